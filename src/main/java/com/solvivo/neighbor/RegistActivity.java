@@ -1,0 +1,179 @@
+package com.solvivo.neighbor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.util.common.Common;
+import com.solvivo.util.common.NetUtils;
+import com.solvivo.util.common.ShareUtils;
+import com.solvivo.util.entity.User;
+
+import java.util.HashMap;
+
+/**
+ * 注册界面
+ */
+public class RegistActivity extends BaseActivity {
+	EditText Name, confirmPwd, nickeyNameText, passWord;
+	Button registButton;
+	String nickeyName;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setView(R.layout.regist);
+		setTitleBar("返回", "注册", null);
+		Name = (EditText) findViewById(R.id.ed_firstName);
+		nickeyNameText = (EditText) findViewById(R.id.ed_email);
+		passWord = (EditText) findViewById(R.id.ed_passWord);
+		registButton = (Button) findViewById(R.id.btn_regist);
+		registButton.setOnClickListener(new RegistClickListener());
+	}
+
+	/**
+	 * Going back does not simply return to the previous screen. It restarts NeighborTabActivity
+	 * with "isLogin" set, clearing the activities above it, and then finishes this one.
+	 */
+	@Override
+	public void onBackPressed() {
+		Intent intent = new Intent();
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setClass(mContext, NeighborTabActivity.class);
+		intent.putExtra("isLogin", true);
+		startActivity(intent);
+
+		super.onBackPressed();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 105 is the request code used when registration succeeds and EditCommunityActivity is
+		// opened, so any result from that screen closes registration and goes to the tab screen.
+		if(requestCode == 105){
+			finish();
+			Intent intent = new Intent();
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(mContext, NeighborTabActivity.class);
+			intent.putExtra("isLogin", true);
+			startActivity(intent);
+		}
+		
+	}
+
+	/**
+	 * 页面注册请求类
+	 */
+	private class LoginTask extends AsyncTask<HashMap<String, String>, Void, User> {
+		private boolean isCancel;
+
+		@Override
+		protected void onPreExecute() {
+			Common.hideSoftKeyBoard(RegistActivity.this);
+			Common.showLoading(mContext, new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					Common.cancelLoading();
+					// Cancelling the loading dialog runs onCancelled directly, which sets isCancel
+					// so that a late result is ignored in onPostExecute.
+					onCancelled();
+				}
+			});
+		}
+
+		@Override
+		protected User doInBackground(HashMap<String, String>... params) {
+			// Skips the request if the dialog was cancelled before the background work began.
+			if (isCancel)
+				return null;
+			User result = null;
+			try {
+				result = NetUtils.getBeanByPullXml("user.do", params[0], User.class);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(User result) {
+			super.onPostExecute(result);
+			// Drops the result if the user cancelled or the activity is closing, so no dialog or
+			// toast touches a finishing screen.
+			if (!isCancel && !isFinishing()) {
+				Common.cancelLoading();
+				if (result != null) {
+					// A result of "1" means the account was created. Any other value shows the
+					// server's message.
+					if ("1".equals(result.result)) {
+						mApp.setUID(result.L_ID);
+						mApp.setUSERID(result.L_userID);
+						mApp.setVERIFYCODE(result.vcode);
+						// An empty sex value is stored as "2".
+						result.L_sex = Common.isNullOrEmpty(result.L_sex) ? "2" : result.L_sex;
+						mApp.setUser(result);
+						new ShareUtils(mContext).setShareForEntry(
+								"user_info", result);
+						HashMap<String, String> imageUrlMap = new HashMap<String, String>();
+						imageUrlMap.put("username", result.L_name);
+						new ShareUtils(mContext).setShareForMap("username",imageUrlMap);
+
+						toast("注册成功！");
+						startActivityForResult(new Intent(RegistActivity.this, EditCommunityActivity.class), 105);
+					} else {
+						toast(result.message);
+					}
+				} else {
+					toast("网络连接失败");
+				}
+			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			cancel(true);
+			isCancel = true;
+		}
+
+	}
+
+	/**
+	 * 注册监听
+	 */
+	private class RegistClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+			// The checks short-circuit, so only the first empty field is reported.
+			if (!Common.validateDataIsNull(Name, "用户名不能为空", Name.getText().toString(), RegistActivity.this)
+					&&
+					!Common.validateDataIsNull(nickeyNameText, "昵称不能为空", nickeyNameText.getText().toString(), RegistActivity.this)
+					&&
+					!Common.validateDataIsNull(passWord, "密码不能为空", passWord.getText().toString(), RegistActivity.this)) {
+				if (passWord.getText().toString().length() < 6) {
+					toast("密码不能少于6位!");
+
+				} else {
+
+					nickeyName = nickeyNameText.getText().toString();
+					HashMap<String, String> param = new HashMap<String, String>();
+
+					param.put("username", Name.getText().toString().trim());
+					param.put("nickname", nickeyName);
+					param.put("password", passWord.getText().toString().trim());
+					param.put("method", "register");
+					new LoginTask().execute(param);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package com.solvivo.neighbor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.db.DBFactory;
+
+public class SwitchCityByProvinceActivity extends BaseActivity {
+	private ListView lvProvince;
+	private String provinceTableName = " (SELECT *  FROM   CityInfo order by _id desc) as CityInfo";
+	private SimpleCursorAdapter caAdapter;
+	private Cursor provinceCursor;
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setView(R.layout.province);
+		setTitleBar("返回", "省份列表", null);
+
+		lvProvince = (ListView) findViewById(R.id.lvProvince);
+		bindProvince();
+	}
+
+	// 绑定省份列表
+	public void bindProvince() {
+		provinceCursor = DBFactory.NewDbOperator(mContext).query(
+				provinceTableName, new String[] { "_id", "province" },
+				"1=1 group by province ", null, " _id");
+		caAdapter = new SimpleCursorAdapter(mContext,
+				R.layout.agentmenulist, provinceCursor,
+				new String[] { "province" },
+				new int[] { R.id.agentMenuText0 }) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View localView = super.getView(position, convertView, parent);
+				TextView tvText = (TextView) localView
+						.findViewById(R.id.agentMenuText0);
+				tvText.setPadding(12, 0, 0, 0);
+				tvText.setBackgroundResource(R.drawable.a_menu_middle_text);
+				tvText.setGravity(16);
+				if (position == 0)
+					tvText.setBackgroundResource(R.drawable.a_menu_top_text);
+				if (position == (provinceCursor.getCount() - 1))
+					tvText.setBackgroundResource(R.drawable.a_menu_bottom_text);
+				return localView;
+			}
+		};
+		lvProvince.setAdapter(caAdapter);
+		lvProvince.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int location, long id) {
+				SQLiteCursor provinceSqLiteCursor = (SQLiteCursor) caAdapter
+						.getItem(location);
+				Intent intent = new Intent(mContext,
+						SwitchCityActivity.class);
+				intent.putExtra("province", provinceSqLiteCursor
+						.getString(provinceSqLiteCursor
+								.getColumnIndex("province")));
+				startActivityForResult(intent, 104);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == Activity.RESULT_OK) {
+			switch (requestCode) {
+			case 104:
+				setResult(resultCode, data);
+				finish();
+				break;
+			}
+		}
+	}
+}
