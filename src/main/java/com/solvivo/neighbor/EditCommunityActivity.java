@@ -79,7 +79,7 @@ public class EditCommunityActivity extends BaseActivity{
 				else if(Common.isNullOrEmpty(communityName.getText().toString().trim()))
 					toast("小区不能为空！ ");
 				else
-					new SetCommunityTask().execute(null);
+					new SetCommunityTask().execute();
 				break;
 			default:
 				break;

@@ -61,7 +61,7 @@ public class FeedBackActivity extends BaseActivity{
 		}else if(content.length() > 1000){
 			toast("內容不能多于500字！");
 		}else
-			new FeedbacTask().execute(null);
+			new FeedbacTask().execute();
 	}
 	
 	private class FeedbacTask extends AsyncTask<Void, Void, Result>

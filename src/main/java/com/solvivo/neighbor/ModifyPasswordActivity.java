@@ -74,7 +74,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 					// clears it.
 					if (!state) {
 						state = true;
-				    new CheckPassWordTask().execute(null);
+				    new CheckPassWordTask().execute();
 				   }
 				}
 

@@ -106,7 +106,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 			mCurrentPage1 = 0;
 			// Nearby results depend on the device position, so the fetch starts only from
 			// onLocationEnd once a location arrives.
-			new LocationAsyncTask2(iLocationListener, NearbyNeighborListActivity.this).execute(null);
+			new LocationAsyncTask2(iLocationListener, NearbyNeighborListActivity.this).execute();
 		}else{
 			mCurrentPage2 = 0;
 			lv_neighbor_user.prepareForRefresh();

@@ -97,7 +97,7 @@ public class SearchXQActivity extends BaseActivity {
 		}
 
 		getListTask = new GetListTask();
-		getListTask.execute(null);
+		getListTask.execute();
 		super.onResume();
 	}
 
@@ -109,7 +109,7 @@ public class SearchXQActivity extends BaseActivity {
 		}
 
 		getListTask = new GetListTask();
-		getListTask.execute(null);
+		getListTask.execute();
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class SearchXQActivity extends BaseActivity {
 				}
 
 				getListTask = new GetListTask();
-				getListTask.execute(null);
+				getListTask.execute();
 			} else if (mlist != null && mlist.size() > 0 && mlist.get(position) != null) {
 				Intent intent = new Intent();
 				intent.setClass(SearchXQActivity.this, CommunityOfTAActivity.class);

@@ -70,7 +70,7 @@ public class SelectCommunityActivity extends BaseActivity {
 			toast("当前无法定位");
 			noAroundSolpTextView.setVisibility(View.VISIBLE);
 		} else {
-			new GetCommunityListTask("location").execute(null);
+			new GetCommunityListTask("location").execute();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class SelectCommunityActivity extends BaseActivity {
 		}
 		// 本地缓存不足当前页时请求
 		if ((searchResult.size() + currentPageSize - 1) / currentPageSize < currentPage) {
-			new GetCommunityListTask("search").execute(null);
+			new GetCommunityListTask("search").execute();
 		} else {
 			List<Community> subList;
 			if ((searchCount + currentPageSize - 1) / currentPageSize == currentPage) {

@@ -240,11 +240,12 @@ public class DataUtils {
 				case XmlPullParser.START_TAG:
 					tagName = parser.getName(); // 获取标签名
 					Field field = null;
+					String text = null;
 					try {
 						field = queryResult.getClass().getField(tagName);
 						if (field != null) {
 							nodecount ++;
-							field.set(queryResult, parser.nextText());
+							field.set(queryResult, text = parser.nextText());
 						}
 					} catch (Exception e) { }
 					if (bean != null){
@@ -253,7 +254,7 @@ public class DataUtils {
 							if (field != null) {
 								nodecount ++;
 								try {
-									field.set(bean, parser.nextText());
+									field.set(bean, text != null ? text : parser.nextText());
 								} catch (Exception e) {
 									field.set(bean, parser.getText());
 								}

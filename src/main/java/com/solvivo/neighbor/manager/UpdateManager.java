@@ -1,0 +1,42 @@
+package com.solvivo.neighbor.manager;
+
+import android.os.Handler;
+
+import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
+import com.solvivo.util.common.NetUtils;
+import com.solvivo.util.entity.Upgrade;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Asks the server for the current version off the UI thread and hands the Upgrade (null on
+ * failure) to the handler as CODE_AUTO_UPDATE.
+ */
+public class UpdateManager {
+	private Handler mHandler;
+
+	public UpdateManager(Handler handler) {
+		mHandler = handler;
+	}
+
+	public void checkForUpDate() {
+		new Thread() {
+			@Override
+			public void run() {
+				Upgrade upgrade = null;
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("method", "check");
+					params.put("version", NeighborApplication.getSelf().getVersionName());
+					params.put("product", "linju_android");
+					upgrade = NetUtils.getBeanByPullXml("version.do", params, Upgrade.class);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				mHandler.obtainMessage(NeighborConstants.CODE_AUTO_UPDATE, upgrade).sendToTarget();
+			}
+		}.start();
+	}
+}

@@ -1,0 +1,5 @@
+package com.solvivo.util.entity;
+
+public class CommunityDetail {
+	public String xiaoqudetailsid, xiaoqudetailsname, xiaoqudetailscount, xiaoqudetailspic;
+}
