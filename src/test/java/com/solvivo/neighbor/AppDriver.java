@@ -95,6 +95,21 @@ public final class AppDriver {
         return (T) start(found);
     }
 
+    /** Registers a new user through the app's own register screen, which also logs that user in. */
+    public static RegistActivity register(String name, String nickname, String password) {
+        RegistActivity regist = (RegistActivity) start(new Intent(RuntimeEnvironment.getApplication(), RegistActivity.class));
+        type(regist, R.id.ed_firstName, name);
+        type(regist, R.id.ed_email, nickname);
+        type(regist, R.id.ed_passWord, password);
+        regist.findViewById(R.id.btn_regist).performClick();
+        settle();
+        return regist;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
     /** Runs the main looper until it and the background tasks have nothing left to do. */
     public static void settle() {
         for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {
