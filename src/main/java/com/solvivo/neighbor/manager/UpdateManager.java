@@ -1,5 +1,6 @@
 package com.solvivo.neighbor.manager;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.solvivo.neighbor.base.NeighborApplication;
@@ -11,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Asks the server for the current version off the UI thread and hands the Upgrade (null on
+ * Asks the server for the current version in the background and hands the Upgrade (null on
  * failure) to the handler as CODE_AUTO_UPDATE.
  */
 public class UpdateManager {
@@ -22,21 +23,25 @@ public class UpdateManager {
 	}
 
 	public void checkForUpDate() {
-		new Thread() {
+		new AsyncTask<Void, Void, Upgrade>() {
 			@Override
-			public void run() {
-				Upgrade upgrade = null;
+			protected Upgrade doInBackground(Void... v) {
 				try {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", "check");
 					params.put("version", NeighborApplication.getSelf().getVersionName());
 					params.put("product", "linju_android");
-					upgrade = NetUtils.getBeanByPullXml("version.do", params, Upgrade.class);
+					return NetUtils.getBeanByPullXml("version.do", params, Upgrade.class);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
+			}
+
+			@Override
+			protected void onPostExecute(Upgrade upgrade) {
 				mHandler.obtainMessage(NeighborConstants.CODE_AUTO_UPDATE, upgrade).sendToTarget();
 			}
-		}.start();
+		}.execute();
 	}
 }
