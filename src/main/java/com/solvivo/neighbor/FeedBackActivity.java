@@ -59,7 +59,7 @@ public class FeedBackActivity extends BaseActivity{
 		}else if (Common.isNullOrEmpty(content)) {
 			toast("请输入反馈内容！");
 		}else if(content.length() > 1000){
-			toast("內容不能多于500字！");
+			toast("內容不能多于1000字！");
 		}else
 			new FeedbacTask().execute();
 	}
