@@ -24,12 +24,26 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Drives the app as a user would: launch, follow started screens, let background work finish, read the screen. */
 public final class AppDriver {
-    private static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    private static final ExecutorService THREADS = Executors.newCachedThreadPool();
+    private static final AtomicInteger BUSY = new AtomicInteger();
+    /** Counts each task from its hand-over until it has run (an AsyncTask posts its result before that). */
+    private static final Executor POOL = task -> {
+        BUSY.incrementAndGet();
+        THREADS.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                BUSY.decrementAndGet();
+            }
+        });
+    };
 
     private AppDriver() {
     }
@@ -114,7 +128,7 @@ public final class AppDriver {
     public static void settle() {
         for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = POOL.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = BUSY.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
