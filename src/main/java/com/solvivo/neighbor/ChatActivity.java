@@ -115,7 +115,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				chat.L_other_nickname = nickName;
 				chat.L_content = wantContent;
 				if (headUrl != null)
-					chat.L_r_ID2_photo = headUrl;
+					chat.L_other_photo = headUrl;
 				chatList.add(chat);
 			}
 		}
@@ -449,14 +449,14 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			if (result != null) {
 				// A result of "1" means the server accepted the message.
 				if ("1".equals(result.result)) {
-					if (sending.equals(chatList.get(0).L_status))
-						chatList.get(0).L_status = sned;
+					if (sending.equals(chatList.get(chatList.size() - 1).L_status))
+						chatList.get(chatList.size() - 1).L_status = sned;
 				} else {
 					toast("发送失败");
-					chatList.get(0).L_status = send_error;
+					chatList.get(chatList.size() - 1).L_status = send_error;
 				}
 			} else {
-				chatList.get(0).L_status = send_error;
+				chatList.get(chatList.size() - 1).L_status = send_error;
 				toast(getResources().getString(R.string.net_error));
 			}
 			listAdapter.notifyDataSetChanged();

@@ -117,7 +117,7 @@ public class NeighborTabActivity extends BaseTabActivity {
 		super.onNewIntent(intent);
 		// The login flag from the intent picks the self or account tab; a notification extra then
 		// takes precedence and opens chat.
-		isLogin = intent.getBooleanExtra("isLogin", false);
+		isLogin = intent.getBooleanExtra("isLogin", isLogin());
 		changeTab(isLogin);
 		if (isLogin) {
 			setTab(5);

@@ -162,12 +162,10 @@ public class NotifiService extends Service {
 
 	/***************************** 定时获取当前activity **************************************/
 	private Activity currentActivity() {
-		// The last entry of activityList is taken as the top screen; when the list is empty the
-		// previous currentActivity is kept.
+		// The last entry of activityList is taken as the top screen; when the list is empty there
+		// is none.
 		int size = activityList.size();
-		if (size > 0) {
-			currentActivity = activityList.get(size - 1);
-		}
+		currentActivity = size > 0 ? activityList.get(size - 1) : null;
 		return currentActivity;
 	}
 
