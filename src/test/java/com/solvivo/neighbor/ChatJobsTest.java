@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -188,8 +187,7 @@ public class ChatJobsTest {
         AppDriver.register("alice", "Alice", "secret1");
         app().setX("116.470");
         app().setY("39.995");
-        IWantListActivity wants = (IWantListActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
-                IWantListActivity.class).putExtra("tab", "near").putExtra("typeId", "1"));
+        Activity wants = AppDriver.start(new Intent(app(), IWantListActivity.class).putExtra("tab", "near").putExtra("typeId", "1"));
         ListView lv = wants.findViewById(R.id.lv_iWant);
         lv.performItemClick(row(lv, 0), 0, 0);
         ChatActivity chat = AppDriver.open(ChatActivity.class);
@@ -236,7 +234,7 @@ public class ChatJobsTest {
         AppDriver.register("alice", "Alice", "secret1");
         bob.call("friend.do", "type", "1", "touserid", uid());
         carol.call("friend.do", "type", "1", "touserid", uid());
-        NotifiListActivity notices = (NotifiListActivity) AppDriver.start(new Intent(app(), NotifiListActivity.class));
+        Activity notices = AppDriver.start(new Intent(app(), NotifiListActivity.class));
         ListView lv = notices.findViewById(R.id.lv_chat_list);
 
         lv.performItemClick(row(lv, 1), 1, 1);
@@ -305,7 +303,7 @@ public class ChatJobsTest {
         assertEquals("bob请求加你为好友", shadowOf(request).getContentText());
         assertEquals(NotifiListActivity.class.getName(), shadowOf(request.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        // Closing the chat, then logging out and in again, which stops and starts the service.
+        // The chat closes; then the service stops and starts again, as logging out and in does.
         chat.pause().stop().destroy();
         notifi.destroy();
         notifi = Robolectric.buildService(NotifiService.class, service).create();
