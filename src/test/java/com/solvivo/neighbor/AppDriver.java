@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -42,7 +43,7 @@ public final class AppDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInServer.start();
         StandInServer.reset();
-        ShadowPausedAsyncTask.overrideExecutor(POOL);
+        ShadowPausedAsyncTask.overrideExecutor(AppDriver::run);
         // A tab's activity is launched by ActivityThread.startActivityNow, which asks the system context.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 RuntimeEnvironment.getApplication().getBaseContext());
@@ -147,6 +148,20 @@ public final class AppDriver {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    /** Hands a task to the pool and waits till a thread runs it: a thread not yet started would escape settle(). */
+    private static void run(Runnable task) {
+        CountDownLatch running = new CountDownLatch(1);
+        POOL.execute(() -> {
+            running.countDown();
+            task.run();
+        });
+        try {
+            running.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
