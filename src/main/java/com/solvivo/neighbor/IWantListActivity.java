@@ -200,6 +200,7 @@ public class IWantListActivity extends BaseActivity {
 						if (result.count != null && Integer.parseInt(result.count) > datas.size()) {
 							((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
 							lvIWant.addFooterView(moreView);
+							moreProgressBar.setVisibility(View.GONE);
 							moreView.setVisibility(View.VISIBLE);
 							moreView.setClickable(true);
 						} else {
