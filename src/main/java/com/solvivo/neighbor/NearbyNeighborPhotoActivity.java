@@ -114,7 +114,7 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 		if (type == 2) {
 			lv_nearby_user.setVisibility(View.GONE);
 			lv_neighbor_user.setVisibility(View.VISIBLE);
-			if (this.mAdpater2 != null && mAdpater2.getUserList() == null) {
+			if (this.mAdpater2 != null) {
 				mAdpater2.setDataAndRefresh(neighborUser);
 			}
 			this.mAdpater2.notifyDataSetChanged();
@@ -133,7 +133,7 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 		} else {
 			lv_nearby_user.setVisibility(View.VISIBLE);
 			lv_neighbor_user.setVisibility(View.GONE);
-			if(mAdpater1 != null && mAdpater1.getUserList() == null){
+			if(mAdpater1 != null){
 				mAdpater1.setDataAndRefresh(nearbyUser);
 			}
 			this.mAdpater1.notifyDataSetChanged();

@@ -2,12 +2,16 @@ package com.solvivo.neighbor;
 
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.content.Context;
 import android.widget.TabHost;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -40,6 +44,20 @@ public final class RealTabs {
         @Implementation
         protected String getSdkSandboxPackageName() {
             return "";
+        }
+    }
+
+    /** A tab's activity has a context of its own; its location service is the phone's one, as on a phone. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Services extends ShadowContextImpl {
+        @RealObject
+        private Context real;
+
+        @Implementation
+        @Override
+        protected Object getSystemService(String name) {
+            Context app = RuntimeEnvironment.getApplication().getBaseContext();
+            return Context.LOCATION_SERVICE.equals(name) && real != app ? app.getSystemService(name) : super.getSystemService(name);
         }
     }
 }

@@ -1,0 +1,254 @@
+package com.solvivo.neighbor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.autonavi.mapapi.GeoPoint;
+import com.autonavi.mapapi.MapView;
+
+import com.solvivo.neighbor.base.NeighborApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyJobsTest {
+    private NeighborTabActivity main;
+    private NearbyTabActivity nearby;
+
+    @Before
+    public void setUp() {
+        AppDriver.prepare();
+    }
+
+    @Test
+    public void locateMeTakesTheDevicesFixAndCityAndWithoutOneSaysNotLocated() throws Exception {
+        NearbyNeighborListActivity list = tabs();
+        assertEquals("定位失败，无法获取新数据", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, NeighborApplication.getSelf().getX());
+
+        fix(113.33, 23.13);
+        pull(list.lv_nearby_user);
+        assertEquals("113.33", NeighborApplication.getSelf().getX());
+        assertEquals("23.13", NeighborApplication.getSelf().getY());
+        for (int wait = 0; wait < 100 && NeighborApplication.getSelf().getLocationCity() == null; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals("广州", NeighborApplication.getSelf().getLocationCity());
+    }
+
+    @Test
+    public void nearbyPeopleComeByDistanceAndPageThroughTheCount() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            new Phone("far" + i, String.valueOf(116.5 + i / 100.0), "40.1");
+        }
+        new Phone("amy", "116.471", "39.996");
+        fix(116.470, 39.995);
+        NearbyNeighborListActivity list = tabs();
+        assertTrue(AppDriver.screen(list), AppDriver.screen(list).matches("amy\n[-0-9]+\n0.14km\nfar0\n[-0-9]+\n11.94km\n(?s).*"));
+        assertEquals(20, list.mAdpater1.getCount());
+        assertEquals(1, list.lv_nearby_user.getFooterViewsCount());
+
+        tapMore(list.lv_nearby_user);
+        assertEquals(22, list.mAdpater1.getCount());
+        assertEquals(0, list.lv_nearby_user.getFooterViewsCount());
+
+        pull(list.lv_nearby_user);
+        assertEquals(20, list.mAdpater1.getCount());
+        assertEquals(1, list.lv_nearby_user.getFooterViewsCount());
+    }
+
+    @Test
+    public void myNeighboursAskALoggedOutUserToLogInThenShowMyCommunity() throws Exception {
+        new Phone("ann", "116.47", "39.99").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        new Phone("ben", "116.48", "40.0").ask("user.do", "method=setxiaoqu&xiaoquid=2");
+        new Phone("me", "116.46", "39.98").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        NearbyNeighborListActivity list = tabs();
+        neighbours();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("当前操作需要登录", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivity login = AppDriver.open(LoginActivity.class);
+        AppDriver.type(login, R.id.EditName, "me");
+        AppDriver.type(login, R.id.EditPassword, "secret1");
+        login.findViewById(R.id.ButtonLogin).performClick();
+        AppDriver.settle();
+
+        neighbours();
+        assertTrue(AppDriver.screen(list), AppDriver.screen(list).contains("\nann\n"));
+        assertEquals(1, list.mAdpater2.getCount());
+    }
+
+    @Test
+    public void myNeighboursWithoutACommunityOfferToSetOne() {
+        AppDriver.register("zoe", "zoe", "secret1");
+        tabs();
+        neighbours();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("您还没有设置小区", shadowOf(dialog).getMessage());
+        assertTrue(((RadioButton) nearby.findViewById(R.id.rb_nearby)).isChecked());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.open(EditCommunityActivity.class);
+    }
+
+    @Test
+    public void photoGridAndMapShowTheSameCurrentUsersAndOpenThem() throws Exception {
+        Phone amy = new Phone("amy", "116.471", "39.996");
+        fix(116.470, 39.995);
+        NearbyNeighborListActivity list = tabs();
+        pattern(R.id.btn_picture_pattern);
+        NearbyNeighborPhotoActivity photo = (NearbyNeighborPhotoActivity) nearby.getCurrentActivity();
+        assertEquals("0.14km\n", AppDriver.screen(photo));
+        pattern(R.id.btn_tabulation_pattern);
+        new Phone("cat", "116.4705", "39.9955");
+        pull(list.lv_nearby_user);
+        pattern(R.id.btn_picture_pattern);
+        assertEquals("0.07km\n0.14km\n", AppDriver.screen(photo));
+        photo.lv_nearby_user.getChildAt(0).findViewById(R.id.rl_user_p2).performClick();
+        assertEquals(amy.id, AppDriver.open(UserInfoActivity.class).getIntent().getStringExtra("userid"));
+
+        pattern(R.id.btn_map_pattern);
+        NearbyNeighborMapActivity map = (NearbyNeighborMapActivity) nearby.getCurrentActivity();
+        MapView view = (MapView) map.findViewById(R.id.main_map);
+        Point at = view.getProjection().toPixels(new GeoPoint(39996000, 116471000), new Point());
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y - 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y - 5, 0));
+        AppDriver.settle();
+        View pop = view.getChildAt(view.getChildCount() - 1);
+        assertTrue(AppDriver.screen(map), AppDriver.screen(map).startsWith("amy\n"));
+        pop.performClick();
+        assertEquals(amy.id, AppDriver.open(UserInfoActivity.class).getIntent().getStringExtra("userid"));
+    }
+
+    @Test
+    public void aLoggedInPhoneSendsItsPlaceSoOthersFindTheUserNearby() throws Exception {
+        new Phone("bob", "121.48", "31.24");
+        AppDriver.register("zoe", "zoe", "secret1");
+        fix(121.47, 31.23);
+        tabs();
+        assertEquals("欢迎回来，zoe,人气+2", ShadowToast.getTextOfLatestToast());
+        String near = new Phone("cat", "121.48", "31.24").ask("user.do", "method=list&type=1&location1=121.48&location2=31.24");
+        assertTrue(near, near.matches("(?s).*<L_name>zoe</L_name>.*?<L_last_location1>121.47</L_last_location1><L_last_location2>31.23<.*"));
+    }
+
+    @Test
+    public void doubleTapOnTheNearbyTabSelectsTheFirstRow() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            new Phone("u" + i, "116.47" + i, "39.99");
+        }
+        fix(116.470, 39.99);
+        NearbyNeighborListActivity list = tabs();
+        list.lv_nearby_user.setSelection(6);
+        AppDriver.settle();
+        View tab = main.mTabButtons[0];
+        long t = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        AppDriver.settle();
+        assertEquals(1, list.lv_nearby_user.getFirstVisiblePosition());
+    }
+
+    private void neighbours() {
+        nearby.findViewById(R.id.rb_neighbor).performClick();
+        AppDriver.settle();
+    }
+
+    private void pattern(int id) {
+        nearby.findViewById(R.id.btn_pattern).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        AppDriver.settle();
+    }
+
+    private static void fix(double lon, double lat) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLongitude(lon);
+        loc.setLatitude(lat);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(loc.getProvider(), loc);
+    }
+
+    /** Starts the app on a new phone, taps through the guide and gives the nearby list the main tabs land on. */
+    private NearbyNeighborListActivity tabs() {
+        AppDriver.launch();
+        Activity guide = AppDriver.open(NewUserActivity.class);
+        for (int tap = 0; tap < 4; tap++) {
+            guide.findViewById(R.id.ImageView_Splash).performClick();
+        }
+        main = AppDriver.open(NeighborTabActivity.class);
+        nearby = (NearbyTabActivity) main.getCurrentActivity();
+        return (NearbyNeighborListActivity) nearby.getCurrentActivity();
+    }
+
+    /** Drags the list down from its top, far enough to scroll back to the header and pull it, and lets go. */
+    private static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        for (int y = 10; y <= 2000; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 2000, 0));
+        AppDriver.settle();
+    }
+
+    private static void tapMore(ListView list) {
+        int last = list.getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        AppDriver.settle();
+    }
+
+    /** Another phone, through the server's HTTP interface: registers and logs in at lon/lat. */
+    static final class Phone {
+        final String name;
+        String id = "", vcode = "";
+
+        Phone(String name, String lon, String lat) throws Exception {
+            this.name = name;
+            ask("user.do", "method=register&username=" + name + "&password=secret1&nickname=" + name);
+            String login = ask("user.do", "method=login&username=" + name + "&password=secret1&location1=" + lon + "&location2=" + lat);
+            id = tag(login, "L_ID");
+            vcode = tag(login, "vcode");
+        }
+
+        String ask(String action, String query) throws Exception {
+            URL url = new URL("http://client.example/" + action + "?" + query + "&userid=" + id + "&verifycode=" + vcode);
+            try (InputStream in = url.openStream()) {
+                return new String(in.readAllBytes(), "UTF-8");
+            }
+        }
+
+        static String tag(String xml, String name) {
+            Matcher m = Pattern.compile("<" + name + ">([^<]*)<").matcher(xml);
+            return m.find() ? m.group(1) : "";
+        }
+    }
+}
