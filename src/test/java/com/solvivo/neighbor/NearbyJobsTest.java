@@ -1,6 +1,7 @@
 package com.solvivo.neighbor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,12 +17,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.autonavi.mapapi.GeoPoint;
 import com.autonavi.mapapi.MapView;
-
 import com.solvivo.neighbor.base.NeighborApplication;
 
 import org.junit.Before;
@@ -51,6 +54,7 @@ public class NearbyJobsTest {
     public void locateMeTakesTheDevicesFixAndCityAndWithoutOneSaysNotLocated() throws Exception {
         NearbyNeighborListActivity list = tabs();
         assertEquals("定位失败，无法获取新数据", ShadowToast.getTextOfLatestToast());
+        assertEquals("点击刷新\n", AppDriver.screen(list));
         assertEquals(null, NeighborApplication.getSelf().getX());
 
         fix(113.33, 23.13);
@@ -94,11 +98,7 @@ public class NearbyJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("当前操作需要登录", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LoginActivity login = AppDriver.open(LoginActivity.class);
-        AppDriver.type(login, R.id.EditName, "me");
-        AppDriver.type(login, R.id.EditPassword, "secret1");
-        login.findViewById(R.id.ButtonLogin).performClick();
-        AppDriver.settle();
+        login(AppDriver.open(LoginActivity.class), "me");
 
         neighbours();
         assertTrue(AppDriver.screen(list), AppDriver.screen(list).contains("\nann\n"));
@@ -177,6 +177,118 @@ public class NearbyJobsTest {
         assertEquals(1, list.lv_nearby_user.getFirstVisiblePosition());
     }
 
+    @Test
+    public void aProfileShowsTheUserAndItsRowsOpenTheirScreens() throws Exception {
+        Phone bob = new Phone("bob", "116.471", "39.996");
+        Phone cat = new Phone("cat", "116.48", "40.0");
+        Phone me = new Phone("me", "121.47", "31.23");
+        bob.ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        bob.ask("want.do", "method=add&content=walk&wanttypeid=4");
+        bob.ask("shoucang.do", "type=1&xiaoquid=2");
+        bob.ask("user.do", "method=uploadpic&username=bob&pic=http://client.example/pic/a.png");
+        bob.ask("user.do", "method=uploadpic&username=bob&pic=http://client.example/pic/b.png");
+        bob.ask("friend.do", "type=1&touserid=" + cat.id);
+        cat.ask("friend.do", "type=3&touserid=" + bob.id);
+        login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
+        fix(116.470, 39.995);
+        UserInfoActivity profile = profile(tabs(), "bob");
+        String screen = AppDriver.screen(profile);
+        assertTrue(screen, screen.contains("bob想过（1）\nwalk\n") && screen.contains("望京花园\n1人居住  | 0人收藏\n")
+                && screen.contains("bob收藏的小区（1）"));
+
+        ViewGroup pics = (ViewGroup) profile.findViewById(R.id.ll_pic_list);
+        UserInfoPicActivity viewer = opens(pics.getChildAt(0).findViewById(R.id.iv_pic), UserInfoPicActivity.class);
+        viewer.findViewById(R.id.iv_next).performClick();
+        assertEquals("2 / 2", ((TextView) viewer.findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        opens(profile.findViewById(R.id.rl_want), IWantedListActivity.class);
+        opens(profile.findViewById(R.id.rl_xiaoqu), CommunityOfTAActivity.class);
+        opens(profile.findViewById(R.id.rl_shoucang), TheyStoreActivity.class);
+
+        profile.findViewById(R.id.ll_friend).performClick();
+        confirm("您还不是bob的好友。成为好友后才能查看");
+        bob.ask("friend.do", "type=3&touserid=" + me.id);
+        profile = (UserInfoActivity) AppDriver.start(profile.getIntent());
+        assertEquals("3", opens(profile.findViewById(R.id.ll_friend), TheyStorePersonActivity.class).getIntent().getStringExtra("typeId"));
+        assertEquals("2", opens(profile.findViewById(R.id.ll_neighbor), TheyStorePersonActivity.class).getIntent().getStringExtra("typeId"));
+    }
+
+    @Test
+    public void onAProfileOneSaysHiUnfriendsRefriendsBlacklistsAndChats() throws Exception {
+        Phone bob = new Phone("bob", "116.471", "39.996");
+        Phone me = new Phone("me", "121.47", "31.23");
+        me.ask("friend.do", "type=1&touserid=" + bob.id);
+        bob.ask("friend.do", "type=3&touserid=" + me.id);
+        login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
+        fix(116.470, 39.995);
+        UserInfoActivity profile = profile(tabs(), "bob");
+        profile.findViewById(R.id.rb_hi).performClick();
+        AppDriver.settle();
+        assertEquals("打招呼成功", ShadowToast.getTextOfLatestToast());
+
+        TextView friend = (TextView) profile.findViewById(R.id.rb_friend);
+        TextView black = (TextView) profile.findViewById(R.id.rb_blacklist);
+        assertEquals("-好友", friend.getText().toString());
+        friend.performClick();
+        confirm("从你的好友列表中移除bob");
+        assertEquals("已解除好友关系 +好友", ShadowToast.getTextOfLatestToast() + " " + friend.getText());
+        friend.performClick();
+        confirm("把bob加入你的好友列表中");
+        assertEquals("好友请求已发送", ShadowToast.getTextOfLatestToast());
+        black.performClick();
+        confirm("将bob加为黑名单");
+        assertEquals("-黑名单", black.getText().toString());
+        black.performClick();
+        confirm("将bob移除黑名单");
+        assertEquals("+黑名单", black.getText().toString());
+
+        assertEquals(bob.id, opens(profile.findViewById(R.id.rb_contact), ChatActivity.class).getIntent().getStringExtra("userid"));
+    }
+
+    @Test
+    public void loggedOutEachProfileActionAsksForALogin() throws Exception {
+        new Phone("bob", "116.471", "39.996");
+        fix(116.470, 39.995);
+        UserInfoActivity profile = profile(tabs(), "bob");
+        for (int id : new int[] {R.id.rb_hi, R.id.rb_contact, R.id.rb_friend, R.id.rb_blacklist}) {
+            profile.findViewById(id).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("当前操作需要登录", shadowOf(dialog).getMessage());
+            dialog.dismiss();
+        }
+    }
+
+    /** Logs in on the app's login screen, as a user with an account does on a new phone. */
+    private static void login(LoginActivity login, String name) {
+        AppDriver.type(login, R.id.EditName, name);
+        AppDriver.type(login, R.id.EditPassword, "secret1");
+        login.findViewById(R.id.ButtonLogin).performClick();
+        AppDriver.settle();
+    }
+
+    /** Taps the nearby list's row of that user and opens the profile it asks for. */
+    private static UserInfoActivity profile(NearbyNeighborListActivity list, String name) {
+        int row = 1;
+        while (!name.equals(list.mAdpater1.getUserList().get(row - 1).L_name)) {
+            row++;
+        }
+        list.lv_nearby_user.performItemClick(list.lv_nearby_user.getAdapter().getView(row, null, list.lv_nearby_user), row, row);
+        return AppDriver.open(UserInfoActivity.class);
+    }
+
+    private static <T extends Activity> T opens(View view, Class<T> screen) {
+        view.performClick();
+        return AppDriver.open(screen);
+    }
+
+    /** Checks the confirm dialog's question and taps its positive button. */
+    private static void confirm(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.settle();
+    }
+
     private void neighbours() {
         nearby.findViewById(R.id.rb_neighbor).performClick();
         AppDriver.settle();
@@ -213,10 +325,10 @@ public class NearbyJobsTest {
     private static void pull(ListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int y = 10; y <= 2000; y += 20) {
+        for (int y = 10; y <= 4000; y += 20) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 50, 2000, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_UP, 50, 4000, 0));
         AppDriver.settle();
     }
 
@@ -228,11 +340,9 @@ public class NearbyJobsTest {
 
     /** Another phone, through the server's HTTP interface: registers and logs in at lon/lat. */
     static final class Phone {
-        final String name;
         String id = "", vcode = "";
 
         Phone(String name, String lon, String lat) throws Exception {
-            this.name = name;
             ask("user.do", "method=register&username=" + name + "&password=secret1&nickname=" + name);
             String login = ask("user.do", "method=login&username=" + name + "&password=secret1&location1=" + lon + "&location2=" + lat);
             id = tag(login, "L_ID");
