@@ -24,12 +24,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Drives the app as a user would: launch, follow started screens, let background work finish, read the screen. */
 public final class AppDriver {
-    private static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+    private static final Executor POOL = Executors.newCachedThreadPool();
+    /** Tasks handed to POOL and not yet done: one counts from the hand-over, before its thread is running. */
+    private static final AtomicInteger TASKS = new AtomicInteger();
 
     private AppDriver() {
     }
@@ -42,7 +45,16 @@ public final class AppDriver {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StandInServer.start();
         StandInServer.reset();
-        ShadowPausedAsyncTask.overrideExecutor(POOL);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            POOL.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
         // A tab's activity is launched by ActivityThread.startActivityNow, which asks the system context.
         ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext",
                 RuntimeEnvironment.getApplication().getBaseContext());
@@ -114,7 +126,7 @@ public final class AppDriver {
     public static void settle() {
         for (int quiet = 0, round = 0; quiet < 3 && round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = POOL.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = idle ? quiet + 1 : 0;
             try {
                 Thread.sleep(idle ? 5 : 20);
