@@ -59,7 +59,7 @@ public class ResponsesActivity extends BaseActivity implements
 			initViews();
 			initDatas();
 			tv_want.setText(content);
-			tv_time_before.setText("刚刚".equals(createTime) ? createTime : Common.getCreateAt(createTime));
+			tv_time_before.setText(Common.getCreateAt(createTime));
 			new ResponsesAsyncTask().execute();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -19,7 +19,9 @@ import android.widget.Toast;
 import com.solvivo.neighbor.base.NeighborApplication;
 
 import java.io.File;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 public class Common {
@@ -177,13 +179,11 @@ public class Common {
 	}
 
 	/**
-	 * 服务器时间"yyyy-MM-dd HH:mm:ss"转为显示用的"yyyy-MM-dd HH:mm"
+	 * 服务器时间"yyyy-MM-dd HH:mm:ss"转为显示用的"yyyy-MM-dd HH:mm"；其他文字(如"刚刚")原样返回
 	 */
 	public static String getCreateAt(String serverTime) throws Exception {
-		if (serverTime == null) {
-			return null;
-		}
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(
-				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(serverTime));
+		Date date = serverTime == null ? null
+				: new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(serverTime, new ParsePosition(0));
+		return date == null ? serverTime : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(date);
 	}
 }
