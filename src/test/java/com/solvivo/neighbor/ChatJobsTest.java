@@ -11,12 +11,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -127,7 +123,7 @@ public class ChatJobsTest {
         ImageSpan emotion = text.getSpans(0, text.length(), ImageSpan.class)[0];
         assertEquals(R.drawable.emotion_001, shadowOf(emotion.getDrawable()).getCreatedFromResId());
 
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         more(chat, R.id.rb_camera);
         Intent shot = shadowOf(chat).getNextStartedActivityForResult().intent;
         Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
@@ -385,47 +381,6 @@ public class ChatJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
     }
-
-    /** The phone's media store: scanning a file gives it a content address naming that file. */
-    public static class Media extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media" + arg));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Another phone: a user who talks to the stand-in server over HTTP. */
     static final class Phone {
         final String id;

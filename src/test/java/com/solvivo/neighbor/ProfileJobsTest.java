@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -114,7 +110,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aPhotoFromTheCameraAndOneFromTheAlbumAreUploadedAndShownInTheProfileAndTheViewer() throws IOException {
-        Robolectric.setupContentProvider(Media.class, "media");
+        Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         neighbours("li");
         login("li");
         click(me, R.id.iv_upload_img);
@@ -332,45 +328,5 @@ public class ProfileJobsTest {
     private static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + ">([^<]*)").matcher(xml);
         return m.find() ? m.group(1) : null;
-    }
-
-    /** The phone's media store: a camera's file handed to it keeps its own file address. */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
