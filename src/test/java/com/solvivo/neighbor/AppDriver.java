@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -122,6 +125,25 @@ public final class AppDriver {
 
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** A new phone starts the app and taps through the guide to the main tabs. */
+    public static NeighborTabActivity mainTabs() {
+        launch();
+        Activity guide = open(NewUserActivity.class);
+        for (int tap = 0; tap < 4; tap++) {
+            guide.findViewById(R.id.ImageView_Splash).performClick();
+        }
+        return open(NeighborTabActivity.class);
+    }
+
+    /** Gives the phone a last GPS fix. */
+    public static void locate(double longitude, double latitude) {
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLongitude(longitude);
+        at.setLatitude(latitude);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
     }
 
     /** Runs the main looper until it and the background tasks have nothing left to do. */

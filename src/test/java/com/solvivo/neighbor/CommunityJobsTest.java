@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,12 +39,12 @@ public class CommunityJobsTest {
     @Before
     public void setUp() {
         AppDriver.prepare();
-        locate(116.470, 39.995);
+        AppDriver.locate(116.470, 39.995);
     }
 
     @Test
     public void findsCommunitiesNearMePageByPageAndByName() {
-        SearchXQActivity near = (SearchXQActivity) find(tabs()).getCurrentActivity();
+        SearchXQActivity near = (SearchXQActivity) find(AppDriver.mainTabs()).getCurrentActivity();
         AdapterView<?> list = (AdapterView<?>) near.findViewById(R.id.lv_search_proj);
         assertEquals("望京花园 0人居住/0人收藏 ", row(list, 0));
         assertEquals("更多 ", row(list, 20));
@@ -71,7 +66,7 @@ public class CommunityJobsTest {
     @Test
     public void findsPeopleNearbyAndByName() {
         AppDriver.register("lily", "莉莉", "123456");
-        NeighborTabActivity tabs = tabs();
+        NeighborTabActivity tabs = AppDriver.mainTabs();
         AppDriver.register("bob", "小波", "123456");
         refresh(tabs);
         SearchTabActivity find = find(tabs);
@@ -147,7 +142,7 @@ public class CommunityJobsTest {
         AppDriver.register("bob", "小波", "123456");
         call("shoucang.do", "method", "add", "type", "1", "xiaoquid", "3");
         call("shoucang.do", "method", "add", "type", "1", "xiaoquid", "4");
-        NeighborTabActivity tabs = tabs();
+        NeighborTabActivity tabs = AppDriver.mainTabs();
         tabs.setTab(5);
         AppDriver.settle();
         MyInfoActivity me = (MyInfoActivity) tabs.getCurrentActivity();
@@ -173,8 +168,8 @@ public class CommunityJobsTest {
 
     @Test
     public void switchesCityByHotListNameProvinceAndLocation() throws Exception {
-        locate(121.473, 31.230);
-        tabs();
+        AppDriver.locate(121.473, 31.230);
+        AppDriver.mainTabs();
         AppDriver.register("lily", "莉莉", "123456");
         EditCommunityActivity edit = AppDriver.open(EditCommunityActivity.class);
         edit.findViewById(R.id.ll_cityname).performClick();
@@ -228,7 +223,7 @@ public class CommunityJobsTest {
 
     @Test
     public void setsMyCommunityFromTheNearbyOnesOrByNameAndMyProfileShowsIt() throws Exception {
-        NeighborTabActivity tabs = tabs();
+        NeighborTabActivity tabs = AppDriver.mainTabs();
         for (int i = 0; i < 100 && NeighborApplication.getSelf().getLocationCity() == null; i++) {
             Thread.sleep(20);
         }
@@ -315,41 +310,10 @@ public class CommunityJobsTest {
                 CommunityOfTAActivity.class).putExtra("xiaoquId", id));
     }
 
-    private static NeighborTabActivity tabs() {
-        AppDriver.launch();
-        Activity guide = AppDriver.open(NewUserActivity.class);
-        for (int tap = 0; tap < 4; tap++) {
-            guide.findViewById(R.id.ImageView_Splash).performClick();
-        }
-        return AppDriver.open(NeighborTabActivity.class);
-    }
-
     /** Pulls the nearby list to refresh it, which locates the phone again. */
     private static void refresh(NeighborTabActivity tabs) {
         ((NearbyTabActivity) tabs.getCurrentActivity()).getCurrentActivity().findViewById(R.id.pull_to_refresh_header).performClick();
         AppDriver.settle();
-    }
-
-    /** Gives the phone a last GPS fix, as every screen's location service reports it, later screens included. */
-    private static void locate(double longitude, double latitude) {
-        Location at = new Location(LocationManager.GPS_PROVIDER);
-        at.setLongitude(longitude);
-        at.setLatitude(latitude);
-        Application app = RuntimeEnvironment.getApplication();
-        fix(app, at);
-        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
-                CommunityJobsTest.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("onActivityPreCreated")) {
-                        fix((Activity) args[0], at);
-                    }
-                    return null;
-                }));
-    }
-
-    private static void fix(Context screen, Location at) {
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
     }
 
     private static SearchTabActivity find(NeighborTabActivity tabs) {

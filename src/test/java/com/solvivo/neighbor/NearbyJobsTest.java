@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -57,7 +54,7 @@ public class NearbyJobsTest {
         assertEquals("点击刷新\n", AppDriver.screen(list));
         assertEquals(null, NeighborApplication.getSelf().getX());
 
-        fix(113.33, 23.13);
+        AppDriver.locate(113.33, 23.13);
         pull(list.lv_nearby_user);
         assertEquals("113.33", NeighborApplication.getSelf().getX());
         assertEquals("23.13", NeighborApplication.getSelf().getY());
@@ -73,7 +70,7 @@ public class NearbyJobsTest {
             new Phone("far" + i, String.valueOf(116.5 + i / 100.0), "40.1");
         }
         new Phone("amy", "116.471", "39.996");
-        fix(116.470, 39.995);
+        AppDriver.locate(116.470, 39.995);
         NearbyNeighborListActivity list = tabs();
         assertTrue(AppDriver.screen(list), AppDriver.screen(list).matches("amy\n[-0-9]+\n0.14km\nfar0\n[-0-9]+\n11.94km\n(?s).*"));
         assertEquals(20, list.mAdpater1.getCount());
@@ -120,7 +117,7 @@ public class NearbyJobsTest {
     @Test
     public void photoGridAndMapShowTheSameCurrentUsersAndOpenThem() throws Exception {
         Phone amy = new Phone("amy", "116.471", "39.996");
-        fix(116.470, 39.995);
+        AppDriver.locate(116.470, 39.995);
         NearbyNeighborListActivity list = tabs();
         pattern(R.id.btn_picture_pattern);
         NearbyNeighborPhotoActivity photo = (NearbyNeighborPhotoActivity) nearby.getCurrentActivity();
@@ -151,7 +148,7 @@ public class NearbyJobsTest {
     public void aLoggedInPhoneSendsItsPlaceSoOthersFindTheUserNearby() throws Exception {
         new Phone("bob", "121.48", "31.24");
         AppDriver.register("zoe", "zoe", "secret1");
-        fix(121.47, 31.23);
+        AppDriver.locate(121.47, 31.23);
         tabs();
         assertEquals("欢迎回来，zoe,人气+2", ShadowToast.getTextOfLatestToast());
         String near = new Phone("cat", "121.48", "31.24").ask("user.do", "method=list&type=1&location1=121.48&location2=31.24");
@@ -163,7 +160,7 @@ public class NearbyJobsTest {
         for (int i = 0; i < 8; i++) {
             new Phone("u" + i, "116.47" + i, "39.99");
         }
-        fix(116.470, 39.99);
+        AppDriver.locate(116.470, 39.99);
         NearbyNeighborListActivity list = tabs();
         list.lv_nearby_user.setSelection(6);
         AppDriver.settle();
@@ -190,7 +187,7 @@ public class NearbyJobsTest {
         bob.ask("friend.do", "type=1&touserid=" + cat.id);
         cat.ask("friend.do", "type=3&touserid=" + bob.id);
         login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
-        fix(116.470, 39.995);
+        AppDriver.locate(116.470, 39.995);
         UserInfoActivity profile = profile(tabs(), "bob");
         String screen = AppDriver.screen(profile);
         assertTrue(screen, screen.contains("bob想过（1）\nwalk\n") && screen.contains("望京花园\n1人居住  | 0人收藏\n")
@@ -220,7 +217,7 @@ public class NearbyJobsTest {
         me.ask("friend.do", "type=1&touserid=" + bob.id);
         bob.ask("friend.do", "type=3&touserid=" + me.id);
         login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
-        fix(116.470, 39.995);
+        AppDriver.locate(116.470, 39.995);
         UserInfoActivity profile = profile(tabs(), "bob");
         profile.findViewById(R.id.rb_hi).performClick();
         AppDriver.settle();
@@ -248,7 +245,7 @@ public class NearbyJobsTest {
     @Test
     public void loggedOutEachProfileActionAsksForALogin() throws Exception {
         new Phone("bob", "116.471", "39.996");
-        fix(116.470, 39.995);
+        AppDriver.locate(116.470, 39.995);
         UserInfoActivity profile = profile(tabs(), "bob");
         for (int id : new int[] {R.id.rb_hi, R.id.rb_contact, R.id.rb_friend, R.id.rb_blacklist}) {
             profile.findViewById(id).performClick();
@@ -301,22 +298,9 @@ public class NearbyJobsTest {
         AppDriver.settle();
     }
 
-    private static void fix(double lon, double lat) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLongitude(lon);
-        loc.setLatitude(lat);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(loc.getProvider(), loc);
-    }
-
     /** Starts the app on a new phone, taps through the guide and gives the nearby list the main tabs land on. */
     private NearbyNeighborListActivity tabs() {
-        AppDriver.launch();
-        Activity guide = AppDriver.open(NewUserActivity.class);
-        for (int tap = 0; tap < 4; tap++) {
-            guide.findViewById(R.id.ImageView_Splash).performClick();
-        }
-        main = AppDriver.open(NeighborTabActivity.class);
+        main = AppDriver.mainTabs();
         nearby = (NearbyTabActivity) main.getCurrentActivity();
         return (NearbyNeighborListActivity) nearby.getCurrentActivity();
     }

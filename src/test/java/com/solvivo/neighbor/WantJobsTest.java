@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -279,19 +276,10 @@ public class WantJobsTest {
 
     /** A new phone at 望京花园 starts the app, passes the guide, gets its fix on the nearby tab and opens tab 2. */
     private static IWantMenuActivity wantTab() {
-        AppDriver.launch();
-        Activity guide = AppDriver.open(NewUserActivity.class);
-        for (int tap = 0; tap < 4; tap++) {
-            guide.findViewById(R.id.ImageView_Splash).performClick();
-        }
-        NeighborTabActivity tabs = AppDriver.open(NeighborTabActivity.class);
-        // A tab's activity has a location manager of its own: the phone's fix goes there, then the user pulls the list.
-        NearbyNeighborListActivity nearby = (NearbyNeighborListActivity) ((NearbyTabActivity) tabs.getCurrentActivity()).getCurrentActivity();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLongitude(116.471);
-        here.setLatitude(39.996);
-        shadowOf((LocationManager) nearby.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        nearby.onRefresh();
+        NeighborTabActivity tabs = AppDriver.mainTabs();
+        // The phone gets its fix, then the user pulls the nearby list.
+        AppDriver.locate(116.471, 39.996);
+        ((NearbyNeighborListActivity) ((NearbyTabActivity) tabs.getCurrentActivity()).getCurrentActivity()).onRefresh();
         tabs.mTabButtons[2].performClick();
         AppDriver.settle();
         return (IWantMenuActivity) tabs.getCurrentActivity();
