@@ -30,7 +30,7 @@ public class UpdateManager {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("method", "check");
 					params.put("version", NeighborApplication.getSelf().getVersionName());
-					params.put("product", "linju_android");
+					params.put("product", NeighborConstants.APP_NAME);
 					return NetUtils.getBeanByPullXml("version.do", params, Upgrade.class);
 				} catch (Exception e) {
 					e.printStackTrace();
