@@ -193,9 +193,7 @@ public class SetActivity extends BaseActivity{
 							}
 						});
 
-				if (handler == null) {
-					initDownloadHandler();
-				}
+				initDownloadHandler();
 
 				new AlertDialog.Builder(mActivity)
 						.setTitle("提示信息")

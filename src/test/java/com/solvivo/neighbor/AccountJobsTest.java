@@ -205,19 +205,23 @@ public class AccountJobsTest {
         startTabs();
         SetActivity set = openSet();
         ListView list = set.findViewById(R.id.lv_set_recommend);
-        shadowOf(list).performItemClick(0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(AppDriver.screen(set).contains("正在下载搜房中，请稍后..."));
-        List<Intent> install = AppDriver.started();
-        for (int i = 0; i < 200 && install.isEmpty(); i++) {
-            Thread.sleep(20);
-            install = AppDriver.started();
+        // Two downloads one after the other: each ends with its own file and closes its own dialog.
+        String[][] downloads = {{"0", "搜房", "Solvivo_3.2.0.apk"}, {"3", "游天下", "Youtx_1.0.0.apk"}};
+        for (String[] download : downloads) {
+            shadowOf(list).performItemClick(Integer.parseInt(download[0]));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(AppDriver.screen(set).contains("正在下载" + download[1] + "中，请稍后..."));
+            List<Intent> install = AppDriver.started();
+            for (int i = 0; i < 200 && install.isEmpty(); i++) {
+                Thread.sleep(20);
+                install = AppDriver.started();
+            }
+            assertFalse(progress.isShowing());
+            File apk = new File(set.getFilesDir(), download[2]);
+            assertEquals(Uri.fromFile(apk), install.get(0).getData());
+            assertEquals(new File("stubs/server-files/" + download[2]).length(), apk.length());
         }
-        assertFalse(progress.isShowing());
-        File apk = new File(set.getFilesDir(), "Solvivo_3.2.0.apk");
-        assertEquals(Uri.fromFile(apk), install.get(0).getData());
-        assertEquals(new File("stubs/server-files/Solvivo_3.2.0.apk").length(), apk.length());
 
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:com.solvivo"));
         shadowOf(set.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
