@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvivo.stub.StandInServer;
+import com.solvivo.util.location.LocationInfo;
+import com.solvivo.util.location.LocationUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -144,6 +146,20 @@ public final class AppDriver {
         at.setLatitude(latitude);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, at);
+    }
+
+    /** Gives the phone the GPS fix that the app corrects to this point of the map. */
+    public static void standAt(double longitude, double latitude) {
+        double lng = longitude, lat = latitude;
+        for (int step = 0; step < 4; step++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLongitude(lng);
+            fix.setLatitude(lat);
+            LocationInfo corrected = LocationUtils.getCorrectCoord(fix, "gps");
+            lng += longitude - Double.parseDouble(corrected.getLongitude());
+            lat += latitude - Double.parseDouble(corrected.getLatitude());
+        }
+        locate(lng, lat);
     }
 
     /** Runs the main looper until it and the background tasks have nothing left to do. */

@@ -39,7 +39,7 @@ public class CommunityJobsTest {
     @Before
     public void setUp() {
         AppDriver.prepare();
-        AppDriver.locate(116.470, 39.995);
+        AppDriver.standAt(116.470, 39.995);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class CommunityJobsTest {
 
     @Test
     public void switchesCityByHotListNameProvinceAndLocation() throws Exception {
-        AppDriver.locate(121.473, 31.230);
+        AppDriver.standAt(121.473, 31.230);
         AppDriver.mainTabs();
         AppDriver.register("lily", "莉莉", "123456");
         EditCommunityActivity edit = AppDriver.open(EditCommunityActivity.class);

@@ -54,14 +54,20 @@ public class NearbyJobsTest {
         assertEquals("点击刷新\n", AppDriver.screen(list));
         assertEquals(null, NeighborApplication.getSelf().getX());
 
-        AppDriver.locate(113.33, 23.13);
+        // A GPS fix in Beijing becomes the map's GCJ-02 point, worked out from the conversion formula.
+        AppDriver.locate(116.470, 39.995);
         pull(list.lv_nearby_user);
-        assertEquals("113.33", NeighborApplication.getSelf().getX());
-        assertEquals("23.13", NeighborApplication.getSelf().getY());
+        assertEquals(116.476128, Double.parseDouble(NeighborApplication.getSelf().getX()), 1e-6);
+        assertEquals(39.996311, Double.parseDouble(NeighborApplication.getSelf().getY()), 1e-6);
         for (int wait = 0; wait < 100 && NeighborApplication.getSelf().getLocationCity() == null; wait++) {
             Thread.sleep(50);
         }
-        assertEquals("广州", NeighborApplication.getSelf().getLocationCity());
+        assertEquals("北京", NeighborApplication.getSelf().getLocationCity());
+        // Outside China the fix stays as measured.
+        AppDriver.locate(139.69, 35.69);
+        pull(list.lv_nearby_user);
+        assertEquals("139.69", NeighborApplication.getSelf().getX());
+        assertEquals("35.69", NeighborApplication.getSelf().getY());
     }
 
     @Test
@@ -70,7 +76,7 @@ public class NearbyJobsTest {
             new Phone("far" + i, String.valueOf(116.5 + i / 100.0), "40.1");
         }
         new Phone("amy", "116.471", "39.996");
-        AppDriver.locate(116.470, 39.995);
+        AppDriver.standAt(116.470, 39.995);
         NearbyNeighborListActivity list = tabs();
         assertTrue(AppDriver.screen(list), AppDriver.screen(list).matches("amy\n[-0-9]+\n0.14km\nfar0\n[-0-9]+\n11.94km\n(?s).*"));
         assertEquals(20, list.mAdpater1.getCount());
@@ -117,7 +123,7 @@ public class NearbyJobsTest {
     @Test
     public void photoGridAndMapShowTheSameCurrentUsersAndOpenThem() throws Exception {
         Phone amy = new Phone("amy", "116.471", "39.996");
-        AppDriver.locate(116.470, 39.995);
+        AppDriver.standAt(116.470, 39.995);
         NearbyNeighborListActivity list = tabs();
         pattern(R.id.btn_picture_pattern);
         NearbyNeighborPhotoActivity photo = (NearbyNeighborPhotoActivity) nearby.getCurrentActivity();
@@ -148,11 +154,12 @@ public class NearbyJobsTest {
     public void aLoggedInPhoneSendsItsPlaceSoOthersFindTheUserNearby() throws Exception {
         new Phone("bob", "121.48", "31.24");
         AppDriver.register("zoe", "zoe", "secret1");
-        AppDriver.locate(121.47, 31.23);
+        AppDriver.standAt(121.47, 31.23);
         tabs();
         assertEquals("欢迎回来，zoe,人气+2", ShadowToast.getTextOfLatestToast());
         String near = new Phone("cat", "121.48", "31.24").ask("user.do", "method=list&type=1&location1=121.48&location2=31.24");
-        assertTrue(near, near.matches("(?s).*<L_name>zoe</L_name>.*?<L_last_location1>121.47</L_last_location1><L_last_location2>31.23<.*"));
+        assertTrue(near, near.matches("(?s).*<L_name>zoe</L_name>.*?<L_last_location1>121\\.47(0{9}\\d*)?</L_last_location1>"
+                + "<L_last_location2>31\\.23(0{9}\\d*)?<.*"));
     }
 
     @Test
@@ -160,7 +167,7 @@ public class NearbyJobsTest {
         for (int i = 0; i < 8; i++) {
             new Phone("u" + i, "116.47" + i, "39.99");
         }
-        AppDriver.locate(116.470, 39.99);
+        AppDriver.standAt(116.470, 39.99);
         NearbyNeighborListActivity list = tabs();
         list.lv_nearby_user.setSelection(6);
         AppDriver.settle();
@@ -187,7 +194,7 @@ public class NearbyJobsTest {
         bob.ask("friend.do", "type=1&touserid=" + cat.id);
         cat.ask("friend.do", "type=3&touserid=" + bob.id);
         login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
-        AppDriver.locate(116.470, 39.995);
+        AppDriver.standAt(116.470, 39.995);
         UserInfoActivity profile = profile(tabs(), "bob");
         String screen = AppDriver.screen(profile);
         assertTrue(screen, screen.contains("bob想过（1）\nwalk\n") && screen.contains("望京花园\n1人居住  | 0人收藏\n")
@@ -217,7 +224,7 @@ public class NearbyJobsTest {
         me.ask("friend.do", "type=1&touserid=" + bob.id);
         bob.ask("friend.do", "type=3&touserid=" + me.id);
         login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
-        AppDriver.locate(116.470, 39.995);
+        AppDriver.standAt(116.470, 39.995);
         UserInfoActivity profile = profile(tabs(), "bob");
         profile.findViewById(R.id.rb_hi).performClick();
         AppDriver.settle();
@@ -245,7 +252,7 @@ public class NearbyJobsTest {
     @Test
     public void loggedOutEachProfileActionAsksForALogin() throws Exception {
         new Phone("bob", "116.471", "39.996");
-        AppDriver.locate(116.470, 39.995);
+        AppDriver.standAt(116.470, 39.995);
         UserInfoActivity profile = profile(tabs(), "bob");
         for (int id : new int[] {R.id.rb_hi, R.id.rb_contact, R.id.rb_friend, R.id.rb_blacklist}) {
             profile.findViewById(id).performClick();

@@ -278,7 +278,7 @@ public class WantJobsTest {
     private static IWantMenuActivity wantTab() {
         NeighborTabActivity tabs = AppDriver.mainTabs();
         // The phone gets its fix, then the user pulls the nearby list.
-        AppDriver.locate(116.471, 39.996);
+        AppDriver.standAt(116.471, 39.996);
         ((NearbyNeighborListActivity) ((NearbyTabActivity) tabs.getCurrentActivity()).getCurrentActivity()).onRefresh();
         tabs.mTabButtons[2].performClick();
         AppDriver.settle();

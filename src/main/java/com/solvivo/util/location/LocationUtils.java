@@ -27,14 +27,35 @@ public class LocationUtils {
 	private static final String LOCATION_URL = "http://cell.example/loc/json";
 
 	/**
-	 * No offset table for the map is available, so the coordinates stay as measured.
+	 * The device measures WGS-84; the map and its geocoder use GCJ-02, to which the public formula converts a fix
+	 * inside China. A fix outside China stays as measured.
 	 */
 	public static LocationInfo getCorrectCoord(Location loc, String type) {
+		double lng = loc.getLongitude(), lat = loc.getLatitude();
+		if (lng >= 72.004 && lng <= 137.8347 && lat >= 0.8293 && lat <= 55.8271) {
+			double a = 6378245.0, ee = 0.00669342162296594323;
+			double x = lng - 105.0, y = lat - 35.0;
+			double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x))
+					+ wave(x, y, 20.0, 40.0, 160.0, 320.0);
+			double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x))
+					+ wave(x, x, 20.0, 40.0, 150.0, 300.0);
+			double radLat = Math.toRadians(lat);
+			double magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat);
+			lat += dLat * 180.0 / ((a * (1 - ee)) / (magic * Math.sqrt(magic)) * Math.PI);
+			lng += dLng * 180.0 / (a / Math.sqrt(magic) * Math.cos(radLat) * Math.PI);
+		}
 		LocationInfo info = new LocationInfo();
-		info.longitude = String.valueOf(loc.getLongitude());
-		info.latitude = String.valueOf(loc.getLatitude());
+		info.longitude = String.valueOf(lng);
+		info.latitude = String.valueOf(lat);
 		info.locationType = type;
 		return info;
+	}
+
+	// The formula's sine terms: in x, then in t (y for the latitude, x for the longitude).
+	private static double wave(double x, double t, double c1, double c2, double c3, double c4) {
+		return (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0
+				+ (c1 * Math.sin(t * Math.PI) + c2 * Math.sin(t / 3.0 * Math.PI)) * 2.0 / 3.0
+				+ (c3 * Math.sin(t / 12.0 * Math.PI) + c4 * Math.sin(t / 30.0 * Math.PI)) * 2.0 / 3.0;
 	}
 
 	public static Location getLocByCellIdInfos(ArrayList<CellIdInfo> cells) throws Exception {
