@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		try {
-			SharedPreferences sp = mContext.getSharedPreferences("username", Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences sp = mContext.getSharedPreferences("username", Context.MODE_PRIVATE);
 			if (temporaryUserName != null) {
 				emailText.setText(temporaryUserName);
 			} else {

@@ -79,7 +79,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 		mAdpater2 = new UserListAdapter(neighborUser, mContext,2);
 		lv_nearby_user.setAdapter(mAdpater1);
 		lv_neighbor_user.setAdapter(mAdpater2);
-		mPreferences = mContext.getSharedPreferences("update-date", 3);
+		mPreferences = mContext.getSharedPreferences("update-date", MODE_PRIVATE);
 		
 		// Guests (null or "-1" UID) see the stored refresh time. Logged-in users see their last
 		// login date.
@@ -198,8 +198,8 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 	}
 	
 	public void changeDataType(int type){
-		this.type = type;
 		initData();
+		this.type = type;
 		if (type==2) {
 			lv_nearby_user.setVisibility(View.GONE);
 			lv_neighbor_user.setVisibility(View.VISIBLE);

@@ -107,10 +107,10 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 	 * 切换附近邻居，邻居显示
 	 */
 	public void changeDataType(int type) {
-		this.type = type;
-		// initData replaces this.type with the manager's type; the branch below still follows the
-		// argument.
+		// initData reads the manager's type; the argument then replaces it, so the next page
+		// loads into the list shown below.
 		initData();
+		this.type = type;
 		if (type == 2) {
 			lv_nearby_user.setVisibility(View.GONE);
 			lv_neighbor_user.setVisibility(View.VISIBLE);

@@ -184,8 +184,11 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 				{
 					public void run()
 					{
-						mPop.dismiss();
-						mPop = null;
+						if (mPop != null)
+						{
+							mPop.dismiss();
+							mPop = null;
+						}
 					}
 				}, 100);
 				// The pattern button's icon follows the chosen view.
@@ -207,8 +210,11 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 				{
 					public void run()
 					{
-						mPop.dismiss();
-						mPop = null;
+						if (mPop != null)
+						{
+							mPop.dismiss();
+							mPop = null;
+						}
 					}
 				}, 100);
 				btn_pattern.setBackgroundResource(R.drawable.btn_photo);

@@ -181,8 +181,10 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 				holder.tv_plot.setText(mUser.L_xiaoqu);
 				holder.iv_plot.setVisibility(View.VISIBLE);
 			}
-			else
+			else {
+				holder.tv_plot.setText("");
 				holder.iv_plot.setVisibility(View.GONE);
+			}
 			// 内容
 			if (mUser.L_want_content != null && !"".equals(mUser.L_want_content)) {
 				holder.rl_want.setVisibility(View.VISIBLE);
@@ -193,7 +195,7 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 			// 时间
 			String dateStr = null;
 			// A null or unparsable last-login value leaves dateStr null, and the date text is then
-			// not set.
+			// cleared.
 			try {
 				if (mUser.L_lastlogin != null)
 					dateStr = Common.getCreateAt(mUser.L_lastlogin);
@@ -221,7 +223,8 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 					dateStr = dateStr.substring(0, dateStr.indexOf(" "));
 				}
 				holder.tv_date.setText(dateStr);
-			}
+			} else
+				holder.tv_date.setText("");
 
 			if (mUser.L_last_location1 != null && !"".equals(mUser.L_last_location1) && mUser.L_last_location2 != null
 					&& !"".equals(mUser.L_last_location2)) {
@@ -288,6 +291,7 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 			mList.addAll(mApp.getUserItemManager().getNearbyUser());
 		}
 		if (mList != null && mList.size() > 0) {
+			iv_not_location_image.setVisibility(View.GONE);
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
 			else {
@@ -295,6 +299,8 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 				lv_search_proj.setAdapter(adapter);
 			}
 		} else {
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			iv_not_location_image.setVisibility(View.VISIBLE);
 		}
 	}

@@ -66,7 +66,7 @@ public abstract class UserListActivity extends BaseActivity implements
 		
 		// Each subclass keeps its own timestamp under "<SimpleClassName>-date".
 		mPreferences = mContext.getSharedPreferences("update-date",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		// A logged-in user (UID neither null nor "-1") sees the last login date instead of the
 		// stored list timestamp.
 		if (mApp.getUID() != null && !"-1".equals(mApp.getUID())) {
@@ -118,6 +118,7 @@ public abstract class UserListActivity extends BaseActivity implements
 			tv_more_text.setVisibility(View.VISIBLE);
 		}
 		pb_loading.setVisibility(View.GONE);
+		lv_user.resetHeader();
 		// A null result, result "0", a missing count or an empty list leaves the adapter
 		// unchanged. A non-numeric count throws NumberFormatException.
 		if (user != null && !"0".equals(user.result) && user.count != null) {

@@ -64,7 +64,7 @@ public abstract class UserTabListActivity extends BaseActivity implements PullTo
 		lv_neighbor_user.setAdapter(mAdpater2);
 		lv_neighbor_user.setOnItemClickListener(this);
 
-		mPreferences = mContext.getSharedPreferences("update-date", MODE_WORLD_READABLE | MODE_WORLD_WRITEABLE);
+		mPreferences = mContext.getSharedPreferences("update-date", MODE_PRIVATE);
 		// A null UID or "-1" reads the date saved under this subclass's simple name plus "-date".
 		// Any other UID uses the last login date instead.
 		if (mApp.getUID() == null || "-1".equals(mApp.getUID())) {
@@ -180,7 +180,7 @@ public abstract class UserTabListActivity extends BaseActivity implements PullTo
 			} else {
 				lv_nearby_user.onRefreshComplete();
 			}
-			if (allcount > mAdpater.getUserList().size()) {
+			if (allcount > mAdpater1.getUserList().size()) {
 				mCurrentPage1++;
 			}
 		} else {

@@ -89,6 +89,29 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void peopleNearbyFoundAfterTheListOpenedReplaceItsEmptyNoteAndKeepTheirOwnRows() throws Exception {
+        NeighborTabActivity tabs = AppDriver.mainTabs();
+        SearchTabActivity find = find(tabs);
+        find.findViewById(R.id.radio_person).performClick();
+        AppDriver.settle();
+        SearchPersonActivity people = (SearchPersonActivity) find.getCurrentActivity();
+        shows(people, "附近的人\n暂无数据\n");
+        new NearbyJobsTest.Phone("amy", "116.471", "39.996").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        new NearbyJobsTest.Phone("bob", "116.472", "39.996");
+        AppDriver.standAt(116.470, 39.995);
+        tabs.setTab(0);
+        refresh(tabs);
+        find(tabs);
+        String shown = AppDriver.screen(people);
+        assertTrue(shown, shown.contains("\namy\n") && !shown.contains("暂无数据"));
+        // A row scrolled out of view is bound again to the next user.
+        AdapterView<?> list = (AdapterView<?>) people.findViewById(R.id.lv_search_proj);
+        StringBuilder reused = new StringBuilder();
+        texts(list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list), reused);
+        assertEquals(row(list, 1), reused.toString());
+    }
+
+    @Test
     public void communityPageShowsItsPeopleNeighboursAndWantsAndOpensEachList() throws Exception {
         AppDriver.register("lily", "莉莉", "123456");
         call("user.do", "method", "setxiaoqu", "xiaoquid", "1");

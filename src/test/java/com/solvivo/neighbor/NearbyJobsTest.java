@@ -151,6 +151,22 @@ public class NearbyJobsTest {
     }
 
     @Test
+    public void aQuickSecondTapOnAViewInThePatternMenuIsHarmless() throws Exception {
+        new Phone("amy", "116.471", "39.996");
+        AppDriver.standAt(116.470, 39.995);
+        tabs();
+        for (int id : new int[] {R.id.btn_picture_pattern, R.id.btn_tabulation_pattern}) {
+            nearby.findViewById(R.id.btn_pattern).performClick();
+            View view = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
+            view.performClick();
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            AppDriver.settle();
+        }
+        assertTrue(nearby.getCurrentActivity() instanceof NearbyNeighborListActivity);
+    }
+
+    @Test
     public void aLoggedInPhoneSendsItsPlaceSoOthersFindTheUserNearby() throws Exception {
         new Phone("bob", "121.48", "31.24");
         AppDriver.register("zoe", "zoe", "secret1");
