@@ -52,8 +52,8 @@ public class CommunityOfTAActivity extends BaseActivity{
 		xiaoquID = getIntent().getStringExtra("xiaoquId");
 		mInflater = LayoutInflater.from(this);
 		adapter = new MyListAdapter();
-		// The UID is captured once here for StoreTask, while the detail request reads
-		// mApp.getUID() each time it runs.
+		// The UID is captured here for StoreTask and again on each store tap, while the detail
+		// request reads mApp.getUID() each time it runs.
 		userID = mApp.getUID();
 		initUI();
 		bindListView();
@@ -71,6 +71,7 @@ public class CommunityOfTAActivity extends BaseActivity{
 			case 0:
 				// This is the same login test used in the detail task. Mode 0 is the store button.
 				if (!"-1".equals(mApp.getUID()) && !Common.isNullOrEmpty(mApp.getUID())) {
+					userID = mApp.getUID();
 					new StoreTask().execute();
 				} else {
 					toast("请先登录再操作");

@@ -253,6 +253,8 @@ public class MainSwitchCityActivity extends BaseActivity {
 				cityCursor.moveToFirst();
 				citycn = cityCursor.getString(cityCursor.getColumnIndex("cn_city"));
 			}
+			cityCursor.close();
+			db.close();
 		}
 		return citycn;
 	}

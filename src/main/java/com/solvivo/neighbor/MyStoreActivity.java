@@ -144,8 +144,10 @@ public class MyStoreActivity extends BaseActivity {
 			dialog.dismiss();
 			if (result != null) {
 				if ("1".equals(result.result)) {
-					// position is the index captured when the row was bound.
-					mlist.remove(position);
+					// The row is found by its community, as other rows may have gone since it was bound.
+					for (int i = mlist.size() - 1; i >= 0; i--) {
+						if (projname.equals(mlist.get(i).L_ID)) mlist.remove(i);
+					}
 					toast("取消收藏成功");
 					// After a successful delete the footer is removed even if more pages remain.
 					lv_iWant.removeFooterView(footerView);
@@ -244,6 +246,7 @@ public class MyStoreActivity extends BaseActivity {
 
 						if (page == 0) {
 							mlist = result.getList();
+							tv_nodata.setVisibility(View.GONE);
 						} else {
 							mlist.addAll(result.getList());
 						}
@@ -267,10 +270,12 @@ public class MyStoreActivity extends BaseActivity {
 				}
 			} else {
 				// With the full-screen progress still up, the failure goes to
-				// onPostExecuteProgress; otherwise it is shown as a toast.
+				// onPostExecuteProgress; otherwise it is shown as a toast and the footer comes back
+				// for a retry.
 				if (progressbg != null && progressbg.isShown()) {
 					onPostExecuteProgress();
 				} else {
+					lv_iWant.addFooterView(footerView);
 					toast(R.string.net_error);
 				}
 			}
@@ -329,12 +334,16 @@ public class MyStoreActivity extends BaseActivity {
 			if (mlist != null && mlist.get(position) != null) {
 				if (!Common.isNullOrEmpty(mlist.get(position).L_xiaoqu)) {
 					holder.area.setText(mlist.get(position).L_xiaoqu);
+				} else {
+					holder.area.setText("");
 				}
 				if (!Common.isNullOrEmpty(mlist.get(position).L_juzhu_count)
 						&& !Common.isNullOrEmpty(mlist.get(position).L_shoucang_count))
 
 					holder.info.setText(mlist.get(position).L_juzhu_count + "人居住/"
 							+ mlist.get(position).L_shoucang_count + "人收藏");
+				else
+					holder.info.setText("");
 
 				// The image is requested at 128 by 128, with a loading placeholder.
 				NeighborApplication.getSelf().getPictrueManager()

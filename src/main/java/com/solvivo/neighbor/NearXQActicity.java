@@ -183,10 +183,11 @@ public class NearXQActicity extends BaseActivity {
 				}
 			} else {
 				// With no response, the first page falls back to the retry view, while later pages
-				// only toast and keep the rows already shown.
+				// toast, keep the rows already shown and get the footer back for a retry.
 				if (page == 0) {
 					onPostExecuteProgress();
 				} else {
+					lv_near_xiaoqu.addFooterView(footerView);
 					toast(R.string.net_error);
 				}
 			}
@@ -264,11 +265,15 @@ public class NearXQActicity extends BaseActivity {
 
 				if (!Common.isNullOrEmpty(mlist.get(position).L_xiaoqu))
 					holder.area.setText(mlist.get(position).L_xiaoqu);
+				else
+					holder.area.setText("");
 				if (!Common.isNullOrEmpty(mlist.get(position).L_juzhu_count)
 						&& !Common.isNullOrEmpty(mlist.get(position).L_shoucang_count))
 					holder.info.setText(mlist.get(position).L_juzhu_count
 							+ "人居住/" + mlist.get(position).L_shoucang_count
 							+ "人收藏");
+				else
+					holder.info.setText("");
 				NeighborApplication
 						.getSelf()
 						.getPictrueManager()

@@ -187,10 +187,14 @@ public class SearchXQActivity extends BaseActivity {
 			if (mlist != null && mlist.get(position) != null) {
 				if (!Common.isNullOrEmpty(mlist.get(position).L_xiaoqu))
 					holder.area.setText(mlist.get(position).L_xiaoqu);
+				else
+					holder.area.setText("");
 				if (!Common.isNullOrEmpty(mlist.get(position).L_juzhu_count)
 						&& !Common.isNullOrEmpty(mlist.get(position).L_shoucang_count))
 					holder.info.setText(mlist.get(position).L_juzhu_count + "人居住/"
 							+ mlist.get(position).L_shoucang_count + "人收藏");
+				else
+					holder.info.setText("");
 				NeighborApplication
 						.getSelf()
 						.getPictrueManager()
@@ -277,12 +281,14 @@ public class SearchXQActivity extends BaseActivity {
 				}
 			} else {
 				// A first-page failure goes to onPostExecuteProgress, whose click handler
-				// handleOnClickProgress restarts the load. Later pages keep their rows and show a
-				// toast.
-				if (page == 0)
+				// handleOnClickProgress restarts the load. Later pages keep their rows, show a
+				// toast and get the footer back for a retry.
+				if (page == 0) {
 					onPostExecuteProgress();
-				else
+				} else {
+					lv_search_proj.addFooterView(footerView);
 					toast(R.string.net_error);
+				}
 			}
 			super.onPostExecute(result);
 		}

@@ -257,8 +257,7 @@ public class SelectCommunityActivity extends BaseActivity {
 			Map<String, String> publicParams = new HashMap<String, String>();
 			publicParams.put("method", "lpzd");
 			if (currentTag == "search") {
-				publicParams.put("keyword", inputContentEditText.getText()
-						.toString().trim());
+				publicParams.put("keyword", proNameForSearch.trim());
 				publicParams.put("type", "1");
 				publicParams.put("page", (currentPage - 1) + "");
 				publicParams.put("city", mApp.getCurrentCity());
@@ -317,8 +316,7 @@ public class SelectCommunityActivity extends BaseActivity {
 					TextView textView1 = (TextView) view
 							.findViewById(R.id.textView1);
 					textView1.setSelected(true);
-					person1.L_xiaoqu = inputContentEditText.getText()
-							.toString();
+					person1.L_xiaoqu = proNameForSearch;
 					textView1.setText(person1.L_xiaoqu);
 					textView1.setSelected(true);
 					addClickListener(textView1, person1);

@@ -67,6 +67,7 @@ public class SwitchCityActivity extends BaseActivity {
 				new String[] { "_id", "cn_city", "en_city" },
 				"province = '" + safeProvince + "' group by cn_city ", null,
 				" _id asc");
+		startManagingCursor(cityCursor);
 		caAdapter = new SimpleCursorAdapter(mContext, R.layout.agentmenulist,
 				cityCursor, new String[] { "cn_city" },
 				new int[] { R.id.agentMenuText0 }) {

@@ -108,8 +108,12 @@ public class TheyStoreActivity extends BaseActivity {
 			if (mlist != null && mlist.get(position) != null) {
 				if(!Common.isNullOrEmpty(mlist.get(position).L_xiaoqu))
 					holder.area.setText(mlist.get(position).L_xiaoqu);
+				else
+					holder.area.setText("");
 				if(!Common.isNullOrEmpty(mlist.get(position).L_juzhu_count)&& !Common.isNullOrEmpty(mlist.get(position).L_shoucang_count))
 					holder.info.setText(mlist.get(position).L_juzhu_count+"人居住/"+mlist.get(position).L_shoucang_count + "人收藏");
+				else
+					holder.info.setText("");
 				NeighborApplication.getSelf().getPictrueManager()
 						.download(Common.getImgPath(mlist.get(position).L_xiaoqu_photo, 128, 128), holder.headpic,R.drawable.a_image_loding);
 			}
@@ -189,6 +193,7 @@ public class TheyStoreActivity extends BaseActivity {
 				if (page == 0) {
 					onPostExecuteProgress();
 				} else {
+					lv_iWant.addFooterView(footerView);
 					toast(R.string.net_error);
 				}
 			}

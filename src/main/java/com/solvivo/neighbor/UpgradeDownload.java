@@ -16,6 +16,7 @@ import com.solvivo.util.entity.Upgrade;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
@@ -127,8 +128,10 @@ public class UpgradeDownload extends Activity implements Runnable{
 				if(response.getStatusLine().getStatusCode() == 200){
 					filesize = (int)response.getEntity().getContentLength();
 					inputStream = response.getEntity().getContent();
+				}else{
+					throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 				}
-				if(filesize>=0 && inputStream!=null){
+				if(inputStream!=null){
 					FileOutputStream fileout = openFileOutput(UpgradeDownload.this.getString(R.string.apk_name), Context.MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024];
 					int len;
@@ -139,7 +142,7 @@ public class UpgradeDownload extends Activity implements Runnable{
 			    			Message message = new Message();
 			    			message.what = 0;
 			    			Bundle bundle = new Bundle();
-			    			bundle.putInt("len", (int)(downloadfilesize*100/filesize));
+			    			bundle.putInt("len", filesize > 0 ? (int)(downloadfilesize*100/filesize) : 0);
 			    			message.setData(bundle);
 			    			handler.sendMessage(message);
 			    			continue;

@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.util.common.NetConstants;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.ShareUtils;
 import com.solvivo.util.entity.Result;
@@ -190,6 +191,47 @@ public class CommunityJobsTest {
     }
 
     @Test
+    public void unstoringTwoCommunitiesAtOnceRemovesTheirOwnRows() throws Exception {
+        AppDriver.register("lily", "莉莉", "123456");
+        for (String id : new String[] { "2", "3", "4" }) {
+            call("shoucang.do", "method", "add", "type", "1", "xiaoquid", id);
+        }
+        MyStoreActivity mine = (MyStoreActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
+                MyStoreActivity.class).putExtra("userid", NeighborApplication.getSelf().getUID()).putExtra("nickname", "我"));
+        AdapterView<?> list = (AdapterView<?>) mine.findViewById(R.id.lv_iWant);
+        shows(mine, "阳光家园\n0人居住/1人收藏\n东湖小区\n0人居住/1人收藏\n丽都新城\n");
+        for (int row = 0; row < 2; row++) {
+            list.getAdapter().getView(row, null, list).findViewById(R.id.btn_store_list_item).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        AppDriver.settle();
+        assertEquals(1, list.getCount());
+        assertEquals("丽都新城 0人居住/1人收藏 ", row(list, 0));
+    }
+
+    @Test
+    public void anotherUsersStoredListLoadsItsNextPageAgainAfterTheLineFails() throws Exception {
+        AppDriver.register("lily", "莉莉", "123456");
+        for (int id = 1; id <= 21; id++) {
+            call("shoucang.do", "method", "add", "type", "1", "xiaoquid", String.valueOf(id));
+        }
+        TheyStoreActivity hers = (TheyStoreActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
+                TheyStoreActivity.class).putExtra("userid", NeighborApplication.getSelf().getUID()));
+        AdapterView<?> list = (AdapterView<?>) hers.findViewById(R.id.lv_iWant);
+        String head = NetConstants.URL_HEAD;
+        NetConstants.URL_HEAD = "http://client.example:1/";
+        try {
+            tap(list, 20);
+        } finally {
+            NetConstants.URL_HEAD = head;
+        }
+        assertEquals(hers.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("更多 ", row(list, 20));
+        tap(list, 20);
+        assertEquals(21, list.getCount());
+    }
+
+    @Test
     public void switchesCityByHotListNameProvinceAndLocation() throws Exception {
         AppDriver.standAt(121.473, 31.230);
         AppDriver.mainTabs();
@@ -261,6 +303,7 @@ public class CommunityJobsTest {
         AppDriver.settle();
         String page1 = "搜索结果\n望京花园\n阳光家园\n望京西园\n望京东园\n南湖东园\n南湖西园\n利泽西园\n宝星园\n广顺园\n将台家园\n上一页\n";
         shows(select, page1);
+        AppDriver.type(select, R.id.inputcontent, "花园");
         select.findViewById(R.id.next).performClick();
         AppDriver.settle();
         shows(select, "搜索结果\n星源家园\n上一页\n");
