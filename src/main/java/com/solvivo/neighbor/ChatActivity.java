@@ -391,6 +391,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 	private final class ChatAsyncTask extends
 			AsyncTask<String, Void, QueryResult<Result>> {
 		String datatype;
+		// The message this task sends: each sender adds it at the end of the list just before.
+		Chat chat = chatList.get(chatList.size() - 1);
 
 		@Override
 		protected QueryResult<Result> doInBackground(String... values) {
@@ -449,14 +451,14 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			if (result != null) {
 				// A result of "1" means the server accepted the message.
 				if ("1".equals(result.result)) {
-					if (sending.equals(chatList.get(chatList.size() - 1).L_status))
-						chatList.get(chatList.size() - 1).L_status = sned;
+					if (sending.equals(chat.L_status))
+						chat.L_status = sned;
 				} else {
 					toast("发送失败");
-					chatList.get(chatList.size() - 1).L_status = send_error;
+					chat.L_status = send_error;
 				}
 			} else {
-				chatList.get(chatList.size() - 1).L_status = send_error;
+				chat.L_status = send_error;
 				toast(getResources().getString(R.string.net_error));
 			}
 			listAdapter.notifyDataSetChanged();
@@ -520,7 +522,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				if ("2".equals(qr.result)) {
 					DialogView.loginDialog(mContext);
 				} else {
-					allCount = Integer.parseInt(qr.count);
+					allCount = qr.count == null ? 0 : Integer.parseInt(qr.count);
 					if (allCount > 0) {
 						if (qr.getList() != null && qr.getList().size() > 0) {
 							if (PAGE_INDEX == 0) {

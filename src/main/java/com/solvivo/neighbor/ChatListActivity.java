@@ -224,7 +224,8 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 			}
 		}).show();
 
-		return false;
+		// The long press is consumed, so no item click follows it.
+		return true;
 	}
 
 	// 聊天结果
@@ -330,8 +331,8 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	private class MoreViewListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// Clicks on the footer stay disabled until a result with more rows makes it clickable
-			// again. This keeps one page from being requested twice.
+			// Clicks on the footer stay disabled until a result with more rows, or a failed page,
+			// makes it clickable again. This keeps one page from being requested twice.
 			v.setClickable(false);
 			((TextView) moreView.findViewById(R.id.tv_more_text)).setText("");
 			new ChatListAsyncTask().execute();
@@ -375,7 +376,8 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		protected void onPostExecute(QueryResult<Chat> result) {
 			try {
 				// The footer is taken off before every result and added again only while more rows
-				// remain. The call sits in a try because it may run when no footer is attached.
+				// remain or a later page failed. The call sits in a try because it may run when no
+				// footer is attached.
 				lv_chatList.removeFooterView(moreView);
 			} catch (Exception er) {
 			}
@@ -389,7 +391,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 					moreProgressBar.setVisibility(View.GONE);
 				}
 				QueryResult<Chat> qr = result;
-				allCount = Integer.parseInt(qr.count);
+				allCount = qr.count == null ? 0 : Integer.parseInt(qr.count);
 				// "1" means success and "2" means the session is not logged in. Any other value
 				// shows the server message.
 				if ("2".equals(qr.result)) {// 未登录
@@ -410,7 +412,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 						// advances. Page 2 reaches 45, so no footer is added.
 						if (result.count != null && allCount > chatList.size()) {
 							((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
-							lv_chatList.addFooterView(moreView);
+							lv_chatList.addFooterView(moreView, null, false);
 							moreView.setVisibility(View.VISIBLE);
 							moreView.setClickable(true);
 							PAGE_INDEX++;
@@ -434,6 +436,8 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					moreProgressBar.setVisibility(View.GONE);
 					((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
+					lv_chatList.addFooterView(moreView, null, false);
+					moreView.setClickable(true);
 					toast(getResources().getString(R.string.net_error));
 				}
 			}

@@ -164,8 +164,8 @@ public class NotifiListActivity extends BaseActivity implements
 						}
 					}
 				}).show();
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press, so no item click follows it.
+		return true;
 	}
 
 	// 跳转到
@@ -226,10 +226,10 @@ public class NotifiListActivity extends BaseActivity implements
 		};
 
 		protected void onPostExecute(QueryResult<Result> result) {
+			// The progress background is hidden whether or not a response arrived. A null result
+			// just shows the network-error toast.
+			progressbg.setVisibility(View.GONE);
 			if (result != null) {
-				// The progress background is hidden only when a response arrived. A null result
-				// just shows the network-error toast.
-				progressbg.setVisibility(View.GONE);
 				// "2" asks the user to log in again and "1" means deleted. Anything else shows the
 				// server's message.
 				if ("2".equals(result.result)) {
@@ -263,7 +263,7 @@ public class NotifiListActivity extends BaseActivity implements
 	private class MoreViewListener implements View.OnClickListener {
 		public void onClick(View v) {
 			// Blocks repeat taps until the next page has loaded. A successful load that still has
-			// more items makes it clickable again.
+			// more items, or a failed one, makes it clickable again.
 			v.setClickable(false);
 			((TextView) moreView.findViewById(R.id.tv_more_text))
 					.setText("");
@@ -304,7 +304,7 @@ public class NotifiListActivity extends BaseActivity implements
 				if ("2".equals(result.result)) {
 					DialogView.loginDialog(mContext);
 				} else {
-					allCount = Integer.parseInt(result.count);
+					allCount = result.count == null ? 0 : Integer.parseInt(result.count);
 					if (result.getList() != null && result.getList().size() > 0) {
 						// Page 0 replaces the list with the server's list. Later pages only append
 						// while the server count exceeds what is already shown.
@@ -320,7 +320,9 @@ public class NotifiListActivity extends BaseActivity implements
 							((TextView) moreView
 									.findViewById(R.id.tv_more_text))
 									.setText("更多");
-							lv_notifi.addFooterView(moreView);
+							// The footer is no list item, so taps and long presses on it reach no
+							// item listener.
+							lv_notifi.addFooterView(moreView, null, false);
 							moreView.setVisibility(View.VISIBLE);
 							moreView.setClickable(true);
 							// The index only advances when more items remain, so the next footer
@@ -347,10 +349,13 @@ public class NotifiListActivity extends BaseActivity implements
 				}
 			} else {
 				// A failed first page falls back to the progress area, and tapping it reloads. A
-				// failed later page restores the footer text and shows a toast.
+				// failed later page hides the progress area, restores the footer text and its
+				// tap, and shows a toast.
 				if (PAGE_INDEX == 0) {
 					onPostExecuteProgress();
 				} else {
+					progressbg.setVisibility(View.GONE);
+					moreView.setClickable(true);
 					moreProgressBar.setVisibility(View.GONE);
 					((TextView) moreView
 							.findViewById(R.id.tv_more_text))

@@ -13,9 +13,12 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.NeighborApplication;
 import com.solvivo.neighbor.service.NotifiService;
+import com.solvivo.util.common.NetConstants;
 import com.solvivo.util.entity.Chat;
 
 import org.junit.Before;
@@ -45,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,13 +78,21 @@ public class ChatJobsTest {
         ListView rows = list.findViewById(R.id.lv_chat_list);
         assertEquals(21, rows.getCount());
         assertTrue(AppDriver.screen(list).startsWith("聊天\n1\np20\n"));
-        row(rows, 20).performClick();
+        offline(() -> {
+            row(rows, 19);
+            shown(rows, 20).performClick();
+            AppDriver.settle();
+        });
+        row(rows, 19);
+        press(rows, 20, 0);
         AppDriver.settle();
         assertEquals(21, rows.getCount() - rows.getFooterViewsCount());
 
         rows.performItemClick(row(rows, 0), 0, 0);
         assertTrue(AppDriver.screen(AppDriver.open(ChatActivity.class)).matches("(?s)p20\np20\n.*\nhi 20\n.*"));
-        row(rows, 0).performLongClick();
+        row(rows, 0);
+        press(rows, 0, LONG_PRESS);
+        assertNull(last(ChatActivity.class));
         choose(0);
         confirm();
         assertEquals("p19", item(rows, 0).L_other_nickname);
@@ -164,6 +177,22 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void twoMessagesSentAtOnceAreBothMarkedSent() {
+        Phone bob = new Phone("bob");
+        AppDriver.register("alice", "Alice", "secret1");
+        bob.say(uid(), "hello");
+        ChatActivity chat = chatWithFirstPartner();
+        AppDriver.type(chat, R.id.et_message, "one");
+        chat.findViewById(R.id.tv_send).performClick();
+        AppDriver.type(chat, R.id.et_message, "two");
+        chat.findViewById(R.id.tv_send).performClick();
+        AppDriver.settle();
+        ListView lv = chat.findViewById(R.id.lv_chat);
+        assertEquals("6", item(lv, 1).L_status);
+        assertEquals("6", item(lv, 2).L_status);
+    }
+
+    @Test
     public void emptyTextIsRefused() {
         Phone bob = new Phone("bob");
         AppDriver.register("alice", "Alice", "secret1");
@@ -221,6 +250,41 @@ public class ChatJobsTest {
         assertEquals(0, lv.getCount());
         Activity again = AppDriver.start(new Intent(notices, NotifiListActivity.class));
         assertTrue(AppDriver.screen(again).contains(notices.getString(R.string.no_notice)));
+    }
+
+    @Test
+    public void noticesPageAndDeleteAfterALostConnection() {
+        AppDriver.register("alice", "Alice", "secret1");
+        for (int i = 0; i < 21; i++) {
+            new Phone("p" + i).call("friend.do", "type", "1", "touserid", uid());
+        }
+        Activity notices = AppDriver.start(new Intent(app(), NotifiListActivity.class));
+        ListView lv = notices.findViewById(R.id.lv_chat_list);
+        View progress = notices.findViewById(R.id.progress);
+        row(lv, 19);
+        offline(() -> {
+            shown(lv, 20).performClick();
+            // A second tap while the page loads, and the page fails.
+            press(lv, 20, 0);
+            AppDriver.settle();
+            assertEquals(View.GONE, progress.getVisibility());
+            shown(lv, 20).performClick();
+            // A long press while the page loads again.
+            press(lv, 20, LONG_PRESS);
+            AppDriver.settle();
+        });
+        assertFalse(AppDriver.screen(notices).contains("删除该通知"));
+        press(lv, 20, 0);
+        AppDriver.settle();
+        assertEquals(21, lv.getCount() - lv.getFooterViewsCount());
+
+        row(lv, 0);
+        press(lv, 0, LONG_PRESS);
+        assertNull(last(FriendRequestActivity.class));
+        choose(0);
+        offline(ChatJobsTest::confirm);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(21, lv.getCount() - lv.getFooterViewsCount());
     }
 
     @Test
@@ -380,6 +444,35 @@ public class ChatJobsTest {
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
+    }
+
+    static final long LONG_PRESS = 1000;
+
+    /** The row at that position, as it is shown now. */
+    static View shown(ListView lv, int position) {
+        return lv.getChildAt(position - lv.getFirstVisiblePosition());
+    }
+
+    /** A finger on the shown row at that position, held for that long, then lifted; nothing else runs first. */
+    static void press(ListView lv, int position, long millis) {
+        View row = shown(lv, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Takes those steps while the phone cannot reach the server. */
+    static void offline(Runnable steps) {
+        String server = NetConstants.URL_HEAD;
+        NetConstants.URL_HEAD = "http://client.example:1/";
+        try {
+            steps.run();
+        } finally {
+            NetConstants.URL_HEAD = server;
+        }
     }
     /** Another phone: a user who talks to the stand-in server over HTTP. */
     static final class Phone {
