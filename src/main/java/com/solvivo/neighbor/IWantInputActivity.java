@@ -58,7 +58,7 @@ public class IWantInputActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		typeList = NeighborApplication.typeList;
 		// The types are not cached yet, so init() runs only after GetIWantTypeList succeeds. If
-		// that fetch fails, init() never runs.
+		// that fetch fails, init() never runs, the views stay null and the failure is shown.
 		if (typeList == null) {
 			initViews();
 			new GetIWantTypeList().execute();
@@ -218,7 +218,7 @@ public class IWantInputActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!Common.isNullOrEmpty(etContent.getText().toString()))
+			if (etContent != null && !Common.isNullOrEmpty(etContent.getText().toString()))
 				exit();
 			else
 				finish();
@@ -338,6 +338,8 @@ public class IWantInputActivity extends BaseActivity {
 					typeList = NeighborApplication.typeList;
 
 					init();
+				} else {
+					toast(result != null ? result.message : getString(R.string.net_error));
 				}
 			} catch (Exception e) {
 			}

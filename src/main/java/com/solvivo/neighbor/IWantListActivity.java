@@ -91,15 +91,15 @@ public class IWantListActivity extends BaseActivity {
 	 * @return
 	 */
 	private boolean hasPostion() {
-		// "near" needs both stored X and Y. "neighbor" needs both xiaoqu locations. A null
-		// getUser_2() returns false whatever the tab, because && binds tighter than ||.
-		if ((Common.isNullOrEmpty(mApp.getX()) || Common.isNullOrEmpty(mApp.getY())) && tab.equals("near"))
+		// "near" needs both stored X and Y. "neighbor" needs a user with both xiaoqu locations.
+		// The other tabs need no location.
+		if ((Common.isNullOrEmpty(mApp.getX()) || Common.isNullOrEmpty(mApp.getY())) && "near".equals(tab))
 			return false;
 		else {
-			if (mApp.getUser_2() == null
-					|| (Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_location1)
+			if ((mApp.getUser_2() == null
+					|| Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_location1)
 					|| Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_location2))
-					&& tab.equals("neighbor")) {
+					&& "neighbor".equals(tab)) {
 				return false;
 			}
 		}
@@ -199,6 +199,8 @@ public class IWantListActivity extends BaseActivity {
 						// 显示更多
 						if (result.count != null && Integer.parseInt(result.count) > datas.size()) {
 							((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
+							// Removed first, so that the footer is never added twice.
+							lvIWant.removeFooterView(moreView);
 							lvIWant.addFooterView(moreView);
 							moreProgressBar.setVisibility(View.GONE);
 							moreView.setVisibility(View.VISIBLE);
@@ -212,6 +214,9 @@ public class IWantListActivity extends BaseActivity {
 							lvIWant.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
 								public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+									// A tap on the footer is no item.
+									if (position >= datas.size())
+										return;
 									// A null, empty or "-1" uid counts as not logged in.
 									if (mApp.getUID() == null || "".equals(mApp.getUID())
 											|| "-1".equals(mApp.getUID())) {
@@ -238,6 +243,12 @@ public class IWantListActivity extends BaseActivity {
 						DialogView.loginDialog(mContext);
 					} else {
 						toast(result.message);
+					}
+					// A failed page gives the footer back, so that the page can be asked again.
+					if (!"1".equals(result.result)) {
+						((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
+						moreProgressBar.setVisibility(View.GONE);
+						moreView.setClickable(true);
 					}
 				} else {
 					onPostExecuteProgress();

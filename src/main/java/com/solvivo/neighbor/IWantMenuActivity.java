@@ -138,6 +138,8 @@ public class IWantMenuActivity extends BaseActivity {
 				// on non-numeric text.
 				if (null != myC.count && Integer.parseInt(myC.count) > 0) {
 					holder.ivWantIn.setVisibility(View.VISIBLE);
+				} else {
+					holder.ivWantIn.setVisibility(View.GONE);
 				}
 				// Requests the picture at 128x128, with the loading drawable shown until it
 				// arrives.

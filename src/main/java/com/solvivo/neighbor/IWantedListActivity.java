@@ -152,7 +152,7 @@ public class IWantedListActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			// Blocks repeated taps until a successful load turns the footer clickable again.
+			// Blocks repeated taps until the load ends and turns the footer clickable again.
 			v.setClickable(false);
 			moreProgressBar.setVisibility(View.VISIBLE);
 			TextView tvMore = (TextView) moreView.findViewById(R.id.tv_more_text);
@@ -342,6 +342,8 @@ public class IWantedListActivity extends BaseActivity {
 						if (result.count != null && Integer.parseInt(result.count) > datas.size()) {
 							TextView tvMore = (TextView) moreView.findViewById(R.id.tv_more_text);
 							tvMore.setText("更多");
+							// Removed first, so that the footer is never added twice.
+							lvIWanted.removeFooterView(moreView);
 							lvIWanted.addFooterView(moreView);
 							moreProgressBar.setVisibility(View.GONE);
 							moreView.setVisibility(View.VISIBLE);
@@ -358,6 +360,9 @@ public class IWantedListActivity extends BaseActivity {
 
 								@Override
 								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+									// A tap on the footer is no item.
+									if (position >= datas.size())
+										return;
 									if (Common.isNullOrEmpty(mApp.getUID()) || "-1".equals(mApp.getUID())) {
 										DialogView.loginDialog(mContext);
 									} else {
@@ -386,6 +391,12 @@ public class IWantedListActivity extends BaseActivity {
 						DialogView.loginDialog(mContext);
 					} else {
 						toast(result.message);
+					}
+					// A failed page gives the footer back, so that the page can be asked again.
+					if (!"1".equals(result.result)) {
+						((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
+						moreProgressBar.setVisibility(View.GONE);
+						moreView.setClickable(true);
 					}
 				} else {
 					onPostExecuteProgress();
@@ -424,8 +435,10 @@ public class IWantedListActivity extends BaseActivity {
 				if (result != null && "1".equals(result.result)) {
 					toast(result.message);
 					// Clearing datas and pageIndex makes the next GetWantedList act as a first
-					// load. The footer is removed and only comes back if more items remain.
+					// load. The list is told, and the footer is removed and only comes back if
+					// more items remain.
 					datas = null;
+					adapter.notifyDataSetChanged();
 					pageIndex = 0;
 					
 					lvIWanted.removeFooterView(moreView);

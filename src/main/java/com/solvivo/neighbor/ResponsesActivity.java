@@ -109,6 +109,9 @@ public class ResponsesActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Responses response = (Responses) parent.getItemAtPosition(position);
+		// The footer has no item.
+		if (response == null)
+			return;
 		Intent intent = new Intent(mContext, ChatActivity.class);
 		// Chat is opened with datalistL_r_ID1, while tapping the avatar opens the profile for
 		// datalistL_other_ID.
@@ -124,7 +127,7 @@ public class ResponsesActivity extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			// Disabling the footer stops repeated taps from starting overlapping page loads. It is
-			// enabled again when a later page still has more items.
+			// enabled again when a later page still has more items or the page fails.
 			v.setClickable(false);
 			((TextView) moreView.findViewById(R.id.tv_more_text)).setText("");
 			new ResponsesAsyncTask().execute();
@@ -283,9 +286,12 @@ public class ResponsesActivity extends BaseActivity implements
 				}
 
 				QueryResult<Responses> datalist = result;
-				// A result of "2" opens the login dialog and stops, leaving the list unchanged.
+				// A result of "2" opens the login dialog and stops, leaving the list unchanged and
+				// the footer usable.
 				if ("2".equals(datalist.result)) {
 					DialogView.loginDialog(mContext);
+					((TextView) moreView.findViewById(R.id.tv_more_text)).setText("更多");
+					moreView.setClickable(true);
 					return;
 				}
 				if (datalist.getList() == null || datalist.getList().size() < 1) {
@@ -333,7 +339,7 @@ public class ResponsesActivity extends BaseActivity implements
 				adapter.notifyDataSetChanged();
 			} else {
 				// A failed first page falls back to the base progress view, whose retry calls
-				// handleOnClickProgress. A failed later page restores the "更多" text and shows a
+				// handleOnClickProgress. A failed later page restores the "更多" footer and shows a
 				// network error.
 				if (PAGE_INDEX == 0) {
 					onPostExecuteProgress();
@@ -341,6 +347,7 @@ public class ResponsesActivity extends BaseActivity implements
 					moreProgressBar.setVisibility(View.GONE);
 					((TextView) moreView.findViewById(R.id.tv_more_text))
 							.setText("更多");
+					moreView.setClickable(true);
 					toast(getResources().getString(R.string.net_error));
 				}
 			}

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.util.common.NetConstants;
+import com.solvivo.util.common.NetUtils;
+import com.solvivo.util.entity.Result;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The "I want" jobs: categories, lists by near / neighbour / friend, posting, my wants and their responses. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +72,23 @@ public class WantJobsTest {
         for (int rows : new int[] {20, 40}) {
             View more = footer(list);
             assertEquals(rows, list.getCount() - list.getFooterViewsCount());
+            assertEquals(1, list.getFooterViewsCount());
             assertEquals("更多", ((TextView) more.findViewById(R.id.tv_more_text)).getText().toString());
             assertFalse(more.findViewById(R.id.pb_loading).isShown());
             more.performClick();
+            // While the page loads the footer takes no taps, so a tap on it reaches the list.
+            list.performItemClick(more, list.getCount() - 1, 0);
             AppDriver.settle();
         }
         assertEquals(41, list.getCount());
         assertEquals(0, list.getFooterViewsCount());
+    }
+
+    @Test
+    public void aWantListOpenedWithoutATabShowsItsTitle() {
+        Activity list = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), IWantListActivity.class)
+                .putExtra("typeName", "拼车"));
+        assertTrue(AppDriver.screen(list).startsWith("拼车\n"));
     }
 
     @Test
@@ -182,6 +199,33 @@ public class WantJobsTest {
     }
 
     @Test
+    public void wantTypesThatCannotLoadAreReportedAndBackLeaves() {
+        Activity[] input = new Activity[1];
+        offline(() -> input[0] = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), IWantInputActivity.class)));
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        input[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(input[0].isFinishing());
+    }
+
+    @Test
+    public void myWantsComeTwentyAPageByTheMoreFooter() {
+        neighbour("ann");
+        for (int i = 1; i <= 41; i++) {
+            post("拼车", "想法" + i);
+        }
+        ListView list = list(AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), IWantedListActivity.class)));
+        for (int rows : new int[] {20, 40}) {
+            View more = footer(list);
+            assertEquals(rows + 1, list.getCount());
+            assertEquals(1, list.getFooterViewsCount());
+            more.performClick();
+            list.performItemClick(more, list.getCount() - 1, 0);
+            AppDriver.settle();
+        }
+        assertEquals(41, list.getCount());
+    }
+
+    @Test
     public void myWantsAreDeletedAfterTheConfirmUntilNoneIsLeft() {
         neighbour("ann");
         post("拼车", "明早去机场");
@@ -240,6 +284,45 @@ public class WantJobsTest {
         responses = AppDriver.open(ResponsesActivity.class);
         assertTrue(AppDriver.screen(responses).contains("周末打球\n刚刚\n"));
         assertFalse(AppDriver.screen(responses).contains("bob"));
+    }
+
+    @Test
+    public void responsesComeTwentyAPageAndAFailedPageCanBeAskedAgain() throws Exception {
+        String ann = neighbour("ann");
+        Activity input = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), IWantInputActivity.class)
+                .putExtra("typeName", "拼车").putExtra("typeId", "forResult"));
+        AppDriver.type(input, R.id.et_content, "明早去机场");
+        input.findViewById(R.id.btn_right).performClick();
+        AppDriver.settle();
+        String want = shadowOf(input).getResultIntent().getStringExtra("wantId");
+        for (int i = 1; i <= 21; i++) {
+            AppDriver.register("r" + i, "r" + i, "secret1");
+            Map<String, String> reply = new HashMap<>();
+            reply.put("method", "add");
+            reply.put("type", "2");
+            reply.put("userid", NeighborApplication.getSelf().getUID());
+            reply.put("touserid", ann);
+            reply.put("wantid", want);
+            reply.put("content", "我也去");
+            assertEquals("1", NetUtils.getBeanByPullXml("chat.do", reply, Result.class).result);
+        }
+        login("ann");
+        ListView list = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ResponsesActivity.class)
+                .putExtra("wantId", want)).findViewById(R.id.lv_response);
+        View more = footer(list);
+        assertEquals(21, list.getCount());
+        offline(() -> {
+            more.performClick();
+            list.performItemClick(more, list.getCount() - 1, 0);
+            AppDriver.settle();
+        });
+        assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("更多", ((TextView) more.findViewById(R.id.tv_more_text)).getText().toString());
+        assertTrue(more.isClickable());
+        more.performClick();
+        AppDriver.settle();
+        assertEquals(21, list.getCount());
+        assertEquals(0, list.getFooterViewsCount());
     }
 
     /** Registers a user through the app, who then picks 望京花园 as home; gives the user's id. */
@@ -305,5 +388,16 @@ public class WantJobsTest {
     private static void confirm(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         AppDriver.settle();
+    }
+
+    /** Runs the step while the app's server cannot be reached. */
+    private static void offline(Runnable step) {
+        String head = NetConstants.URL_HEAD;
+        NetConstants.URL_HEAD = "http://client.example:81/";
+        try {
+            step.run();
+        } finally {
+            NetConstants.URL_HEAD = head;
+        }
     }
 }
