@@ -109,6 +109,28 @@ public class NearbyJobsTest {
     }
 
     @Test
+    public void aNeighbourWithoutAPlaceShowsNoDistanceInTheRowsThatShowedOne() throws Exception {
+        Phone ann = new Phone("ann", "116.47", "39.99");
+        ann.ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        new Phone("me", "116.46", "39.98").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
+        AppDriver.standAt(116.46, 39.98);
+        NearbyNeighborListActivity list = tabs();
+        neighbours();
+        pattern(R.id.btn_picture_pattern);
+        NearbyNeighborPhotoActivity photo = (NearbyNeighborPhotoActivity) nearby.getCurrentActivity();
+        assertEquals("1.4km\n", AppDriver.screen(photo));
+        pattern(R.id.btn_tabulation_pattern);
+        ann.ask("user.do", "method=setxiaoqu&xiaoquid=2");
+        new Phone("dan", "", "").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        pull(list.lv_neighbor_user);
+        // The row and the cell that showed ann's distance now show dan, who has no place.
+        assertTrue(AppDriver.screen(list), AppDriver.screen(list).matches("(?s).*\ndan\n[-0-9]+\n望京花园\n"));
+        pattern(R.id.btn_picture_pattern);
+        assertEquals("", AppDriver.screen(photo));
+    }
+
+    @Test
     public void myNeighboursWithoutACommunityOfferToSetOne() {
         AppDriver.register("zoe", "zoe", "secret1");
         tabs();
@@ -123,6 +145,7 @@ public class NearbyJobsTest {
     @Test
     public void photoGridAndMapShowTheSameCurrentUsersAndOpenThem() throws Exception {
         Phone amy = new Phone("amy", "116.471", "39.996");
+        amy.ask("user.do", "method=setxiaoqu&xiaoquid=1");
         AppDriver.standAt(116.470, 39.995);
         NearbyNeighborListActivity list = tabs();
         pattern(R.id.btn_picture_pattern);
@@ -131,6 +154,8 @@ public class NearbyJobsTest {
         pattern(R.id.btn_tabulation_pattern);
         new Phone("cat", "116.4705", "39.9955");
         pull(list.lv_nearby_user);
+        // The first row, which showed amy and her community, now shows cat, who has none.
+        assertTrue(AppDriver.screen(list), AppDriver.screen(list).matches("(?s).*\ncat\n[-0-9]+\n0.07km\namy\n[-0-9]+\n望京花园\n0.14km\n"));
         pattern(R.id.btn_picture_pattern);
         assertEquals("0.07km\n0.14km\n", AppDriver.screen(photo));
         photo.lv_nearby_user.getChildAt(0).findViewById(R.id.rl_user_p2).performClick();

@@ -155,6 +155,7 @@ public class UserListAdapter extends BaseAdapter {
 			holder.tv_plot.setText(mUser.L_xiaoqu);
 			holder.iv_plot.setVisibility(View.VISIBLE);
 		} else {
+			holder.tv_plot.setText("");
 			holder.iv_plot.setVisibility(View.GONE);
 		}
 		if (mUser.L_want_content != null && !"".equals(mUser.L_want_content)) {
@@ -197,6 +198,8 @@ public class UserListAdapter extends BaseAdapter {
 				holder.tv_date.setText("");
 			}
 		}
+		// A row without a distance shows none, even one recycled from a row that had one.
+		holder.tv_fromOrReply.setText("");
 		if (mUser.L_last_location1 != null && !"".equals(mUser.L_last_location1) && mUser.L_last_location2 != null
 				&& !"".equals(mUser.L_last_location2)) {
 			Double distance = null;

@@ -69,8 +69,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 
 	/**
 	 * Replaces mUserList and rebuilds every row from userlist, grouped as in the constructor. list
-	 * is always reset to an empty list, but notifyDataSetChanged runs only when userlist has
-	 * users.
+	 * is always reset to an empty list, and notifyDataSetChanged always runs.
 	 */
 	public void addDataAndRefresh(List<User> userlist) {
 		this.mUserList = userlist;
@@ -88,8 +87,8 @@ public class UserPhotoAdapter extends BaseAdapter {
 			if(fiList.size()>0){
 				list.add(fiList);
 			}
-			this.notifyDataSetChanged();
 		}
+		this.notifyDataSetChanged();
 	}
 	
 	/**
@@ -111,8 +110,8 @@ public class UserPhotoAdapter extends BaseAdapter {
 			if(fiList.size()>0){
 				list.add(fiList);
 			}
-			this.notifyDataSetChanged();
 		}
+		this.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -232,6 +231,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 				// Photos are requested at a quarter of mWidth, the same size the cells are laid
 				// out at.
 				NeighborApplication.getSelf().getPictrueManager().download(Common.getImgPath(user.L_photo, mWidth/4, mWidth/4), holder.iv_user_p1, R.drawable.a_avatar);
+				holder.tv_user_text1.setText("");
 				if (user.L_last_location1 != null && !"".equals(user.L_last_location1) && user.L_last_location2 != null && !"".equals(user.L_last_location2)) {
 					Double distance = null;
 					// With type 1, distance is measured from the app's current getX/getY. Each
@@ -255,8 +255,8 @@ public class UserPhotoAdapter extends BaseAdapter {
 							distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2, NeighborApplication.getSelf().getUser_2().L_last_location1, user.L_last_location2, user.L_last_location1);
 						}
 					}
-					// The text is set only when a distance was computed. Without one, the label is
-					// left as it was.
+					// The text is set only when a distance was computed. Without one, the label
+					// stays empty.
 					if(distance!=null&&!"".equals(distance)){
 						// BigDecimal(double) rounds the exact binary value. 1.2345 gives "1.23km",
 						// but 1.005 is stored just below 1.005, so it gives "1.0km". Whole values
@@ -279,6 +279,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 			}else if(i==1){
 				holder.rl_user_p2.setOnClickListener(new MyOnClickListener(user.L_nickname, user.L_name, user.L_ID));
 				NeighborApplication.getSelf().getPictrueManager().download(Common.getImgPath(user.L_photo, mWidth/4, mWidth/4), holder.iv_user_p2, R.drawable.a_avatar);
+				holder.tv_user_text2.setText("");
 				if (user.L_last_location1 != null && !"".equals(user.L_last_location1) && user.L_last_location2 != null && !"".equals(user.L_last_location2)) {
 					Double distance = null;
 					if(mType==1){
@@ -312,6 +313,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 				holder.rl_user_p3.setVisibility(View.VISIBLE);
 				holder.rl_user_p3.setOnClickListener(new MyOnClickListener(user.L_nickname, user.L_name, user.L_ID));
 				NeighborApplication.getSelf().getPictrueManager().download(Common.getImgPath(user.L_photo, mWidth/4, mWidth/4), holder.iv_user_p3, R.drawable.a_avatar);
+				holder.tv_user_text3.setText("");
 				if (user.L_last_location1 != null && !"".equals(user.L_last_location1) && user.L_last_location2 != null && !"".equals(user.L_last_location2)) {
 					Double distance = null;
 					if(mType==1){
@@ -345,6 +347,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 				holder.rl_user_p4.setVisibility(View.VISIBLE);
 				holder.rl_user_p4.setOnClickListener(new MyOnClickListener(user.L_nickname, user.L_name, user.L_ID));
 				NeighborApplication.getSelf().getPictrueManager().download(Common.getImgPath(user.L_photo, mWidth/4, mWidth/4), holder.iv_user_p4, R.drawable.a_avatar);
+				holder.tv_user_text4.setText("");
 				if (user.L_last_location1 != null && !"".equals(user.L_last_location1) && user.L_last_location2 != null && !"".equals(user.L_last_location2)) {
 					Double distance = null;
 					if(mType==1){

@@ -279,13 +279,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	}
 
 	protected void exitApp() {
-		// Inside a TabActivity the dialog uses the parent as context. mContext then stays the
-		// parent, which changes what the checks in onDestroy see.
+		// Inside a TabActivity the dialog uses the parent as context; mContext stays this activity.
+		Context context = mContext;
 		if (getParent() instanceof TabActivity) {
 			// 如果是Tab，那么用Tab的Context
-			mContext = getParent();
+			context = getParent();
 		}
-		DialogView.exit(mContext);
+		DialogView.exit(context);
 	}
 
 	protected void checkForUpDate() {

@@ -56,9 +56,10 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 	 * @param useSoftReference
 	 */
 	public AbstractCache(String dirName, boolean useSoftReference) {
-		// Only softCache is created here, and cache stays null in this mode.
+		// Both maps are created here; mUseSoftReference picks the one in use.
 		this.mUseSoftReference = useSoftReference;
 		this.dirName = dirName;
+		cache = new HashMap<K, V>();
 		softCache = new HashMap<K, SoftReference<V>>();
 	}
 
@@ -131,8 +132,11 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 			cacheFile.deleteOnExit();
 			ObjectOutputStream ostream = new ObjectOutputStream(
 					new FileOutputStream(cacheFile));
-			writeValueToDisk(ostream, value);
-			ostream.close();
+			try {
+				writeValueToDisk(ostream, value);
+			} finally {
+				ostream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -216,6 +220,14 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 
 	@Override
 	public synchronized boolean containsValue(Object value) {
+		if (mUseSoftReference) {
+			for (SoftReference<V> sr : softCache.values()) {
+				V v = sr.get();
+				if (v != null && v.equals(value))
+					return true;
+			}
+			return false;
+		}
 		return cache.containsValue(value);
 	}
 
@@ -250,7 +262,7 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 
 	@Override
 	public Set<K> keySet() {
-		return cache.keySet();
+		return mUseSoftReference ? softCache.keySet() : cache.keySet();
 	}
 
 	@Override
@@ -260,12 +272,12 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 
 	@Override
 	public int size() {
-		return cache.size();
+		return mUseSoftReference ? softCache.size() : cache.size();
 	}
 
 	@Override
 	public boolean isEmpty() {
-		return cache.isEmpty();
+		return mUseSoftReference ? softCache.isEmpty() : cache.isEmpty();
 	}
 
 	@Override

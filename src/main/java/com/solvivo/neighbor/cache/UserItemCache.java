@@ -41,6 +41,7 @@ public class UserItemCache extends AbstractCache<String, List<User>> {
 		int version = istream.readInt();
 		// A file written with another VERSION is deleted and treated as a miss.
 		if (VERSION != version) {
+			istream.close();
 			file.delete();
 			return null;
 		}
@@ -49,6 +50,7 @@ public class UserItemCache extends AbstractCache<String, List<User>> {
 		// Example: a file written 8 days ago with a 7-day lifetime is deleted and treated as a
 		// miss.
 		if (System.currentTimeMillis() - writeTime > expiredTime) {
+			istream.close();
 			file.delete();
 			return null;
 		}
@@ -57,6 +59,7 @@ public class UserItemCache extends AbstractCache<String, List<User>> {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
+		istream.close();
 		return list;
 	}
 

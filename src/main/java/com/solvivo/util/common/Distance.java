@@ -73,8 +73,8 @@ public class Distance {
 	            double s1 = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2)
 	                    * Math.pow(Math.sin(b / 2), 2)));
 	            s1 = s1 * EARTH_RADIUS;
-	            // 整数除法，结果截断为整千米
-	            s1 = Math.round(s1 * 10000) / 10000 / 1000;
+	            // 保留四位小数（米），再换算为千米
+	            s1 = Math.round(s1 * 10000) / 10000.0 / 1000;
 	            s = String.valueOf(s1);
     	}
         return s;

@@ -35,9 +35,10 @@ public class FileUtils {
             URL url = new URL(urlStr);  
             HttpResponse response = httpClient.execute(request);  
             HttpEntity entity = response.getEntity(); 
-            InputStream is =url.openStream();  
+            InputStream is =entity.getContent();  
+            // 分块传输时长度为-1，照样写入，只是无法计算进度  
             int filesize = (int) entity.getContentLength();  
-            if(filesize > 0)
+            if(filesize != 0)
             {  
                 // 以字节的方式读取是为了避免内存占用太大的问题  
                 FileOutputStream os = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);  
@@ -56,13 +57,14 @@ public class FileUtils {
                         Message message = new Message();  
                         message.what = DOWNLOADING;  
                         Bundle bundle = new Bundle();  
-                        bundle.putInt("len", downloadfilesize * 100 / filesize);  
+                        bundle.putInt("len", filesize > 0 ? downloadfilesize * 100 / filesize : 0);  
                         message.setData(bundle);  
                         handler.sendMessage(message);  
                     }  
                     else  
                     {
                         os.close();  
+                        request.abort();  
                         // 停止下载时发送下载中断消息，用于显示中断下载的UI  
                         Message message = new Message();  
                         message.what = DOWNLOADINTERRUPT;  
@@ -72,6 +74,7 @@ public class FileUtils {
                 }  
                 os.close();  
             }  
+            is.close();  
             Message message = new Message();  
             message.what = DOWNLOADOVER;  
             handler.sendMessage(message);  

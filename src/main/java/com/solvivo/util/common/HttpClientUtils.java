@@ -78,6 +78,9 @@ public class HttpClientUtils {
 					httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 				}
 			}
+			if (c != null) {
+				c.close();
+			}
 		} else {
 			target = null;
 		}

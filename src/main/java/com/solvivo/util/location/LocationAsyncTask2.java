@@ -92,8 +92,8 @@ public class LocationAsyncTask2 extends AsyncTask<Void, Void, LocationInfo> {
 			if(locationInfo != null){
 				final String lat = locationInfo.getLatitude();
 				final String lng = locationInfo.getLongitude();
-				final Double lat1 = loc.getLatitude() ;
-				final Double lng1 = loc.getLongitude() ;
+				final Double lat1 = loc != null ? loc.getLatitude() : Double.parseDouble(lat);
+				final Double lng1 = loc != null ? loc.getLongitude() : Double.parseDouble(lng);
 				
 				// Address lookup runs on its own thread, so the result is returned without
 				// waiting. The city may be set after onLocationEnd has run.
@@ -102,7 +102,7 @@ public class LocationAsyncTask2 extends AsyncTask<Void, Void, LocationInfo> {
 						String locationDesc = LocationUtils.geocodeAddr(Double.parseDouble(lat), Double.parseDouble(lng));
 						// Falls back when the geocoder gives nothing usable, meaning no "&"
 						// separator. The fallback uses the raw loc coordinates, not the corrected
-						// ones.
+						// ones, when there is a loc (the GSM cell lookup gives only corrected ones).
 						if(locationDesc == null || ("").equals(locationDesc) || !locationDesc.contains("&")){
 							locationDesc = LocationUtils.getLocationDesc(_context,String.valueOf(lat1),String.valueOf(lng1));
 						}
