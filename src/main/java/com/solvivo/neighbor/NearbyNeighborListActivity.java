@@ -429,9 +429,9 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 					str = mApp.getUser_2().L_nickname;
 				}
 				// The last coordinates are recorded for any non-null result, whatever the result
-				// code.
-				mApp.getUser_2().L_last_location1 = mApp.getX() + "";
-				mApp.getUser_2().L_last_location2 = mApp.getY() + "";
+				// code; with no fix yet they stay unknown (null).
+				mApp.getUser_2().L_last_location1 = mApp.getX();
+				mApp.getUser_2().L_last_location2 = mApp.getY();
 
 				if ("1".equals(result.result)) {
 					toast("欢迎回来，"+ str + ",人气+2");

@@ -131,6 +131,16 @@ public class NearbyJobsTest {
     }
 
     @Test
+    public void aLoggedInPhoneWithoutAFixStillShowsItsNeighbours() throws Exception {
+        new Phone("ann", "116.47", "39.99").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        new Phone("me", "116.46", "39.98").ask("user.do", "method=setxiaoqu&xiaoquid=1");
+        login((LoginActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)), "me");
+        NearbyNeighborListActivity list = tabs();
+        neighbours();
+        assertTrue(AppDriver.screen(list), AppDriver.screen(list).contains("\nann\n"));
+    }
+
+    @Test
     public void myNeighboursWithoutACommunityOfferToSetOne() {
         AppDriver.register("zoe", "zoe", "secret1");
         tabs();
