@@ -122,6 +122,9 @@ public class BlackListActivity extends BaseActivity {
 			// Results that arrive after the activity has started finishing are dropped.
 			if (isFinishing())
 				return;
+			// A status other than success is handled as a failed load.
+			if (result != null && !"1".equals(result.result))
+				result = null;
 			if (result != null) {
 				if ("1".equals(result.result)) {
 					// The footer is removed on every successful load. It is added back below only
@@ -169,9 +172,15 @@ public class BlackListActivity extends BaseActivity {
 				}
 			} else {
 				// A failed first page falls back to the shared progress view, and
-				// handleOnClickProgress reloads from there.
+				// handleOnClickProgress reloads from there. A failed later page gives the footer
+				// back its "更多" text, and a tap asks for the same page again.
 				if (page == 0) {
 					onPostExecuteProgress();
+				} else {
+					moreProgressBar.setVisibility(View.GONE);
+					((TextView) moreView.findViewById(R.id.tv_more_text))
+							.setText("更多");
+					moreView.setClickable(true);
 				}
 			}
 		}

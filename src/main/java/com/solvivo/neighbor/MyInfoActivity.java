@@ -29,7 +29,6 @@ import com.solvivo.util.entity.UserInfo;
 import com.solvivo.util.view.DialogView;
 
 import java.io.File;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -94,6 +93,9 @@ public class MyInfoActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Without a user, onCreate set nothing up, so there is nothing to check or reload.
+		if (user == null)
+			return;
 		// An empty, "0" or "-1" community ID counts as "no community". Choosing to set one returns
 		// with code 105, which reloads the profile.
 		if (Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_ID)
@@ -464,7 +466,7 @@ public class MyInfoActivity extends BaseActivity {
 			// hence the +1900.
 			int age = calendar.get(Calendar.YEAR) - (date.getYear() + 1900);
 			tv_age.setText(age + "");
-		} catch (ParseException e) {
+		} catch (Exception e) {
 
 		}
 

@@ -209,6 +209,7 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 	public void clearMapPop(String str) {
 		if (map_pop != null) {
 			map_pop.setVisibility(View.GONE);
+			mapView.removeView(map_pop);
 			map_pop = null;
 			name = null;
 			date = null;

@@ -248,7 +248,7 @@ public class UserInfoPicActivity extends BaseActivity implements View.OnClickLis
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 5;
-					iv.setImageBitmap(BitmapFactory.decodeFile(url));
+					iv.setImageBitmap(BitmapFactory.decodeFile(url, options));
 				} catch (Exception e) {
 					iv.setBackgroundResource(R.drawable.a_image_loding_big);
 				}

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,6 +55,8 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -139,7 +143,9 @@ public class ChatJobsTest {
         Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         more(chat, R.id.rb_camera);
         Intent shot = shadowOf(chat).getNextStartedActivityForResult().intent;
-        Files.write(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
+        // A camera's photo, larger than the screen.
+        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(chat).receiveResult(shot, Activity.RESULT_OK, new Intent());
         AppDriver.settle();
         more(chat, R.id.rb_photos);
@@ -158,7 +164,10 @@ public class ChatJobsTest {
         assertEquals(-1, shadowOf(map.getDrawable()).getCreatedFromResId());
 
         row(lv, 22).findViewById(R.id.iv_content_right).performClick();
-        assertFalse(AppDriver.open(UserInfoPicActivity.class).isFinishing());
+        UserInfoPicActivity viewer = AppDriver.open(UserInfoPicActivity.class);
+        assertFalse(viewer.isFinishing());
+        ImageView big = viewer.findViewById(R.id.big_image);
+        assertTrue(((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() < 1600);
         row(lv, 20).findViewById(R.id.iv_head_left).performClick();
         assertTrue(AppDriver.screen(AppDriver.open(UserInfoActivity.class)).startsWith("bob\n"));
         row(lv, 20).performLongClick();
@@ -334,6 +343,24 @@ public class ChatJobsTest {
         assertEquals("移除黑名单成功", ShadowToast.getTextOfLatestToast());
         assertFalse(AppDriver.screen(black).contains("bob"));
         assertFalse(alice.call("user.do", "method", "list", "type", "5").contains("bob"));
+    }
+
+    @Test
+    public void aBlacklistPageThatFailsOffersMoreAgain() {
+        AppDriver.register("alice", "Alice", "secret1");
+        Phone alice = new Phone(uid(), app().getVERIFYCODE());
+        for (int i = 0; i < 21; i++) {
+            alice.call("friend.do", "type", "5", "touserid", new Phone("u" + i).id);
+        }
+        tab(tabs(), 5).findViewById(R.id.rl_blacklist).performClick();
+        ListView list = AppDriver.open(BlackListActivity.class).findViewById(R.id.lv_iWant);
+        // Alice logs in on another phone, so the server refuses this phone's next page.
+        Phone.form("user.do", "method", "login", "username", "alice", "password", "secret1");
+        View more = row(list, 20);
+        more.performClick();
+        AppDriver.settle();
+        assertEquals("更多", ((TextView) more.findViewById(R.id.tv_more_text)).getText().toString());
+        assertTrue(more.isClickable());
     }
 
     @Test

@@ -109,6 +109,12 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void withoutAStoredUserTheProfileOpensEmpty() {
+        me = (MyInfoActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), MyInfoActivity.class));
+        assertFalse(me.isFinishing());
+    }
+
+    @Test
     public void aPhotoFromTheCameraAndOneFromTheAlbumAreUploadedAndShownInTheProfileAndTheViewer() throws IOException {
         Robolectric.setupContentProvider(PhoneMediaStore.class, "media");
         neighbours("li");
