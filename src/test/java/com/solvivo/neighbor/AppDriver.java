@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvivo.stub.StandInServer;
+import com.solvivo.util.common.NetConstants;
 import com.solvivo.util.location.LocationInfo;
 import com.solvivo.util.location.LocationUtils;
 
@@ -160,6 +161,17 @@ public final class AppDriver {
             lat += latitude - Double.parseDouble(corrected.getLatitude());
         }
         locate(lng, lat);
+    }
+
+    /** Takes those steps while the phone cannot reach the app's server. */
+    public static void offline(Runnable steps) {
+        String server = NetConstants.URL_HEAD;
+        NetConstants.URL_HEAD = "http://client.example:1/";
+        try {
+            steps.run();
+        } finally {
+            NetConstants.URL_HEAD = server;
+        }
     }
 
     /** Runs the main looper until it and the background tasks have nothing left to do. */

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.NeighborApplication;
 import com.solvivo.neighbor.service.NotifiService;
-import com.solvivo.util.common.NetConstants;
 import com.solvivo.util.entity.Chat;
 
 import org.junit.Before;
@@ -82,7 +81,7 @@ public class ChatJobsTest {
         ListView rows = list.findViewById(R.id.lv_chat_list);
         assertEquals(21, rows.getCount());
         assertTrue(AppDriver.screen(list).startsWith("聊天\n1\np20\n"));
-        offline(() -> {
+        AppDriver.offline(() -> {
             row(rows, 19);
             shown(rows, 20).performClick();
             AppDriver.settle();
@@ -271,7 +270,7 @@ public class ChatJobsTest {
         ListView lv = notices.findViewById(R.id.lv_chat_list);
         View progress = notices.findViewById(R.id.progress);
         row(lv, 19);
-        offline(() -> {
+        AppDriver.offline(() -> {
             shown(lv, 20).performClick();
             // A second tap while the page loads, and the page fails.
             press(lv, 20, 0);
@@ -291,7 +290,7 @@ public class ChatJobsTest {
         press(lv, 0, LONG_PRESS);
         assertNull(last(FriendRequestActivity.class));
         choose(0);
-        offline(ChatJobsTest::confirm);
+        AppDriver.offline(ChatJobsTest::confirm);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(21, lv.getCount() - lv.getFooterViewsCount());
     }
@@ -491,16 +490,6 @@ public class ChatJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Takes those steps while the phone cannot reach the server. */
-    static void offline(Runnable steps) {
-        String server = NetConstants.URL_HEAD;
-        NetConstants.URL_HEAD = "http://client.example:1/";
-        try {
-            steps.run();
-        } finally {
-            NetConstants.URL_HEAD = server;
-        }
-    }
     /** Another phone: a user who talks to the stand-in server over HTTP. */
     static final class Phone {
         final String id;

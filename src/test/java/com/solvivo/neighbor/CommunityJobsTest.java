@@ -16,7 +16,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.NeighborApplication;
-import com.solvivo.util.common.NetConstants;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.ShareUtils;
 import com.solvivo.util.entity.Result;
@@ -218,13 +217,7 @@ public class CommunityJobsTest {
         TheyStoreActivity hers = (TheyStoreActivity) AppDriver.start(new Intent(RuntimeEnvironment.getApplication(),
                 TheyStoreActivity.class).putExtra("userid", NeighborApplication.getSelf().getUID()));
         AdapterView<?> list = (AdapterView<?>) hers.findViewById(R.id.lv_iWant);
-        String head = NetConstants.URL_HEAD;
-        NetConstants.URL_HEAD = "http://client.example:1/";
-        try {
-            tap(list, 20);
-        } finally {
-            NetConstants.URL_HEAD = head;
-        }
+        AppDriver.offline(() -> tap(list, 20));
         assertEquals(hers.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
         assertEquals("更多 ", row(list, 20));
         tap(list, 20);

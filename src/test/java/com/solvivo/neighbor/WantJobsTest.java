@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.NeighborApplication;
-import com.solvivo.util.common.NetConstants;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.Result;
 
@@ -201,7 +200,7 @@ public class WantJobsTest {
     @Test
     public void wantTypesThatCannotLoadAreReportedAndBackLeaves() {
         Activity[] input = new Activity[1];
-        offline(() -> input[0] = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), IWantInputActivity.class)));
+        AppDriver.offline(() -> input[0] = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), IWantInputActivity.class)));
         assertEquals("网络连接失败", ShadowToast.getTextOfLatestToast());
         input[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(input[0].isFinishing());
@@ -311,7 +310,7 @@ public class WantJobsTest {
                 .putExtra("wantId", want)).findViewById(R.id.lv_response);
         View more = footer(list);
         assertEquals(21, list.getCount());
-        offline(() -> {
+        AppDriver.offline(() -> {
             more.performClick();
             list.performItemClick(more, list.getCount() - 1, 0);
             AppDriver.settle();
@@ -388,16 +387,5 @@ public class WantJobsTest {
     private static void confirm(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         AppDriver.settle();
-    }
-
-    /** Runs the step while the app's server cannot be reached. */
-    private static void offline(Runnable step) {
-        String head = NetConstants.URL_HEAD;
-        NetConstants.URL_HEAD = "http://client.example:81/";
-        try {
-            step.run();
-        } finally {
-            NetConstants.URL_HEAD = head;
-        }
     }
 }
