@@ -268,6 +268,10 @@ public class MyStoreActivity extends BaseActivity {
 				} else if ("2".equals(result.result)) {
 					DialogView.loginDialog(MyStoreActivity.this);
 				}
+				// A refused page gets the footer back for a retry.
+				if (!"1".equals(result.result)) {
+					lv_iWant.addFooterView(footerView);
+				}
 			} else {
 				// With the full-screen progress still up, the failure goes to
 				// onPostExecuteProgress; otherwise it is shown as a toast and the footer comes back

@@ -141,8 +141,8 @@ public class NearXQActicity extends BaseActivity {
 				moreProgressBar.setVisibility(View.GONE);
 				moreTextView.setVisibility(View.VISIBLE);
 			}
-			// The footer is always removed here and re-added below only while rows remain, so its
-			// presence means another page can be requested.
+			// The footer is always removed here and re-added below while rows remain or a load
+			// failed, so its presence means a page can be requested.
 			lv_near_xiaoqu.removeFooterView(footerView);
 			if (result != null) {
 				progressbg.setVisibility(View.GONE);
@@ -180,6 +180,9 @@ public class NearXQActicity extends BaseActivity {
 						iv_nodata_image.setVisibility(View.VISIBLE);
 					}
 
+				} else {
+					// A refused page gets the footer back for a retry.
+					lv_near_xiaoqu.addFooterView(footerView);
 				}
 			} else {
 				// With no response, the first page falls back to the retry view, while later pages

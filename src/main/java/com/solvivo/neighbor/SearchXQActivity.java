@@ -253,11 +253,13 @@ public class SearchXQActivity extends BaseActivity {
 				moreProgressBar.setVisibility(View.GONE);
 				moreTextView.setVisibility(View.VISIBLE);
 			}
-			// The footer is removed after every load and added back only while more rows remain.
+			// The footer is removed after every load and added back while more rows remain or the
+			// load failed.
 			lv_search_proj.removeFooterView(footerView);
 			if (result != null) {
 				progressbg.setVisibility(View.GONE);
-				// Only result "1" changes the list; other values leave the current rows in place.
+				// Only result "1" changes the list; other values leave the current rows in place and
+				// give the footer back for a retry.
 				if ("1".equals(result.result)) {
 					if (result.getList() != null && result.getList().size() > 0) {
 						if (page == 0) {
@@ -278,6 +280,8 @@ public class SearchXQActivity extends BaseActivity {
 						iv_not_location_image.setVisibility(View.VISIBLE);
 					}
 					adapter.notifyDataSetChanged();
+				} else {
+					lv_search_proj.addFooterView(footerView);
 				}
 			} else {
 				// A first-page failure goes to onPostExecuteProgress, whose click handler

@@ -188,6 +188,8 @@ public class TheyStoreActivity extends BaseActivity {
 							&& result.getList().size() == 0) {
 						tv_nodata.setVisibility(View.VISIBLE);
 					}
+				} else {
+					lv_iWant.addFooterView(footerView);
 				}
 			} else {
 				if (page == 0) {
