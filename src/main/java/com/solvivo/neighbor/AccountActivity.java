@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 
 /**
  *  “我” 界面
@@ -20,7 +21,7 @@ public class AccountActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setView(R.layout.account);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		setTitleBar(null, "我",null);
 		ensureUI();
 		registerListener();

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.QueryResult;
@@ -94,7 +95,7 @@ public class BlackListActivity extends BaseActivity {
 				map.put("userid", userID);
 				map.put("page", page + "");
 				// Pages hold 20 users, and page counting starts at 0.
-				map.put("pagesize", 20 + "");
+				map.put("pagesize", NeighborConstants.PAGESIZE);
 				map.put("method", "list");
 				map.put("type", "5");
 				final String apiInterface = "user.do";

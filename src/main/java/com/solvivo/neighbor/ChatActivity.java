@@ -27,6 +27,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.neighbor.service.NotifiService;
 import com.solvivo.util.common.AlbumAndComera;
 import com.solvivo.util.common.Common;
@@ -326,7 +327,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 												}).show();
 								break;
 							case 1:
-								ClipboardManager clip = (ClipboardManager) getSystemService("clipboard");
+								ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 								clip.setText(chat.L_content);
 								break;
 							case 2:
@@ -347,10 +348,10 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 101) {
+		if (requestCode == NeighborConstants.CHOOSE_COMERA) {
 			imagePath = "";
 
-			// Request 101 is the camera. It reads the file that the rb_camera click put in
+			// The camera reads the file that the rb_camera click put in
 			// tempFile, not the returned Intent.
 			imagePath = AlbumAndComera.getComeraPath(mContext, tempFile);
 			if (AlbumAndComera.isImage(imagePath)) {
@@ -366,16 +367,16 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				// When the path is not an image, the returned string is shown as is.
 				toast(imagePath);
 			}
-		} else if (requestCode == 102) {
+		} else if (requestCode == NeighborConstants.CHOOSE_ALBUM) {
 			imagePath = "";
-			// Request 102 is the album. The path comes from the returned Intent.
+			// For the album, the path comes from the returned Intent.
 			imagePath = AlbumAndComera.getAlbumPath(mContext, data);
 			if (AlbumAndComera.isImage(imagePath)) {
 				Chat chat = new Chat();
 				chat.L_content = imagePath;
 				chat.L_dataType = "2";
 				chat.L_r_ID1 = userInfo.L_ID;
-				chat.L_status = "8";
+				chat.L_status = sending;
 				chatList.add(chat);
 				listAdapter.notifyDataSetChanged();
 				new ChatAsyncTask().execute("2");
@@ -486,7 +487,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				params.put("userid", userInfo.L_ID);
 				params.put("touserid", touserId);
 				params.put("page", PAGE_INDEX + "");
-				params.put("pagesize", "20");
+				params.put("pagesize", NeighborConstants.PAGESIZE);
 				params.put("method", "list");
 				params.put("type", "2");
 				result = NetUtils.getQueryResultByPullXml("chat.do", params,
@@ -541,7 +542,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 									list = (ArrayList<Chat>) qr.getList();
 									list.addAll(chatList);
 									chatList = list;
-									int pageSize = Integer.parseInt("20");
+									int pageSize = Integer.parseInt(NeighborConstants.PAGESIZE);
 									// This keeps the previously first message in view after
 									// prepending. With 40 messages, 40 % 20 = 0, so the selection
 									// goes to index 20. With 45 messages, 45 % 20 = 5, so it goes
@@ -688,11 +689,11 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 					return;
 				}
 				startActivityForResult(IntentUtil.createShotIntent(tempFile),
-						101);
+						NeighborConstants.CHOOSE_COMERA);
 				break;
 			case R.id.rb_photos:
 				rg_more.setVisibility(View.GONE);
-				startActivityForResult(IntentUtil.createAlbumIntent(), 102);
+				startActivityForResult(IntentUtil.createAlbumIntent(), NeighborConstants.CHOOSE_ALBUM);
 				break;
 			case R.id.rb_location:
 				rg_more.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.neighbor.service.NotifiService;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.EmotionUtil;
@@ -49,7 +50,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chat_list);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		setProgressBg();
 		EmotionUtil.initEmotion();
 		initViews();
@@ -348,7 +349,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				values.put("userid", userInfo.L_ID);
 				values.put("lasttime", NotifiService.lastChatListTime);
 				values.put("page", PAGE_INDEX + "");
-				values.put("pagesize", "20");
+				values.put("pagesize", NeighborConstants.PAGESIZE);
 				values.put("method", "list");
 				values.put("type", "1");//消息列表
 

@@ -68,8 +68,8 @@ public class CommunityOfTAActivity extends BaseActivity{
 		super.handleTitleEvent(mode);
 		// 收藏
 		switch (mode) {
-			case 0:
-				// This is the same login test used in the detail task. Mode 0 is the store button.
+			case TITLE_RIGHT:
+				// This is the same login test used in the detail task. The right button stores.
 				if (!"-1".equals(mApp.getUID()) && !Common.isNullOrEmpty(mApp.getUID())) {
 					userID = mApp.getUID();
 					new StoreTask().execute();

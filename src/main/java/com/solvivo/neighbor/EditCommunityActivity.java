@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.ShareUtils;
@@ -59,11 +60,11 @@ public class EditCommunityActivity extends BaseActivity{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.ll_cityname:
-				// Request codes 104 and 105 must match the cases in onActivityResult.
-				startActivityForResult(new Intent(mContext,MainSwitchCityActivity.class), 104);
+				// These request codes must match the cases in onActivityResult.
+				startActivityForResult(new Intent(mContext,MainSwitchCityActivity.class), NeighborConstants.CODE_SWITCH_CITY);
 				break;
 			case R.id.ll_communityname:
-				startActivityForResult(new Intent(mContext,SelectCommunityActivity.class), 105);
+				startActivityForResult(new Intent(mContext,SelectCommunityActivity.class), NeighborConstants.CODE_FOR_COMMUNITY);
 				break;
 			case R.id.btn_confirm:
 				// An unchanged name finishes before the empty check, so an empty original name
@@ -90,7 +91,7 @@ public class EditCommunityActivity extends BaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case 104:
+			case NeighborConstants.CODE_SWITCH_CITY:
 				city=data.getStringExtra("cityname");
 				// A different city clears the picked community. The comparison must happen before
 				// the label is overwritten.
@@ -98,7 +99,7 @@ public class EditCommunityActivity extends BaseActivity{
 					communityName.setText("");
 				cityName.setText(city);
 				break;
-			case 105:
+			case NeighborConstants.CODE_FOR_COMMUNITY:
 				community=(Community) data.getSerializableExtra("communityname");
 				communityName.setText(community.L_xiaoqu);
 				// The community's city wins, falling back to the current city, and it becomes the

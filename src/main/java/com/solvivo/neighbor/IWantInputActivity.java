@@ -185,13 +185,13 @@ public class IWantInputActivity extends BaseActivity {
 	 */
 	@Override
 	protected void handleTitleEvent(int mode) {
-		if (mode == 1) {
+		if (mode == TITLE_LEFT) {
 			// Asks for confirmation only when something has been typed.
 			if (!Common.isNullOrEmpty(etContent.getText().toString()))
 				exit();
 			else
 				finish();
-		} else if (mode == 0) {
+		} else if (mode == TITLE_RIGHT) {
 			submit();
 		}
 	}

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.IWantInfo;
@@ -159,7 +160,7 @@ public class IWantListActivity extends BaseActivity {
 			map.put("page", pageIndex.toString());
 			// Example: count 45 with 20 per page. After pages 0 and 1, 40 items are loaded, so
 			// "更多" is shown. After page 2 all 45 are loaded and the footer is removed.
-			map.put("pagesize", "20");
+			map.put("pagesize", NeighborConstants.PAGESIZE);
 			QueryResult<IWantInfo> result = null;
 			try {
 				result = NetUtils.getQueryResultByPullXml("want.do", map, "want", IWantInfo.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.IWantType;
@@ -39,7 +40,7 @@ public class IWantMenuActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		setView(R.layout.iwantmenu);
 		setTitleBar(null, "我想", "我想过");
 
@@ -59,7 +60,7 @@ public class IWantMenuActivity extends BaseActivity {
 	@Override
 	protected void handleTitleEvent(int index) {
 		switch (index) {
-		case 0:
+		case TITLE_RIGHT:
 			// A null, empty or "-1" UID counts as not logged in, and the history screen needs a
 			// login.
 			if (mApp.getUID() == null || "-1".equals(mApp.getUID()) || "".equals(mApp.getUID()))

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.IWantInfo;
@@ -126,9 +127,9 @@ public class IWantedListActivity extends BaseActivity {
 
 	@Override
 	protected void handleTitleEvent(int mode) {
-		if (mode == 1) {
+		if (mode == TITLE_LEFT) {
 			finish();
-		} else if (mode == 0) {
+		} else if (mode == TITLE_RIGHT) {
 			// A null, empty or "-1" UID counts as not logged in.
 			if (mApp.getUID() == null || "".equals(mApp.getUID())
 					|| "-1".equals(mApp.getUID())) {
@@ -295,7 +296,7 @@ public class IWantedListActivity extends BaseActivity {
 			map.put("xiaoquid", xiaoquId);
 			map.put("type", "4");
 			map.put("page", pageIndex.toString());
-			map.put("pagesize", "20");
+			map.put("pagesize", NeighborConstants.PAGESIZE);
 
 			QueryResult<IWantInfo> result = null;
 			try {

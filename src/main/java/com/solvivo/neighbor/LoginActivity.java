@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity {
 	protected void handleTitleEvent(int id) {
 		super.handleTitleEvent(id);
 		switch (id) {
-		case 0:
+		case TITLE_RIGHT:
 			Intent intent = new Intent(mContext, RegistActivity.class);
 			startActivity(intent);
 			finish();

@@ -140,7 +140,7 @@ public class MainSwitchCityActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Intent switchCity = new Intent(MainSwitchCityActivity.this, SwitchCityByProvinceActivity.class);
-				startActivityForResult(switchCity, 104);
+				startActivityForResult(switchCity, NeighborConstants.CODE_SWITCH_CITY);
 			}
 		});
 	}
@@ -223,7 +223,7 @@ public class MainSwitchCityActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 104:
+			case NeighborConstants.CODE_SWITCH_CITY:
 				setResult(resultCode, data);
 				finish();
 				break;

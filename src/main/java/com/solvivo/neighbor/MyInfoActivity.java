@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.neighbor.service.NotifiService;
 import com.solvivo.util.common.AlbumAndComera;
 import com.solvivo.util.common.Common;
@@ -74,7 +75,7 @@ public class MyInfoActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setView(R.layout.user_info);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		userid = mApp.getUID();
 		user = mApp.getUser_2();
 		// Without a user, nothing is looked up or wired and the screen stays empty.
@@ -97,7 +98,7 @@ public class MyInfoActivity extends BaseActivity {
 		if (user == null)
 			return;
 		// An empty, "0" or "-1" community ID counts as "no community". Choosing to set one returns
-		// with code 105, which reloads the profile.
+		// with CODE_FOR_COMMUNITY, which reloads the profile.
 		if (Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_ID)
 						|| "0".equals(mApp.getUser_2().L_xiaoqu_ID)
 						|| "-1".equals(mApp.getUser_2().L_xiaoqu_ID)) {
@@ -115,7 +116,7 @@ public class MyInfoActivity extends BaseActivity {
 																	EditCommunityActivity.class);
 													startActivityForResult(
 																	intent,
-																	105);
+																	NeighborConstants.CODE_FOR_COMMUNITY);
 													dialog.dismiss();
 												}
 											}).create().show();
@@ -137,12 +138,12 @@ public class MyInfoActivity extends BaseActivity {
 
 	@Override
 	protected void handleTitleEvent(int mode) {
-		// Mode 0 opens settings and mode 1 reloads the profile.
+		// The right button opens settings and the left one reloads the profile.
 		switch (mode) {
-		case 0:
+		case TITLE_RIGHT:
 			startActivity(new Intent(mContext, SetActivity.class));
 			break;
-		case 1:
+		case TITLE_LEFT:
 			onRefresh();
 			break;
 		default:
@@ -379,7 +380,7 @@ public class MyInfoActivity extends BaseActivity {
 							intent.putExtra("typeId", cur);
 							intent.putExtra("userid", userInfo.L_userID);
 							intent.putExtra("pic", userInfo.L_photo);
-							startActivityForResult(intent, 103);
+							startActivityForResult(intent, NeighborConstants.CODE_SET_PHOTO);
 						}
 					});
 					ll_pic_list.addView(layout);
@@ -530,13 +531,13 @@ public class MyInfoActivity extends BaseActivity {
 									startActivityForResult(
 													IntentUtil
 																	.createShotIntent(tempFile),
-													101);
+													NeighborConstants.CHOOSE_COMERA);
 									break;
 								case 1:
 									startActivityForResult(
 													IntentUtil
 																	.createAlbumIntent(),
-													102);
+													NeighborConstants.CHOOSE_ALBUM);
 									break;
 								default:
 									break;
@@ -548,18 +549,17 @@ public class MyInfoActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes: 99 profile edit, 105 community editor, 103 photo viewer, 1 publish a
-		// thought, 101 camera, 102 album.
-		if (requestCode == 99 && resultCode == RESULT_OK) {
+		// Request code 1 is publishing a thought.
+		if (requestCode == NeighborConstants.CODE_USER_EDIT && resultCode == RESULT_OK) {
 			// Apply the edited fields locally instead of reloading. setMyInfo also saves them into
 			// the stored user.
 			userInfo.L_birthday = data.getStringExtra("birthday");
 			userInfo.L_sex = data.getStringExtra("sex");
 			userInfo.L_nickname = data.getStringExtra("nickname");
 			setMyInfo();
-		} else if (requestCode == 105 && resultCode == RESULT_OK) {
+		} else if (requestCode == NeighborConstants.CODE_FOR_COMMUNITY && resultCode == RESULT_OK) {
 			onRefresh();
-		} else if (requestCode == 103 && resultCode == RESULT_OK) {
+		} else if (requestCode == NeighborConstants.CODE_SET_PHOTO && resultCode == RESULT_OK) {
 			onRefresh();
 		} else if (requestCode == 1 && resultCode == 1 && data != null) {
 			userInfo.wantL_content = data.getStringExtra("content");
@@ -575,7 +575,7 @@ public class MyInfoActivity extends BaseActivity {
 			tv_want.setText(userInfo.wantL_content);
 			tv_want_time.setText(userInfo.wantL_createtime);
 			tv_want_title.setText("我想过（1）");
-		} else if (requestCode == 101) { // 拍照
+		} else if (requestCode == NeighborConstants.CHOOSE_COMERA) { // 拍照
 			imagePath = "";
 			// tempFile must still hold the file created in showItem, because the camera wrote its
 			// picture there.
@@ -586,7 +586,7 @@ public class MyInfoActivity extends BaseActivity {
 				Common.toast(mContext, imagePath);
 
 			}
-		} else if (requestCode == 102) {
+		} else if (requestCode == NeighborConstants.CHOOSE_ALBUM) {
 			imagePath = "";
 			imagePath = AlbumAndComera.getAlbumPath(mContext, data);
 			UtilLog.e("url", "imagePath=" + imagePath);
@@ -748,7 +748,7 @@ public class MyInfoActivity extends BaseActivity {
 									"ismyinfo", true).putExtra("typeId", 0)
 									.putExtra("userid", userInfo.L_userID)
 									.putExtra("picid", userInfo.photoids)
-									.putExtra("pic", userInfo.L_photo), 103);
+									.putExtra("pic", userInfo.L_photo), NeighborConstants.CODE_SET_PHOTO);
 					break;
 				case R.id.iv_upload_img:
 					showItem();
@@ -792,7 +792,7 @@ public class MyInfoActivity extends BaseActivity {
 													userInfo.L_xiaoqu).putExtra(
 													"cityname",
 													userInfo.xiaoquL_city),
-									105);
+									NeighborConstants.CODE_FOR_COMMUNITY);
 
 					break;
 				case R.id.rl_xiaoqu_text:
@@ -809,7 +809,7 @@ public class MyInfoActivity extends BaseActivity {
 													.putExtra(
 																	"birthday",
 																	userInfo.L_birthday),
-									99);
+									NeighborConstants.CODE_USER_EDIT);
 					break;
 				case R.id.rl_shoucang:
 					startActivity(new Intent(mContext, MyStoreActivity.class)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.QueryResult;
@@ -209,7 +210,7 @@ public class MyStoreActivity extends BaseActivity {
 			map.put("keyword", "");
 			map.put("city", "");
 			map.put("page", ""+page);
-			map.put("pagesize", "20");
+			map.put("pagesize", NeighborConstants.PAGESIZE);
 			map.put("method", "list");
 			map.put("type", "2");
 

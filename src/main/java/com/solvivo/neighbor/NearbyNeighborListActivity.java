@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.adpater.UserListAdapter;
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.ShareUtils;
@@ -54,7 +55,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_tab_list);
-		setActivityType((byte)0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		 // Static flag read in onLocationEnd, so the login coordinate update is sent at most once
 		 // after each create.
 		 isCreate = true;
@@ -245,7 +246,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 		params.put("keyword", "");
 		params.put("city", mApp.getCurrentCity());
 		// The page size of 20 is the step behind the page counters and the footer checks.
-		params.put("pagesize", "20");
+		params.put("pagesize", NeighborConstants.PAGESIZE);
 		if (type.equals("1")) {
 			// Nearby queries send userid 0 and the device coordinates. Neighbor queries send the
 			// user's ID and the user's xiaoqu coordinates.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.adpater.UserPhotoAdapter;
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.neighbor.manager.UserItemManager;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.QueryResult;
@@ -49,7 +50,7 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_photo_list);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		userItemManager = mApp.getUserItemManager();
 		lv_nearby_user = (ListView) findViewById(R.id.lv_nearby_user);
 		lv_neighbor_user = (ListView) findViewById(R.id.lv_neighbor_user);
@@ -170,7 +171,7 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("keyword", "");
 		map.put("city", mApp.getCurrentCity());
-		map.put("pagesize", "20");
+		map.put("pagesize", NeighborConstants.PAGESIZE);
 		if (type.equals("1")) {
 			map.put("userid", "0");
 			map.put("location1", mApp.getX());

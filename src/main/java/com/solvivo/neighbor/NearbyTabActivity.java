@@ -5,6 +5,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -122,7 +123,7 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 		if (mPop == null) {
 			mPop = new PopupWindow(menuView, LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, true);
-			mPop.setBackgroundDrawable(new ColorDrawable(0));
+			mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mPop.setOutsideTouchable(true);
 			// Shifts the menu left by a sixth of the screen width, e.g. 120 px on a 720 px wide
 			// display.
@@ -135,7 +136,7 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 			mPop = null;
 			mPop = new PopupWindow(menuView, LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT, true);
-			mPop.setBackgroundDrawable(new ColorDrawable(0));
+			mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mPop.setOutsideTouchable(false);
 			mPop.showAsDropDown(keys, -width / 6, 0);
 			mPop.update();

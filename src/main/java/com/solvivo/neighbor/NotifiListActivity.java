@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.neighbor.service.NotifiService;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
@@ -282,7 +283,7 @@ public class NotifiListActivity extends BaseActivity implements
 				params.put("userid", userInfo.L_ID);
 				params.put("page", PAGE_INDEX + "");
 				// The page size matches the 20 items per step the footer logic expects.
-				params.put("pagesize", "20");
+				params.put("pagesize", NeighborConstants.PAGESIZE);
 				params.put("method", "list");
 				result = NetUtils.getQueryResultByPullXml(
 						"message.do", params, "notice",

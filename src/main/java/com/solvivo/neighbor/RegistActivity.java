@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.ShareUtils;
@@ -55,9 +56,10 @@ public class RegistActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 105 is the request code used when registration succeeds and EditCommunityActivity is
-		// opened, so any result from that screen closes registration and goes to the tab screen.
-		if(requestCode == 105){
+		// CODE_FOR_COMMUNITY is the request code used when registration succeeds and
+		// EditCommunityActivity is opened, so any result from that screen closes registration and
+		// goes to the tab screen.
+		if(requestCode == NeighborConstants.CODE_FOR_COMMUNITY){
 			finish();
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -127,7 +129,7 @@ public class RegistActivity extends BaseActivity {
 						new ShareUtils(mContext).setShareForMap("username",imageUrlMap);
 
 						toast("注册成功！");
-						startActivityForResult(new Intent(RegistActivity.this, EditCommunityActivity.class), 105);
+						startActivityForResult(new Intent(RegistActivity.this, EditCommunityActivity.class), NeighborConstants.CODE_FOR_COMMUNITY);
 					} else {
 						toast(result.message);
 					}

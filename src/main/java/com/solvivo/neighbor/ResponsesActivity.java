@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.EmotionUtil;
 import com.solvivo.util.common.NetUtils;
@@ -252,7 +253,7 @@ public class ResponsesActivity extends BaseActivity implements
 				param.put("userid", userInfo.L_ID);
 				param.put("wantid", wantId);
 				param.put("page", PAGE_INDEX + "");
-				param.put("pagesize", "20");
+				param.put("pagesize", NeighborConstants.PAGESIZE);
 				param.put("method", "list");
 				param.put("type", "3");
 				result = NetUtils.getQueryResultByPullXml(

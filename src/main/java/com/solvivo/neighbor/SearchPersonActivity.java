@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.Distance;
 import com.solvivo.util.entity.User;
@@ -44,7 +45,7 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_proj);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		// The nearby users are copied into a new list, so clearing or refilling mList never
 		// changes the manager's own list.
 		mList = new ArrayList<User>();

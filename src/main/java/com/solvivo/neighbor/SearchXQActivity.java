@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.QueryResult;
@@ -51,7 +52,7 @@ public class SearchXQActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_proj);
-		setActivityType((byte) 0);
+		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		lv_search_proj = (ListView) findViewById(R.id.lv_search_proj);
 		inflater = LayoutInflater.from(this);
 		footerView = inflater.inflate(R.layout.more, null);
@@ -232,7 +233,7 @@ public class SearchXQActivity extends BaseActivity {
 			params.put("city", "");
 			// Pages are zero-based, with 20 rows per page.
 			params.put("page", page + "");
-			params.put("pagesize", "20");
+			params.put("pagesize", NeighborConstants.PAGESIZE);
 			params.put("method", "list");
 			params.put("type", "3");
 			QueryResult<Storexiaoqu> result = null;

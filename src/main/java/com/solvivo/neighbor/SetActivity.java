@@ -224,7 +224,7 @@ public class SetActivity extends BaseActivity{
 										case 1:
 											// 市场下载
 											Uri uri = Uri.parse("market://search?q=pname:"+ packageNames[position]);
-											Intent it = new Intent( "android.intent.action.VIEW", uri);
+											Intent it = new Intent(Intent.ACTION_VIEW, uri);
 											PackageManager pm = getPackageManager();
 											if (pm.resolveActivity(it, 0) == null) {
 												Common.toast(mActivity, "打开市场失败", true);

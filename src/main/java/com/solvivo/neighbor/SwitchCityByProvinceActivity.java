@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteCursor;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -14,6 +15,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.neighbor.db.DBFactory;
 
 public class SwitchCityByProvinceActivity extends BaseActivity {
@@ -50,7 +52,7 @@ public class SwitchCityByProvinceActivity extends BaseActivity {
 						.findViewById(R.id.agentMenuText0);
 				tvText.setPadding(12, 0, 0, 0);
 				tvText.setBackgroundResource(R.drawable.a_menu_middle_text);
-				tvText.setGravity(16);
+				tvText.setGravity(Gravity.CENTER_VERTICAL);
 				if (position == 0)
 					tvText.setBackgroundResource(R.drawable.a_menu_top_text);
 				if (position == (provinceCursor.getCount() - 1))
@@ -71,7 +73,7 @@ public class SwitchCityByProvinceActivity extends BaseActivity {
 				intent.putExtra("province", provinceSqLiteCursor
 						.getString(provinceSqLiteCursor
 								.getColumnIndex("province")));
-				startActivityForResult(intent, 104);
+				startActivityForResult(intent, NeighborConstants.CODE_SWITCH_CITY);
 			}
 		});
 	}
@@ -80,7 +82,7 @@ public class SwitchCityByProvinceActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 104:
+			case NeighborConstants.CODE_SWITCH_CITY:
 				setResult(resultCode, data);
 				finish();
 				break;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
 import com.solvivo.neighbor.base.NeighborApplication;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.UtilLog;
@@ -139,7 +140,7 @@ public class TheyStoreActivity extends BaseActivity {
 				maps.put("keyword", "");
 				maps.put("city", "");
 				maps.put("page", page + "");
-				maps.put("pagesize", 20 + "");
+				maps.put("pagesize", NeighborConstants.PAGESIZE);
 				maps.put("method", "list");
 				maps.put("type", "2");
 				

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solvivo.neighbor.adpater.UserListAdapter;
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.QueryResult;
@@ -107,7 +108,7 @@ public class TheyStorePersonActivity extends BaseActivity {
 				maps.put("keyword", keyword);
 				maps.put("city", city);
 				maps.put("page", page + "");
-				maps.put("pagesize", 20 + "");
+				maps.put("pagesize", NeighborConstants.PAGESIZE);
 				maps.put("method", "list");
 				maps.put("type", type);
 				if("6".equals(type) || "7".equals(type)){

@@ -11,6 +11,8 @@ import android.os.Message;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.solvivo.neighbor.base.NeighborConstants;
+import com.solvivo.util.common.FileUtils;
 import com.solvivo.util.common.HttpClientUtils;
 import com.solvivo.util.entity.Upgrade;
 
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -41,7 +44,7 @@ public class UpgradeDownload extends Activity implements Runnable{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		
-		Upgrade upgrade = (Upgrade)this.getIntent().getSerializableExtra("upgrade"); 
+		Upgrade upgrade = (Upgrade)this.getIntent().getSerializableExtra(NeighborConstants.UPGRADE); 
 		this.url = upgrade.url;
 		this.newversion = upgrade.newversion;
 		this.isupdate = upgrade.isupdate;
@@ -89,27 +92,25 @@ public class UpgradeDownload extends Activity implements Runnable{
 	{
 	    public void handleMessage(Message msg)
 	    {
-	    	int p;
 	    	switch (msg.what)
 	    	{
-	    	case 0:
-	    		p = msg.getData().getInt("len");
-	    		progressDialog.setProgress(p);
+	    	case FileUtils.DOWNLOADING:
+	    		progressDialog.setProgress(msg.getData().getInt("len"));
 	    		break;
-	    	case 1://此段代码是处理用户手动取消下载时，删除已下载的文件
+	    	case FileUtils.DOWNLOADINTERRUPT://此段代码是处理用户手动取消下载时，删除已下载的文件
 	    		File file = new File(getFilesDir()+"/"+getString(R.string.apk_name));
 	    		if (file.exists()) {
 	    			file.delete();
 	    		}
 	    		break;
-	    	case 2:
+	    	case FileUtils.DOWNLOADOVER:
 	    		Intent intent = new Intent(UpgradeDownload.this, UpgradeInstall.class);
 	    		intent.putExtra("newversion", newversion);
 	    		intent.putExtra("isupdate", isupdate);
 	    		startActivity(intent);
 	    		finish();
 	    		break;
-	    	case 3:
+	    	case FileUtils.DOWNLOADERROR:
 	    		Toast.makeText(getApplicationContext(), "抱歉，下载失败， 请稍后再试", Toast.LENGTH_SHORT).show();
 	    		finish();
 	    	}
@@ -125,43 +126,43 @@ public class UpgradeDownload extends Activity implements Runnable{
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = client.execute(get);
 				InputStream inputStream = null;
-				if(response.getStatusLine().getStatusCode() == 200){
+				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					filesize = (int)response.getEntity().getContentLength();
 					inputStream = response.getEntity().getContent();
 				}else{
 					throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 				}
 				if(inputStream!=null){
-					FileOutputStream fileout = openFileOutput(UpgradeDownload.this.getString(R.string.apk_name), Context.MODE_WORLD_READABLE);
+					FileOutputStream fileout = openFileOutput(getString(R.string.apk_name), Context.MODE_WORLD_READABLE);
 					byte[] buffer = new byte[1024];
 					int len;
 					while ((len = inputStream.read(buffer)) != -1){
-						if(isStop == false){
+						if(!isStop){
 							fileout.write(buffer, 0, len);
 							downloadfilesize+=len;
 			    			Message message = new Message();
-			    			message.what = 0;
+			    			message.what = FileUtils.DOWNLOADING;
 			    			Bundle bundle = new Bundle();
-			    			bundle.putInt("len", filesize > 0 ? (int)(downloadfilesize*100/filesize) : 0);
+			    			bundle.putInt("len", filesize > 0 ? downloadfilesize*100/filesize : 0);
 			    			message.setData(bundle);
 			    			handler.sendMessage(message);
 			    			continue;
 			    		}
 			    		fileout.close();
 			    		Message message = new Message();
-			    		message.what = 1;
+			    		message.what = FileUtils.DOWNLOADINTERRUPT;
 			    		handler.sendMessage(message);
 			    		return;
 					}
 					fileout.close();
 				}
 				Message message = new Message();
-		    	message.what = 2;
+		    	message.what = FileUtils.DOWNLOADOVER;
 		    	handler.sendMessage(message);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message message = new Message();
-				message.what = 3;
+				message.what = FileUtils.DOWNLOADERROR;
 				handler.sendMessage(message);
 			}
 		}

@@ -75,10 +75,10 @@ public class UserEditActivity  extends BaseActivity {
 	}
 	
 	@Override
-	protected void handleTitleEvent(int t) {
-		super.handleTitleEvent(t);
-		switch (t) {
-		case 0:
+	protected void handleTitleEvent(int mode) {
+		super.handleTitleEvent(mode);
+		switch (mode) {
+		case TITLE_RIGHT:
 			nickname1 = tv_name.getText().toString().trim();
 			if (Common.isNullOrEmpty(nickname1)) {
 				toast("昵称不能为空！");

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvivo.neighbor.base.BaseActivity;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.Result;
@@ -253,7 +254,7 @@ public class UserInfoActivity extends BaseActivity {
 				}
 				Intent intent = new Intent(mContext, UserInfoPicActivity.class).putExtra("photos", userInfo.photos).putExtra("ismyinfo", false)
 						.putExtra("typeId", 0).putExtra("picid", userInfo.photoids);
-				startActivityForResult(intent, 103);
+				startActivityForResult(intent, NeighborConstants.CODE_SET_PHOTO);
 				break;
 
 			case R.id.ll_friend:
@@ -310,7 +311,7 @@ public class UserInfoActivity extends BaseActivity {
 			case R.id.rl_info:
 				Intent intent_info = new Intent(mContext, UserEditActivity.class).putExtra("nickname", userInfo.L_nickname).putExtra("sex", userInfo.L_sex)
 						.putExtra("birthday", userInfo.L_birthday);
-				startActivityForResult(intent_info, 99);
+				startActivityForResult(intent_info, NeighborConstants.CODE_USER_EDIT);
 				break;
 
 			case R.id.rl_shoucang:
@@ -546,7 +547,7 @@ public class UserInfoActivity extends BaseActivity {
 							intent.putExtra("picid", userInfo.photoids);
 							// The viewer opens at the tapped photo's index in photos.
 							intent.putExtra("typeId", cur);
-							startActivityForResult(intent, 103);
+							startActivityForResult(intent, NeighborConstants.CODE_SET_PHOTO);
 						}
 					});
 					ll_pic_list.addView(layout);

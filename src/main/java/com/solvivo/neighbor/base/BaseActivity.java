@@ -23,7 +23,7 @@ import com.solvivo.util.view.DialogView;
  */
 public abstract class BaseActivity extends Activity implements View.OnClickListener {
 	protected BaseLayout baseLayout;
-	protected byte activityType = 1;
+	protected byte activityType = NeighborConstants.NAVIGATION_TYPE_SUB;
 	protected Context mContext = this;
 	protected NeighborApplication mApp = NeighborApplication.getSelf();
 	protected static final int TITLE_RIGHT = 0;
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	}
 
 	protected void exitActivity() {
-		// activityType defaults to 1 (NAVIGATION_TYPE_SUB). Only screens set to
+		// activityType defaults to NAVIGATION_TYPE_SUB. Only screens set to
 		// NAVIGATION_TYPE_MAIN show the exit dialog instead of finishing.
 		if (activityType == NeighborConstants.NAVIGATION_TYPE_MAIN) {
 			exitApp();

@@ -2,6 +2,7 @@ package com.solvivo.neighbor.base;
 
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -62,7 +63,7 @@ public abstract class BaseTabActivity extends TabActivity implements
 			for (int i = 0; i < mTabButtons.length; i++) {
 				mTabButtons[i].setTextColor(0xff959595);
 				if (buttonView == mTabButtons[i]) {
-					mTabButtons[i].setTextColor(0xffffffff);
+					mTabButtons[i].setTextColor(Color.WHITE);
 					mHost.setCurrentTab(i);
 				}
 			}

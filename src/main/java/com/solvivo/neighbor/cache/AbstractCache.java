@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.solvivo.neighbor.base.NeighborConstants;
 
 /**
  * Map with an in-memory tier and optional per-key files on disk. On a memory miss, get falls back
@@ -71,11 +72,11 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 		Context context = ctx.getApplicationContext();
 		String dir = null;
 		if (defaultDirection == DISK_CACHE_SDCARD) {
-			if ("mounted"
+			if (android.os.Environment.MEDIA_MOUNTED
 					.equals(android.os.Environment.getExternalStorageState())) {
 				File sdCardDir = android.os.Environment
 						.getExternalStorageDirectory();
-				dir = sdCardDir.getAbsolutePath() + "/.solvivo/neighbor/cache";
+				dir = sdCardDir.getAbsolutePath() + NeighborConstants.CACHE_DIR_PATH;
 			}
 		} else if (defaultDirection == DISK_CACHE_PHONE) {
 			File cacheDir = context.getCacheDir();

@@ -12,6 +12,7 @@ import com.solvivo.neighbor.cache.PictureCache;
 import com.solvivo.util.common.HttpClientUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -69,7 +70,7 @@ public class PictrueManager {
 			try {
 				HttpResponse response = HttpClientUtils.getHttpClient().execute(new HttpGet(url));
 				byte[] data = EntityUtils.toByteArray(response.getEntity());
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				}
 				if (bitmap != null) {

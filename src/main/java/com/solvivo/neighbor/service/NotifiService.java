@@ -15,6 +15,7 @@ import com.solvivo.neighbor.ChatActivity;
 import com.solvivo.neighbor.NeighborTabActivity;
 import com.solvivo.neighbor.NotifiListActivity;
 import com.solvivo.neighbor.R;
+import com.solvivo.neighbor.base.NeighborConstants;
 import com.solvivo.util.common.Common;
 import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.common.ShareUtils;
@@ -135,7 +136,7 @@ public class NotifiService extends Service {
 
 	/******************************* 获得通知设置 **************************************/
 	private void noticeShared() {
-		prefer = getSharedPreferences("notification", 0);
+		prefer = getSharedPreferences("notification", MODE_PRIVATE);
 		String userid = prefer.getString("userid", "");
 		// Saved settings apply only when they belong to the same user; otherwise the static
 		// defaults stay. A missing key reads as false.
@@ -255,7 +256,7 @@ public class NotifiService extends Service {
 				params.put("touserid", touserId);
 				params.put("lasttime", lastChatTime);
 				params.put("page", PAGE_INDEX);
-				params.put("pagesize", "20");
+				params.put("pagesize", NeighborConstants.PAGESIZE);
 				params.put("method", "list");
 				// One page of 20 items from page "0".
 				params.put("type", "2");// 获取的是双向列表
