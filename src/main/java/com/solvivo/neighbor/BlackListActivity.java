@@ -98,8 +98,7 @@ public class BlackListActivity extends BaseActivity {
 				map.put("pagesize", NeighborConstants.PAGESIZE);
 				map.put("method", "list");
 				map.put("type", "5");
-				final String apiInterface = "user.do";
-				result = NetUtils.getQueryResultByPullXml(apiInterface, map,
+				result = NetUtils.getQueryResultByPullXml("user.do", map,
 						"user", User.class);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -247,11 +246,9 @@ public class BlackListActivity extends BaseActivity {
 			holder.releaseButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String userid = userID;
-					String releaseID = entity.L_ID;
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("userid", userid);
-					map.put("touserid", releaseID);
+					map.put("userid", userID);
+					map.put("touserid", entity.L_ID);
 					map.put("type", "6");
 					// The row position travels in the map as a string. doInBackground takes it out
 					// before the map is sent as request parameters.

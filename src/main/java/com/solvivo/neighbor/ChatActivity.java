@@ -48,7 +48,7 @@ import java.util.HashMap;
  * 聊天页面
  */
 public class ChatActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-		AdapterView.OnItemLongClickListener, android.text.TextWatcher {
+		AdapterView.OnItemLongClickListener, TextWatcher {
 	private Activity activity;
 	String touserId, nickName, wantId, wantContent, headUrl;
 	ProgressBar progressBar;
@@ -254,8 +254,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 		// selectionStart 3 and "<007>", it lands at 8. afterTextChanged sets flag back to true
 		// after every change.
 		if (flag) {
-			StringBuilder sBuilder = new StringBuilder(s);
-			contentBuilder = sBuilder;
+			contentBuilder = new StringBuilder(s);
 		} else {
 			if (et_message.length() > 0) {
 				try {
@@ -280,9 +279,8 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 		if (userInfo.L_ID.equals(chat.L_r_ID1)
 				|| userInfo.L_ID.equals(chat.L_r_ID2)) {
 			String[] menuItems = new String[] { "删除对话", "复制对话" };
-			String[] items = menuItems;
 			new AlertDialog.Builder(mContext).setTitle(nickName)
-					.setItems(items, new DialogInterface.OnClickListener() {
+					.setItems(menuItems, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
@@ -530,7 +528,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 								// Page 0 replaces the whole list, scrolls to the newest message,
 								// and then lets addWant append the want entry after the loaded
 								// history.
-								chatList = (ArrayList<Chat>) qr.getList();
+								chatList = qr.getList();
 								lv_chat.setSelection(chatList.size() - 1);
 								addWant();
 							} else {
@@ -538,8 +536,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 								// current list. This happens only while the server count is still
 								// larger than what is held.
 								if (allCount > chatList.size()) {
-									ArrayList<Chat> list = new ArrayList<Chat>();
-									list = (ArrayList<Chat>) qr.getList();
+									ArrayList<Chat> list = qr.getList();
 									list.addAll(chatList);
 									chatList = list;
 									int pageSize = Integer.parseInt(NeighborConstants.PAGESIZE);
@@ -1064,7 +1061,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 			ImageView imageView;
 			// This converts 40 dp to pixels, and the + 0.5 rounds to the nearest pixel: density
 			// 1.5 gives 60.5, which becomes 60, and density 2.0 gives 80.
-			int imageSize = (int) ((float) 40 * density + 0.5f);
+			int imageSize = (int) (40 * density + 0.5f);
 			if (convertView == null) {
 				imageView = new ImageView(context);
 				imageView.setLayoutParams(new GridView.LayoutParams(imageSize,

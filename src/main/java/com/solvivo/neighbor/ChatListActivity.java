@@ -402,7 +402,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 						if (PAGE_INDEX == 0) {
 							// Page 0 replaces the list outright. Later pages append only while the
 							// server total is larger than what is loaded.
-							chatList = (ArrayList<Chat>) qr.getList();
+							chatList = qr.getList();
 						} else {
 							if (allCount > chatList.size()) {
 								chatList.addAll(qr.getList());

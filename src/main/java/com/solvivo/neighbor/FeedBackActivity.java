@@ -96,8 +96,8 @@ public class FeedBackActivity extends BaseActivity{
 				}
 				map.put("city", mApp.getCurrentCity());
 				map.put("comment", content);
-				map.put("mobilemodel", android.os.Build.MODEL);// 机型
-				map.put("mobilesystem", android.os.Build.VERSION.RELEASE);// 系统版本
+				map.put("mobilemodel", Build.MODEL);// 机型
+				map.put("mobilesystem", Build.VERSION.RELEASE);// 系统版本
 				map.put("mobileversion", "");// 邻居版本
 				map.put("mobileproduct", "linju_android");
 				map.put("mobilenetwork", "");

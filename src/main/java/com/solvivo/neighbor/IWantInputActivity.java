@@ -2,6 +2,7 @@ package com.solvivo.neighbor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -134,7 +135,7 @@ public class IWantInputActivity extends BaseActivity {
 		String ver = Build.VERSION.RELEASE;
 		if (ver == null || !(ver.startsWith("2.3") || ver.startsWith("2.2") || ver.startsWith("3") || ver
 				.startsWith("4"))) {
-			((InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE)).toggleSoftInput(0,
+			((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0,
 					InputMethodManager.HIDE_NOT_ALWAYS);
 
 		}

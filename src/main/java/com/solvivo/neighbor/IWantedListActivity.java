@@ -24,6 +24,7 @@ import com.solvivo.util.common.NetUtils;
 import com.solvivo.util.entity.IWantInfo;
 import com.solvivo.util.entity.IWantType;
 import com.solvivo.util.entity.QueryResult;
+import com.solvivo.util.entity.Result;
 import com.solvivo.util.view.DialogView;
 
 import java.util.ArrayList;
@@ -410,27 +411,27 @@ public class IWantedListActivity extends BaseActivity {
 		}
 	}
 	
-	public class DeleteWanted extends AsyncTask<Void, Void, QueryResult<com.solvivo.util.entity.Result>> {
+	public class DeleteWanted extends AsyncTask<Void, Void, QueryResult<Result>> {
 		private String wantId;
 		public DeleteWanted(String wantId,int postion) {
 			this.wantId = wantId;
 		}
 		@Override
-		protected QueryResult<com.solvivo.util.entity.Result> doInBackground(Void... params) {
+		protected QueryResult<Result> doInBackground(Void... params) {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("method", "del");
 			map.put("wantid", wantId);
 			map.put("userid",userId);
-			QueryResult<com.solvivo.util.entity.Result> result = null;
+			QueryResult<Result> result = null;
 			try {
-				result = NetUtils.getQueryResultByPullXml("want.do", map, "root", com.solvivo.util.entity.Result.class);
+				result = NetUtils.getQueryResultByPullXml("want.do", map, "root", Result.class);
 			} catch (Exception e) {
 			}
 			return result;
 		}
 
 		@Override
-		protected void onPostExecute(QueryResult<com.solvivo.util.entity.Result> result) {
+		protected void onPostExecute(QueryResult<Result> result) {
 			try{
 				progressbg.setVisibility(View.GONE);
 				if (result != null && "1".equals(result.result)) {

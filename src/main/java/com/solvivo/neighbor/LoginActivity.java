@@ -200,8 +200,7 @@ public class LoginActivity extends BaseActivity {
 					startService(intent_xq);// 启动服务
 					finish();
 					if (type == 0) {
-						Intent gotoIntent = null;
-						gotoIntent = new Intent();
+						Intent gotoIntent = new Intent();
 						gotoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						gotoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						gotoIntent.setClass(mContext, NeighborTabActivity.class);

@@ -215,9 +215,9 @@ public class MyStoreActivity extends BaseActivity {
 			map.put("type", "2");
 
 			try {
-				itemList = (QueryResult<Storexiaoqu>) NetUtils
+				itemList = NetUtils
 						.getQueryResultByPullXml("xiaoqu.do", map, "xiaoqu",
-								new Storexiaoqu().getClass());
+								Storexiaoqu.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -396,7 +396,7 @@ public class MyStoreActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			if (state == false) {
+			if (!state) {
 				state = true;
 			  // A footer tap loads the next page, and the guard stays set until that load
 			  // finishes.

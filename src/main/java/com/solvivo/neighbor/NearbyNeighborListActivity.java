@@ -363,7 +363,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 	 * 刷新位置
 	 */
 	
-	private com.solvivo.util.location.LocationAsyncTask2.ILocationListener iLocationListener=new com.solvivo.util.location.LocationAsyncTask2.ILocationListener() {
+	private LocationAsyncTask2.ILocationListener iLocationListener=new LocationAsyncTask2.ILocationListener() {
 		
 		public void onLocationEnd(LocationInfo mLocationInfo) {
 			if (mLocationInfo != null && mLocationInfo.getLongitude() != null && mLocationInfo.getLatitude() != null) {
@@ -474,7 +474,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 				// matching the setSelection(1) in selectFirstItem. Position 0 gives index -1, so
 				// get throws, the empty catch swallows it, and nothing opens.
 				if (mApp.getUserItemManager().getNearbyUser().size()>(position - 1)) {
-					User user = (User) mApp.getUserItemManager().getNearbyUser().get(position -1);
+					User user = mApp.getUserItemManager().getNearbyUser().get(position -1);
 					if (user.L_nickname!=null&&!"".equals(user.L_nickname)) {
 						intent.putExtra("nickname", user.L_nickname);
 					}else{
@@ -486,7 +486,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 			}else if (type==2) {
 				if (mApp.getUserItemManager().getNeighborUser().size()>(position - 1)) {
 					Intent intent = new Intent(NearbyNeighborListActivity.this, UserInfoActivity.class);//进入用户个人信息
-					User user = (User) mApp.getUserItemManager().getNeighborUser().get(position -1);
+					User user = mApp.getUserItemManager().getNeighborUser().get(position -1);
 					if (user.L_nickname!=null&&!"".equals(user.L_nickname)) {
 						intent.putExtra("nickname", user.L_nickname);
 					}else{

@@ -173,46 +173,16 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 
 	/**
 	 * Maps a span in degrees to a zoom level: the first threshold not above zoomValue picks the
-	 * level, e.g. 0.5 stops at 0.3, index 10, returning 10. Index 0 is never assigned, so a span
-	 * of 360 or more returns 0. Since the last threshold is 0, 14 is returned only for a negative
-	 * or NaN span.
+	 * level, e.g. 0.5 stops at 0.3, index 10, returning 10. A span of 360 or more returns 0.
+	 * Since the last threshold is 0, 14 is returned only for a negative or NaN span.
 	 */
 	private int getRoom(double zoomValue) {
-		int temp[] = new int[15];
-		temp[1] = 1;
-
-		temp[2] = 2;
-
-		temp[3] = 3;
-
-		temp[4] = 4;
-
-		temp[5] = 5;
-
-		temp[6] = 6;
-
-		temp[7] = 7;
-
-		temp[8] = 8;
-
-		temp[9] = 9;
-
-		temp[10] = 10;
-
-		temp[11] = 11;
-
-		temp[12] = 12;
-
-		temp[13] = 13;
-
-		temp[14] = 14;
-
 		double num[] = { 360, 180, 90, 45, 22, 11, 5, 2.5, 1.25, 0.6, 0.3,
 				0.15, 0.07, 0.03, 0 };
 		for (int i = 0; i < num.length; i++) {
 			double d = zoomValue - num[i];
 			if (d >= 0)
-				return temp[i];
+				return i;
 		}
 		return 14;
 	}

@@ -40,7 +40,7 @@ public class NewUserActivity extends BaseActivity {
 							.setBackgroundResource(R.drawable.new_user3);
 					break;
 				case 3:
-					startActivity(new Intent(NewUserActivity.this.mContext,
+					startActivity(new Intent(mContext,
 							NeighborTabActivity.class));
 					checkForUpDate();
 					finish();

@@ -310,7 +310,7 @@ public class NotifiListActivity extends BaseActivity implements
 						// Page 0 replaces the list with the server's list. Later pages only append
 						// while the server count exceeds what is already shown.
 						if (PAGE_INDEX == 0) {
-							notifiList = (ArrayList<NotifiList>) result.getList();
+							notifiList = result.getList();
 						} else if (allCount > notifiList.size()) {
 							notifiList.addAll(result.getList());
 						}

@@ -308,10 +308,9 @@ public class ResponsesActivity extends BaseActivity implements
 				tv_num.setText(datalist.count + "次回应");
 				if (datalist.getList() != null && datalist.getList().size() > 0) {
 					if (PAGE_INDEX == 0) {
-						// The first page replaces the list, and the cast requires the returned
-						// list to be an ArrayList. Later pages are appended only while the list is
-						// below the total.
-						list = (ArrayList<Responses>) datalist.getList();
+						// The first page replaces the list. Later pages are appended only while the
+						// list is below the total.
+						list = datalist.getList();
 					} else if (allCount > list.size()) {// 小于总数时才添加
 						list.addAll(datalist.getList());
 					}

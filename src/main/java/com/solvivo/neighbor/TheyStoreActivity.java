@@ -65,7 +65,7 @@ public class TheyStoreActivity extends BaseActivity {
 		Intent intent = getIntent();
 		userid = intent.getStringExtra("userid");
 		setProgressBg();
-		new GetListTask().execute(new Void[0]);
+		new GetListTask().execute();
 
 	}
 
@@ -209,7 +209,7 @@ public class TheyStoreActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			if (arg1.equals(footerView)) {
-				new GetListTask().execute(new Void[0]);
+				new GetListTask().execute();
 			} else if (mlist != null && mlist.size() > 0
 					&& mlist.get(arg2) != null) {
 				Intent intent = new Intent();
@@ -224,7 +224,7 @@ public class TheyStoreActivity extends BaseActivity {
 
 	@Override
 	protected void handleOnClickProgress() {
-		new GetListTask().execute(new Void[0]);
+		new GetListTask().execute();
 		super.handleOnClickProgress();
 	}
 

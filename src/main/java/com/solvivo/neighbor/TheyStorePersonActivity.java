@@ -92,7 +92,7 @@ public class TheyStorePersonActivity extends BaseActivity {
         }
         city = intent.getStringExtra("cityname");
 
-		new GetListTask().execute(new Void[0]);
+		new GetListTask().execute();
 
 	}
 
@@ -187,7 +187,7 @@ public class TheyStorePersonActivity extends BaseActivity {
 					moreTextView.setVisibility(View.GONE);
 					moreProgressBar.setVisibility(View.VISIBLE);
 				}
-				new GetListTask().execute(new Void[0]);
+				new GetListTask().execute();
 			} else if (mlist != null && mlist.size() > 0
 					&& mlist.get(arg2) != null) {
 				String nickname;
@@ -209,7 +209,7 @@ public class TheyStorePersonActivity extends BaseActivity {
 
 	@Override
 	protected void handleOnClickProgress() {
-		new GetListTask().execute(new Void[0]);
+		new GetListTask().execute();
 		super.handleOnClickProgress();
 	}
 

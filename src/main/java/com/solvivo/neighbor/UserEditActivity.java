@@ -171,7 +171,7 @@ public class UserEditActivity  extends BaseActivity {
 
 		// 显示返回信息
 		protected void onPostExecute(Result result) {
-			if (!isCancel && !(UserEditActivity.this).isFinishing()) {
+			if (!isCancel && !UserEditActivity.this.isFinishing()) {
 				Common.cancelLoading();
 				if (result != null) {
 					toast(result.message);

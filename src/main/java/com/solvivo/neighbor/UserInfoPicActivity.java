@@ -107,7 +107,7 @@ public class UserInfoPicActivity extends BaseActivity implements View.OnClickLis
 			Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
 				public boolean queueIdle() {
 					stopAnim = false;
-					new DelayAnimTask().execute(new Void[0]);
+					new DelayAnimTask().execute();
 					// Returning false removes the handler, so the countdown starts once, on the
 					// first idle pass.
 					return false;
@@ -153,7 +153,7 @@ public class UserInfoPicActivity extends BaseActivity implements View.OnClickLis
 
 		int time = 0;
 
-		protected Boolean doInBackground(Void[] params) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				// stopAnim is checked after each tick, so a stop is noticed within about a second.
 				while (time != 3 && !stopAnim) {

@@ -105,7 +105,7 @@ public class NeighborApplication extends Application {
 		try {
 			versionName = getPackageManager().getPackageInfo(getPackageName(),
 					0).versionName;
-			user = (User) new ShareUtils(this).getEntryForShare(
+			user = new ShareUtils(this).getEntryForShare(
 					NeighborConstants.USER_INFO, User.class);
 			setUser(user);
 			setUID(user.L_ID);

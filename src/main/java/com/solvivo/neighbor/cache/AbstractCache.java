@@ -156,12 +156,12 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 	public synchronized V get(Object key) {
 		V value = null;
 		if (mUseSoftReference) {
-			SoftReference<V> svalue = softCache.get((K) key);
+			SoftReference<V> svalue = softCache.get(key);
 			if (svalue != null && (value = svalue.get()) != null) {
 				return value;
 			}
 		} else {
-			value = cache.get((K) key);
+			value = cache.get(key);
 			if (value != null) {
 				return value;
 			}
@@ -213,7 +213,7 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 		// A soft entry counts only while its referent has not been collected.
 		if (mUseSoftReference)
 			return softCache.containsKey(key)
-					&& softCache.get((K) key).get() != null;
+					&& softCache.get(key).get() != null;
 		else {
 			return cache.containsKey(key);
 		}

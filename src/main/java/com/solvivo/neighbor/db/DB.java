@@ -83,9 +83,7 @@ public class DB {
 	}
 
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
-		Cursor cursor = null;
-		cursor = mDb.rawQuery(sql, selectionArgs);
-		return cursor;
+		return mDb.rawQuery(sql, selectionArgs);
 
 	}
 
@@ -123,9 +121,9 @@ public class DB {
 				// getFields also returns public static fields, so these Parcelable constants are
 				// left out.
 				if (!field.getName().equals("_id")
-						&& !("CREATOR").equals(field.getName())
-						&& !("CONTENTS_FILE_DESCRIPTOR").equals(field.getName())
-						&& !("PARCELABLE_WRITE_RETURN_VALUE").equals(field
+						&& !"CREATOR".equals(field.getName())
+						&& !"CONTENTS_FILE_DESCRIPTOR".equals(field.getName())
+						&& !"PARCELABLE_WRITE_RETURN_VALUE".equals(field
 								.getName())) {
 					sBuffer.append(field.getName() + " TEXT,");
 				}

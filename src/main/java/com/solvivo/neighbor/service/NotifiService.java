@@ -216,7 +216,7 @@ public class NotifiService extends Service {
 							// message is still unhandled.
 							if (flagNewChat) {
 								if (count > 1) {
-									msg.obj = String.valueOf(result.count) + "条新消息";
+									msg.obj = result.count + "条新消息";
 								} else if (count == 1 && result.getList() != null) {
 									Chat chat = result.getList().get(0);
 									msg.obj = chat;
@@ -224,7 +224,7 @@ public class NotifiService extends Service {
 								flagNewChat = false;
 							} else if (!flagNewChat) {
 								totalNewCount = totalNewCount + Integer.parseInt(result.count);
-								msg.obj = String.valueOf(totalNewCount) + "条新消息";
+								msg.obj = totalNewCount + "条新消息";
 							}
 							hand.sendMessage(msg);
 						}
@@ -270,7 +270,7 @@ public class NotifiService extends Service {
 						if (newcount > 0) {
 							// chatList is replaced on the Timer thread and then the main thread is
 							// told to refresh.
-							chatList = (ArrayList<Chat>) result.getList();
+							chatList = result.getList();
 							hand.sendEmptyMessage(NEW_CHAT);
 						}
 					}
@@ -311,7 +311,7 @@ public class NotifiService extends Service {
 					if (count > 0 && background) {
 						Message msg = hand.obtainMessage();
 						if (count == 1 && result.getList() != null) {
-							frendList = (ArrayList<NotifiFrend>) result.getList();
+							frendList = result.getList();
 							NotifiFrend notifiFrend = frendList.get(0);
 							// L_type "1" is an incoming request and "2" an accepted one; any other
 							// type leaves msg.obj null.
@@ -392,7 +392,7 @@ public class NotifiService extends Service {
 						} else {
 							content = chat.L_content;
 						}
-						notification.setLatestEventInfo(NotifiService.this, ((Chat) msg.obj).L_other_nickname,
+						notification.setLatestEventInfo(NotifiService.this, chat.L_other_nickname,
 								content, contentIntent);
 					} else {
 						notification.setLatestEventInfo(NotifiService.this, "新消息", (String) msg.obj, contentIntent);

@@ -299,7 +299,7 @@ public class DataUtils {
 		StringBuffer s = new StringBuffer("");
 
 		while ((str = in.readLine()) != null) {
-			s = s.append(str);
+			s.append(str);
 		}
 		is.close();
 		return s.toString();

@@ -103,7 +103,7 @@ public class LocationAsyncTask2 extends AsyncTask<Void, Void, LocationInfo> {
 						// Falls back when the geocoder gives nothing usable, meaning no "&"
 						// separator. The fallback uses the raw loc coordinates, not the corrected
 						// ones, when there is a loc (the GSM cell lookup gives only corrected ones).
-						if(locationDesc == null || ("").equals(locationDesc) || !locationDesc.contains("&")){
+						if(locationDesc == null || "".equals(locationDesc) || !locationDesc.contains("&")){
 							locationDesc = LocationUtils.getLocationDesc(_context,String.valueOf(lat1),String.valueOf(lng1));
 						}
 						if (locationDesc != null) {

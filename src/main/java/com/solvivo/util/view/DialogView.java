@@ -90,7 +90,7 @@ public class DialogView {
 					if (nMonthOfYear > 12) {
 						nMonthOfYear = 1;
 					}
-					tv_date.setText(String.valueOf(year) + "-" + nMonthOfYear + "-" + dayOfMonth);
+					tv_date.setText(year + "-" + nMonthOfYear + "-" + dayOfMonth);
 				}
 			}
 		};
