@@ -75,7 +75,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 	private ArrayList<Chat> chatList = new ArrayList<Chat>();
 	private float density = 1.0f;
 	private String sending = "8";// 发送中
-	private String sned = "6";// 已发送
+	private String sent = "6";// 已发送
 	private String send_error = "-2";// "发送失败";
 
 	@Override
@@ -155,7 +155,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 	}
 
 	private void initViews() {
-		userInfo = mApp.getUser_2();
+		userInfo = mApp.getCurrentUser();
 		context = this;
 		activity = this;
 
@@ -451,7 +451,7 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				// A result of "1" means the server accepted the message.
 				if ("1".equals(result.result)) {
 					if (sending.equals(chat.L_status))
-						chat.L_status = sned;
+						chat.L_status = sent;
 				} else {
 					toast("发送失败");
 					chat.L_status = send_error;

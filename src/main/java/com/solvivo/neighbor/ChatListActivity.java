@@ -55,7 +55,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		EmotionUtil.initEmotion();
 		initViews();
 		/** 获取login用户信息 */
-		userInfo = mApp.getUser_2();
+		userInfo = mApp.getCurrentUser();
 		NotifiService notify = new NotifiService();
 		String flag = notify.frendRequest(userInfo, false);
 		// Integer.valueOf throws if the service returns a non-numeric string, so frendRequest must
@@ -97,7 +97,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 			}
 		} else {
 			tv_nodata.setClickable(false);
-			userInfo = mApp.getUser_2();
+			userInfo = mApp.getCurrentUser();
 			PAGE_INDEX = 0;
 			tv_nodata.setVisibility(View.GONE);
 			try {
@@ -186,10 +186,10 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 
 	// 聊天列表每一行的监听
 	@Override
-	public void onItemClick(AdapterView<?> paramAdapterView, View paramView, final int position, long paramLong) {
+	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		// 聊天列表进入聊天
 
-		final Chat chat = (Chat) paramAdapterView.getItemAtPosition(position);
+		final Chat chat = (Chat) parent.getItemAtPosition(position);
 		Intent intent = new Intent(mContext, ChatActivity.class);
 		intent.putExtra("userid", chat.L_other_ID);
 		intent.putExtra("nickname", chat.L_other_nickname);
@@ -198,8 +198,8 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, final int position, long paramLong) {
-		final Chat chat = (Chat) paramAdapterView.getItemAtPosition(position);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+		final Chat chat = (Chat) parent.getItemAtPosition(position);
 		final String[] items = { "删除对话" };
 		new AlertDialog.Builder(mContext).setTitle(chat.L_other_nickname).setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
@@ -343,7 +343,7 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 	private final class ChatListAsyncTask extends AsyncTask<String, Void, QueryResult<Chat>> {
 		@Override
 		protected QueryResult<Chat> doInBackground(String... params) {
-			QueryResult<Chat> chatlistView = null;
+			QueryResult<Chat> result = null;
 			try {
 				HashMap<String, String> values = new HashMap<String, String>();
 				values.put("userid", userInfo.L_ID);
@@ -353,11 +353,11 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 				values.put("method", "list");
 				values.put("type", "1");//消息列表
 
-				chatlistView = NetUtils.getQueryResultByPullXml("chat.do", values, "chat", Chat.class);
+				result = NetUtils.getQueryResultByPullXml("chat.do", values, "chat", Chat.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return chatlistView;
+			return result;
 		}
 
 		@Override
@@ -458,14 +458,14 @@ public class ChatListActivity extends BaseActivity implements View.OnClickListen
 		protected Result doInBackground(String... params) {
 			Result result = null;
 			try {
-				HashMap<String, String> paramss = new HashMap<String, String>();
+				HashMap<String, String> map = new HashMap<String, String>();
 				String touserId = params[0];
 				position = params[1];
-				paramss.put("userid", userInfo.L_ID);
-				paramss.put("touserid", touserId);
-				paramss.put("method", "delall");
+				map.put("userid", userInfo.L_ID);
+				map.put("touserid", touserId);
+				map.put("method", "delall");
 
-				result = NetUtils.getBeanByPullXml("chat.do", paramss, Result.class);
+				result = NetUtils.getBeanByPullXml("chat.do", map, Result.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -169,7 +169,7 @@ public class EditCommunityActivity extends BaseActivity{
 				// "1" means saved and "2" means the user must log in. Other codes only show the
 				// message.
 				if("1".equals(result.result)){
-					User user=mApp.getUser_2();
+					User user=mApp.getCurrentUser();
 					user.L_xiaoqu = community.L_xiaoqu;
 					user.L_xiaoqu_location1 = community.L_xiaoqu_location1;
 					user.L_xiaoqu_location2 = community.L_xiaoqu_location2;

@@ -90,9 +90,9 @@ public class FeedBackActivity extends BaseActivity{
 				map.put("tel", phone);
 				map.put("email", email);
 				// User id and name are sent only when someone is logged in.
-				if(mApp.getUser_2()!= null){
+				if(mApp.getCurrentUser()!= null){
 				map.put("userid", mApp.getUID());
-				map.put("username", mApp.getUser_2().L_name);
+				map.put("username", mApp.getCurrentUser().L_name);
 				}
 				map.put("city", mApp.getCurrentCity());
 				map.put("comment", content);

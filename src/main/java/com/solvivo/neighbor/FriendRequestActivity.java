@@ -72,7 +72,7 @@ public class FriendRequestActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void initViews(){
-		userInfo = mApp.getUser_2();
+		userInfo = mApp.getCurrentUser();
 		mContext = this;
 		iv_head = (ImageView) findViewById(R.id.iv_head);
 		tv_name = (TextView) findViewById(R.id.tv_name);
@@ -124,14 +124,14 @@ public class FriendRequestActivity extends BaseActivity implements View.OnClickL
 		protected QueryResult<Result> doInBackground(String... values) {
 			QueryResult<Result> queryResult = null;
 			try {
-				String message = values[0];
+				String type = values[0];
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("userid", userInfo.L_ID);
 				map.put("touserid", notice.L_r_ID1);
-				map.put("type", message);
+				map.put("type", type);
 				// Only accepting sends the user's own photo, sex and nickname. A null sex is sent
 				// as "2".
-				if("3".equals(message)){
+				if("3".equals(type)){
 					map.put("photo", userInfo.L_photo);
 					if(null==userInfo.L_sex){
 						map.put("sex", "2");

@@ -253,7 +253,7 @@ public class IWantInputActivity extends BaseActivity {
 			map.put("method", "add");
 			map.put("userid", mApp.getUID());
 			map.put("wanttypeid", typeId);
-			map.put("xiaoquid", mApp.getUser_2().L_xiaoqu_ID);
+			map.put("xiaoquid", mApp.getCurrentUser().L_xiaoqu_ID);
 			map.put("content", etContent.getText().toString().trim());
 			QueryResult<IWantInfo> result = null;
 			try {

@@ -46,7 +46,7 @@ public class IWantListActivity extends BaseActivity {
 	private String typeName;
 	private String xiaoquId;
 	private String userId;
-	private TextView ivNoData;
+	private TextView tvNoData;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class IWantListActivity extends BaseActivity {
 		// Without the location the tab needs, only the no-data text is shown and nothing is
 		// requested.
 		if (!hasPostion()) {
-			ivNoData.setVisibility(View.VISIBLE);
+			tvNoData.setVisibility(View.VISIBLE);
 		} else {
 			new GetWantList().execute();
 		}
@@ -72,7 +72,7 @@ public class IWantListActivity extends BaseActivity {
 		// The footer stays hidden and unclickable until a page reports more items.
 		moreView.setClickable(false);
 		moreView.setVisibility(View.GONE);
-		ivNoData = (TextView) findViewById(R.id.tv_nodata);
+		tvNoData = (TextView) findViewById(R.id.tv_nodata);
 		hideTitleBar();
 		setProgressBg();
 	}
@@ -97,9 +97,9 @@ public class IWantListActivity extends BaseActivity {
 		if ((Common.isNullOrEmpty(mApp.getX()) || Common.isNullOrEmpty(mApp.getY())) && "near".equals(tab))
 			return false;
 		else {
-			if ((mApp.getUser_2() == null
-					|| Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_location1)
-					|| Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_location2))
+			if ((mApp.getCurrentUser() == null
+					|| Common.isNullOrEmpty(mApp.getCurrentUser().L_xiaoqu_location1)
+					|| Common.isNullOrEmpty(mApp.getCurrentUser().L_xiaoqu_location2))
 					&& "neighbor".equals(tab)) {
 				return false;
 			}
@@ -110,7 +110,7 @@ public class IWantListActivity extends BaseActivity {
 	@Override
 	protected void handleOnClickProgress() {
 		if (!hasPostion()) {
-			ivNoData.setVisibility(View.VISIBLE);
+			tvNoData.setVisibility(View.VISIBLE);
 		} else {
 			new GetWantList().execute();
 		}
@@ -140,8 +140,8 @@ public class IWantListActivity extends BaseActivity {
 				map.put("location2", mApp.getY());
 			} else if ("neighbor".equals(tab)) {
 				type = "2";
-				map.put("location1", mApp.getUser_2().L_xiaoqu_location1);
-				map.put("location2", mApp.getUser_2().L_xiaoqu_location2);
+				map.put("location1", mApp.getCurrentUser().L_xiaoqu_location1);
+				map.put("location2", mApp.getCurrentUser().L_xiaoqu_location2);
 			} else if ("friend".equals(tab)) {
 				type = "3";
 			} else if ("other".equals(tab)) {
@@ -187,14 +187,14 @@ public class IWantListActivity extends BaseActivity {
 							// An empty first page shows the no-data text and returns before any
 							// adapter is set.
 							if (result.getList().size() == 0) {
-								ivNoData.setVisibility(View.VISIBLE);
+								tvNoData.setVisibility(View.VISIBLE);
 								return;
 							} else
-								ivNoData.setVisibility(View.GONE);
+								tvNoData.setVisibility(View.GONE);
 
 							datas = result.getList();
 						} else {
-							ivNoData.setVisibility(View.GONE);
+							tvNoData.setVisibility(View.GONE);
 							datas.addAll(result.getList());
 						}
 						// 显示更多

@@ -128,23 +128,23 @@ public class IWantMenuActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (null != typeList && typeList.size() > 0) {
-				IWantType myC = typeList.get(position);
-				holder.tvName.setText(myC.name);
+				IWantType wantType = typeList.get(position);
+				holder.tvName.setText(wantType.name);
 				// Color.parseColor throws IllegalArgumentException on an unparseable string; only
 				// non-empty values reach it here.
-				if (null != myC.color && !"".equals(myC.color)) {
-					holder.tvName.setTextColor(Color.parseColor(myC.color));
+				if (null != wantType.color && !"".equals(wantType.color)) {
+					holder.tvName.setTextColor(Color.parseColor(wantType.color));
 				}
 				// count arrives as a numeric string. Integer.parseInt throws NumberFormatException
 				// on non-numeric text.
-				if (null != myC.count && Integer.parseInt(myC.count) > 0) {
+				if (null != wantType.count && Integer.parseInt(wantType.count) > 0) {
 					holder.ivWantIn.setVisibility(View.VISIBLE);
 				} else {
 					holder.ivWantIn.setVisibility(View.GONE);
 				}
 				// Requests the picture at 128x128, with the loading drawable shown until it
 				// arrives.
-				mApp.getPictrueManager().download(Common.getImgPath(myC.pic, 128, 128), holder.ivPic,
+				mApp.getPictrueManager().download(Common.getImgPath(wantType.pic, 128, 128), holder.ivPic,
 						R.drawable.a_image_loding);
 			}
 			return convertView;

@@ -41,7 +41,7 @@ public class IWantedListActivity extends BaseActivity {
 	private MyListAdapter adapter;
 	private LayoutInflater inflater;
 	private View moreView;
-	private TextView ivNoData;
+	private TextView tvNoData;
 	private ProgressBar moreProgressBar;
 	private List<IWantInfo> datas;
 	/**
@@ -75,7 +75,7 @@ public class IWantedListActivity extends BaseActivity {
 		moreView.setOnClickListener(new MoreViewListener());
 		moreView.setClickable(false);
 		moreView.setVisibility(View.GONE);
-		ivNoData = (TextView) findViewById(R.id.tv_nodata);
+		tvNoData = (TextView) findViewById(R.id.tv_nodata);
 		setProgressBg();
 	}
 
@@ -116,7 +116,7 @@ public class IWantedListActivity extends BaseActivity {
 				datas = new ArrayList<IWantInfo>();
 				adapter = new MyListAdapter();
 				lvIWanted.setAdapter(adapter);
-				ivNoData.setVisibility(View.GONE);
+				tvNoData.setVisibility(View.GONE);
 			}
 			// Index 0 puts the newest entry at the top.
 			this.datas.add(0, iWantInfo);
@@ -330,14 +330,14 @@ public class IWantedListActivity extends BaseActivity {
 							// On an empty first page, return before an adapter exists. pageIndex
 							// stays 0, so a retry asks for the same page again.
 							if (list.size() == 0) {
-								ivNoData.setVisibility(View.VISIBLE);
+								tvNoData.setVisibility(View.VISIBLE);
 								return;
 							} else {
-								ivNoData.setVisibility(View.GONE);
+								tvNoData.setVisibility(View.GONE);
 								datas = result.getList();
 							}
 						} else {
-							ivNoData.setVisibility(View.GONE);
+							tvNoData.setVisibility(View.GONE);
 							datas.addAll(result.getList());
 						}
 						// 更多数据

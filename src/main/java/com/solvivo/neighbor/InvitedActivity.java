@@ -21,7 +21,7 @@ public class InvitedActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setView(R.layout.invited_home);
 		setTitleBar("返回", "邀请", null);
-		name = mApp.getUser_2().L_name;
+		name = mApp.getCurrentUser().L_name;
 		ensureUI();
 		registerListener();
 	}

@@ -193,11 +193,11 @@ public class LoginActivity extends BaseActivity {
 					mApp.setUser(result);
 					ShareUtils util = new ShareUtils(mContext);
 					util.setShareForEntry("user_info", result);
-					HashMap<String, String> map1 = new HashMap<String, String>();
-					map1.put("username", result.L_name);
-					util.setShareForMap("username", map1);
-					Intent intent_xq = new Intent(mContext, NotifiService.class);
-					startService(intent_xq);// 启动服务
+					HashMap<String, String> userNameMap = new HashMap<String, String>();
+					userNameMap.put("username", result.L_name);
+					util.setShareForMap("username", userNameMap);
+					Intent serviceIntent = new Intent(mContext, NotifiService.class);
+					startService(serviceIntent);// 启动服务
 					finish();
 					if (type == 0) {
 						Intent gotoIntent = new Intent();

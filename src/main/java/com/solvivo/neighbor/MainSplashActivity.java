@@ -49,12 +49,12 @@ public class MainSplashActivity extends BaseActivity {
 				boolean open = sp1.getBoolean("open", false);
 				if (user.L_ID.equals(useridtem)) {// 判断是否换账号登录
 					if (open) {// 判断通知服务是否开启
-						Intent intent_xq = new Intent(mContext, NotifiService.class);
-						startService(intent_xq);// 启动服务
+						Intent serviceIntent = new Intent(mContext, NotifiService.class);
+						startService(serviceIntent);// 启动服务
 					}
 				} else {
-					Intent intent_xq = new Intent(mContext, NotifiService.class);
-					startService(intent_xq);// 启动服务
+					Intent serviceIntent = new Intent(mContext, NotifiService.class);
+					startService(serviceIntent);// 启动服务
 				}
 			} catch (Exception e) {
 			}

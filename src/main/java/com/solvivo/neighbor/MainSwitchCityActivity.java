@@ -176,7 +176,7 @@ public class MainSwitchCityActivity extends BaseActivity {
 			String city = NeighborConstants.hotCitysCn[position];
 			mApp.setCurrentCity(city);
 			// 同步user2的城市
-			mApp.getUser_2().L_city = city;
+			mApp.getCurrentUser().L_city = city;
 			setResult(RESULT_OK, new Intent().putExtra("cityname", city));
 			finish();
 		}

@@ -89,7 +89,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			Result result = null;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userid", NeighborApplication.getSelf().getUID());
-			map.put("username", NeighborApplication.getSelf().getUser_2().L_name);
+			map.put("username", NeighborApplication.getSelf().getCurrentUser().L_name);
 			map.put("password", et_old_password.getText().toString());
 			map.put("newupdatepwd", et_newword1.getText().toString());
 			map.put("method", "updatepassword");

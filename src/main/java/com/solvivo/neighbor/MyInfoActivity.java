@@ -77,7 +77,7 @@ public class MyInfoActivity extends BaseActivity {
 		setView(R.layout.user_info);
 		setActivityType(NeighborConstants.NAVIGATION_TYPE_MAIN);
 		userid = mApp.getUID();
-		user = mApp.getUser_2();
+		user = mApp.getCurrentUser();
 		// Without a user, nothing is looked up or wired and the screen stays empty.
 		if (user != null) {
 			nickname = Common.isNullOrEmpty(user.L_nickname) ? user.L_name
@@ -99,9 +99,9 @@ public class MyInfoActivity extends BaseActivity {
 			return;
 		// An empty, "0" or "-1" community ID counts as "no community". Choosing to set one returns
 		// with CODE_FOR_COMMUNITY, which reloads the profile.
-		if (Common.isNullOrEmpty(mApp.getUser_2().L_xiaoqu_ID)
-						|| "0".equals(mApp.getUser_2().L_xiaoqu_ID)
-						|| "-1".equals(mApp.getUser_2().L_xiaoqu_ID)) {
+		if (Common.isNullOrEmpty(mApp.getCurrentUser().L_xiaoqu_ID)
+						|| "0".equals(mApp.getCurrentUser().L_xiaoqu_ID)
+						|| "-1".equals(mApp.getCurrentUser().L_xiaoqu_ID)) {
 			new AlertDialog.Builder(mContext)
 							.setTitle(R.string.dialog_title)
 							.setMessage("您还没有设置小区")
@@ -474,7 +474,7 @@ public class MyInfoActivity extends BaseActivity {
 		// Copy the server profile and community into the app-wide User and store it under
 		// "user_info". onResume's community check reads that copy, so a refresh changes whether
 		// the prompt appears.
-		user = mApp.getUser_2();
+		user = mApp.getCurrentUser();
 		user.L_birthday = userInfo.L_birthday;
 		user.L_sex = userInfo.L_sex;
 		user.L_nickname = userInfo.L_nickname;

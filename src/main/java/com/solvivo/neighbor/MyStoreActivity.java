@@ -115,11 +115,11 @@ public class MyStoreActivity extends BaseActivity {
 	}
 
 	private class DeleteStoreTask extends AsyncTask<Void, Void, Result> {
-		private String projname;
+		private String xiaoquId;
 		private int position;
 
 		public DeleteStoreTask(String xiaoquId, int pos) {
-			projname = xiaoquId;
+			this.xiaoquId = xiaoquId;
 			position = pos;
 		}
 
@@ -128,7 +128,7 @@ public class MyStoreActivity extends BaseActivity {
 			Result result = null;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userid", userid);
-			map.put("xiaoquid", projname);
+			map.put("xiaoquid", xiaoquId);
 			map.put("method", "add");
 			map.put("type", "0");
 			try {
@@ -147,7 +147,7 @@ public class MyStoreActivity extends BaseActivity {
 				if ("1".equals(result.result)) {
 					// The row is found by its community, as other rows may have gone since it was bound.
 					for (int i = mlist.size() - 1; i >= 0; i--) {
-						if (projname.equals(mlist.get(i).L_ID)) mlist.remove(i);
+						if (xiaoquId.equals(mlist.get(i).L_ID)) mlist.remove(i);
 					}
 					toast("取消收藏成功");
 					// After a successful delete the footer is removed even if more pages remain.
@@ -394,25 +394,25 @@ public class MyStoreActivity extends BaseActivity {
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			if (!state) {
 				state = true;
 			  // A footer tap loads the next page, and the guard stays set until that load
 			  // finishes.
-			  if(arg1.equals(footerView)){
+			  if(view.equals(footerView)){
 				if (current != null && !current.isCancelled())
 					current.cancel(true);
 				current = new GetListTask();
 				current.execute();
 			  }else{
 
-				// Footer taps are handled above, so arg2 indexes mlist here.
-				if (mlist != null && mlist.size() > 0 && mlist.get(arg2) != null) {
+				// Footer taps are handled above, so position indexes mlist here.
+				if (mlist != null && mlist.size() > 0 && mlist.get(position) != null) {
 						Intent intent = new Intent();
 						intent.setClass(MyStoreActivity.this,
 								CommunityOfTAActivity.class);
-						intent.putExtra("xiaoquId", mlist.get(arg2).L_ID);
+						intent.putExtra("xiaoquId", mlist.get(position).L_ID);
 						startActivity(intent);
 						// Cleared right after the detail screen starts; onResume clears it again
 						// on return.

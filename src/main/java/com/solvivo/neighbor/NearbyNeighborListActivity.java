@@ -45,7 +45,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 	protected int mAllcount1 = 0,mAllcount2 = 0;
 	private int type=1;
 	private SimpleDateFormat mSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private boolean r2=true,r1=true;
+	private boolean firstNeighborShow=true,firstNearbyShow=true;
 	protected PullToRefreshListView lv_nearby_user,lv_neighbor_user;
 	DataAsyncTask dataAsyncTask;
 	private List<User> nearbyUser;
@@ -217,10 +217,10 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 			mCurrentPage2 = mApp.getUserItemManager().getPage2()+1;
 			// The neighbor tab refreshes on its first showing and whenever its cache is empty. The
 			// nearby tab below refreshes only on its first showing.
-			if (r2||null==neighborUser||neighborUser.size()<=0) {
+			if (firstNeighborShow||null==neighborUser||neighborUser.size()<=0) {
 				onRefresh();
 			}
-			r2=false;
+			firstNeighborShow=false;
 		}else{
 			lv_nearby_user.setVisibility(View.VISIBLE);
 			lv_neighbor_user.setVisibility(View.GONE);
@@ -233,10 +233,10 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 			}
 			mAdpater1.notifyDataSetChanged();
 			mCurrentPage1 = mApp.getUserItemManager().getPage1()+1;
-			if (r1) {
+			if (firstNearbyShow) {
 				onRefresh();
 			}
-			r1=false;
+			firstNearbyShow=false;
 			
 		}
 	}
@@ -256,8 +256,8 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 			params.put("page", mCurrentPage1+"");
 		}else{
 			params.put("userid", mApp.getUID());
-			params.put("location1", mApp.getUser_2().L_xiaoqu_location1);
-			params.put("location2", mApp.getUser_2().L_xiaoqu_location2);
+			params.put("location1", mApp.getCurrentUser().L_xiaoqu_location1);
+			params.put("location2", mApp.getCurrentUser().L_xiaoqu_location2);
 			params.put("page", mCurrentPage2+"");
 		}
 		params.put("method", "list");
@@ -385,7 +385,7 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 				toast("定位失败，无法获取新数据");
 			}
             //当应用程序第一次运行或在等陆界面登陆后进入附居时更新坐标
-			if (isCreate && !Common.isNullOrEmpty(mApp.getUID()) && !"-1".equals(mApp.getUID()) && mApp.getUser_2() != null) {
+			if (isCreate && !Common.isNullOrEmpty(mApp.getUID()) && !"-1".equals(mApp.getUID()) && mApp.getCurrentUser() != null) {
 				// Cleared before starting the task so that later location results do not send the
 				// update again.
 				isCreate=false;
@@ -424,15 +424,15 @@ public class NearbyNeighborListActivity extends BaseActivity implements PullToRe
 			if (result != null) {
 				String str = null;
 				// Greeting uses the nickname, falling back to the name when the nickname is empty.
-				if (Common.isNullOrEmpty(mApp.getUser_2().L_nickname)) {
-					str = mApp.getUser_2().L_name;
+				if (Common.isNullOrEmpty(mApp.getCurrentUser().L_nickname)) {
+					str = mApp.getCurrentUser().L_name;
 				} else {
-					str = mApp.getUser_2().L_nickname;
+					str = mApp.getCurrentUser().L_nickname;
 				}
 				// The last coordinates are recorded for any non-null result, whatever the result
 				// code; with no fix yet they stay unknown (null).
-				mApp.getUser_2().L_last_location1 = mApp.getX();
-				mApp.getUser_2().L_last_location2 = mApp.getY();
+				mApp.getCurrentUser().L_last_location1 = mApp.getX();
+				mApp.getCurrentUser().L_last_location2 = mApp.getY();
 
 				if ("1".equals(result.result)) {
 					toast("欢迎回来，"+ str + ",人气+2");

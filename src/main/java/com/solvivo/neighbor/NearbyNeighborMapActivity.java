@@ -138,16 +138,16 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 		} else {
 			// "0.0" counts as no position here, as do null and empty. location2 is used as
 			// latitude and location1 as longitude.
-			if (NeighborApplication.getSelf().getUser_2().L_last_location1 != null
-					&& !"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)
-					&& !"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)
-					&& NeighborApplication.getSelf().getUser_2().L_last_location2 != null
-					&& !"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)
-					&& !"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)) {
+			if (NeighborApplication.getSelf().getCurrentUser().L_last_location1 != null
+					&& !"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)
+					&& !"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)
+					&& NeighborApplication.getSelf().getCurrentUser().L_last_location2 != null
+					&& !"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)
+					&& !"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)) {
 				mPoint = getPoint(Double.parseDouble(NeighborApplication
-						.getSelf().getUser_2().L_last_location2),
+						.getSelf().getCurrentUser().L_last_location2),
 						Double.parseDouble(NeighborApplication
-								.getSelf().getUser_2().L_last_location1));
+								.getSelf().getCurrentUser().L_last_location1));
 				mMapController.setCenter(mPoint);
 			}
 			clearMapMarker();
@@ -176,7 +176,7 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 	 * level, e.g. 0.5 stops at 0.3, index 10, returning 10. A span of 360 or more returns 0.
 	 * Since the last threshold is 0, 14 is returned only for a negative or NaN span.
 	 */
-	private int getRoom(double zoomValue) {
+	private int getZoomLevel(double zoomValue) {
 		double num[] = { 360, 180, 90, 45, 22, 11, 5, 2.5, 1.25, 0.6, 0.3,
 				0.15, 0.07, 0.03, 0 };
 		for (int i = 0; i < num.length; i++) {
@@ -195,7 +195,7 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 	private double[] getCenterPoin(double laglBig, double laglSmall,
 			double longBig, double longSmall) {
 		double result[] = null;
-		// A single point has no span, so the zoom slot is 0 rather than a value from getRoom.
+		// A single point has no span, so the zoom slot is 0 rather than a value from getZoomLevel.
 		if (laglBig == laglSmall && longBig == longSmall) {
 			result = new double[] { laglBig, longBig, 0 };
 		} else {
@@ -207,7 +207,7 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 					* 1000000 / 2;
 			double centerW = longSmall * 1000000 + (longBig - longSmall)
 					* 1000000 / 2;
-			int zoom = getRoom(zoomValue);
+			int zoom = getZoomLevel(zoomValue);
 			result = new double[] { centerJ / 1000000, centerW / 1000000, zoom };
 		}
 		return result;
@@ -243,7 +243,7 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		// 获得当前的地图级数
-		int Level = mMapView.getZoomLevel();
+		int level = mMapView.getZoomLevel();
 		// Any open popup is closed before zooming so it is not left at a stale position.
 		if (overlayItem != null) {
 			overlayItem.clearMapPop(null);
@@ -251,9 +251,9 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 		}
 		switch (v.getId()) {
 		case R.id.ib_zoom_narrow:
-			if (Level > 4) {
+			if (level > 4) {
 				// 缩小一级
-				mMapController.setZoom(Level - 1);
+				mMapController.setZoom(level - 1);
 				if (mMapView.getZoomLevel() < 18) {
 					ib_zoom_enlarge.setEnabled(true);
 				}
@@ -263,9 +263,9 @@ public class NearbyNeighborMapActivity extends MapActivity implements View.OnCli
 			}
 			break;
 		case R.id.ib_zoom_enlarge:
-			if (Level < 18) {
+			if (level < 18) {
 				// 放大一级
-				mMapController.setZoom(Level + 1);
+				mMapController.setZoom(level + 1);
 				if (mMapView.getZoomLevel() > 4) {
 					ib_zoom_narrow.setEnabled(true);
 				}

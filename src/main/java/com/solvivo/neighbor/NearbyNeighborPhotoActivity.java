@@ -179,8 +179,8 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 			map.put("page", mCurrentPage1 + "");
 		} else {
 			map.put("userid", mApp.getUID());
-			map.put("location1", mApp.getUser_2().L_xiaoqu_location1);
-			map.put("location2", mApp.getUser_2().L_xiaoqu_location2);
+			map.put("location1", mApp.getCurrentUser().L_xiaoqu_location1);
+			map.put("location2", mApp.getCurrentUser().L_xiaoqu_location2);
 			map.put("page", mCurrentPage2 + "");
 		}
 		map.put("method", "list");
@@ -218,27 +218,27 @@ public class NearbyNeighborPhotoActivity extends BaseActivity implements
 		}
 		@Override
 		protected QueryResult<User> doInBackground(Map<String, String>... params) {
-			QueryResult<User> QueryResult = null;
+			QueryResult<User> queryResult = null;
 			try {
 				if (params[0] != null) {
-					QueryResult = NetUtils.getQueryResultByPullXml(
+					queryResult = NetUtils.getQueryResultByPullXml(
 							"user.do", params[0], "user", User.class);
 				}
-				if (QueryResult != null && QueryResult.getList() != null
-						&& QueryResult.getList().size() > 0) {
+				if (queryResult != null && queryResult.getList() != null
+						&& queryResult.getList().size() > 0) {
 					if(mType == 1){
 						// Results are stored in the manager off the UI thread; onPostExecute then
 						// reloads the adapter from the manager. A failure here is swallowed, and
 						// the result is still returned.
-						mApp.getUserItemManager().setNearbyUser(QueryResult.getList(), mCurrentPage1, Integer.parseInt(QueryResult.count));
+						mApp.getUserItemManager().setNearbyUser(queryResult.getList(), mCurrentPage1, Integer.parseInt(queryResult.count));
 					}else{
-						mApp.getUserItemManager().setNeighborUser(QueryResult.getList(), mCurrentPage2, Integer.parseInt(QueryResult.count));
+						mApp.getUserItemManager().setNeighborUser(queryResult.getList(), mCurrentPage2, Integer.parseInt(queryResult.count));
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return QueryResult;
+			return queryResult;
 		}
 
 		@Override

@@ -117,7 +117,7 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 	/**
 	 * 显示下拉菜单
 	 */
-	private void popMenu(View menuView, View keys) {
+	private void popMenu(View menuView, View anchor) {
 		// Toggles the menu. A null popup is created and shown, a showing one is dismissed and
 		// dropped, and one that exists but is hidden is replaced by a new one.
 		if (mPop == null) {
@@ -127,7 +127,7 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 			mPop.setOutsideTouchable(true);
 			// Shifts the menu left by a sixth of the screen width, e.g. 120 px on a 720 px wide
 			// display.
-			mPop.showAsDropDown(keys, -width / 6, 0);
+			mPop.showAsDropDown(anchor, -width / 6, 0);
 			mPop.update();
 		} else if (mPop != null && mPop.isShowing()) {
 			mPop.dismiss();
@@ -138,7 +138,7 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 					LayoutParams.WRAP_CONTENT, true);
 			mPop.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mPop.setOutsideTouchable(false);
-			mPop.showAsDropDown(keys, -width / 6, 0);
+			mPop.showAsDropDown(anchor, -width / 6, 0);
 			mPop.update();
 		}
 	}
@@ -307,7 +307,7 @@ public class NearbyTabActivity extends TabActivity implements View.OnClickListen
 			}
 			// Neighbor data needs the user's community id. Without it the selection falls back to
 			// nearby and the user is offered the community editor.
-			if (Common.isNullOrEmpty(NeighborApplication.getSelf().getUser_2().L_xiaoqu_ID))
+			if (Common.isNullOrEmpty(NeighborApplication.getSelf().getCurrentUser().L_xiaoqu_ID))
 			{
 				rb_nearby.setChecked(true);
 				rb_neighbor.setChecked(false);

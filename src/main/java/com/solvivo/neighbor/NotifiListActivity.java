@@ -65,7 +65,7 @@ public class NotifiListActivity extends BaseActivity implements
 	}
 
 	private void initViews() {
-		userInfo = mApp.getUser_2();
+		userInfo = mApp.getCurrentUser();
 		moreView = getLayoutInflater().inflate(R.layout.more, null);
 		moreView.setOnClickListener(new MoreViewListener());
 		// The footer stays hidden and unclickable until a loaded page shows that more items

@@ -36,7 +36,7 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 	 */
 	private Drawable normalMarker;
 	private Drawable selectMarker;
-	private List<OverlayItem> GeoList;
+	private List<OverlayItem> geoList;
 	private Context mContext;
 	private TravelMapView mapView;
 	private List<User> list;
@@ -57,7 +57,7 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 		mContext = context;
 		this.mapView = mapView;
 		this.list = list;
-		this.GeoList = new ArrayList<OverlayItem>();
+		this.geoList = new ArrayList<OverlayItem>();
 		selectMarker = mContext.getResources().getDrawable(R.drawable.poi_select);
 		selectMarker.setBounds(0, 0, selectMarker.getIntrinsicWidth(), selectMarker.getIntrinsicHeight());
 
@@ -69,11 +69,11 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 				// construction.
 				GeoPoint point = new GeoPoint((int) (Double.parseDouble(u.L_last_location2) * 1E6),
 						(int) (Double.parseDouble(u.L_last_location1) * 1E6));
-				GeoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
+				geoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
 			}else {
 				GeoPoint point = new GeoPoint((int) (Double.parseDouble(u.L_xiaoqu_location2) * 1E6),
 						(int) (Double.parseDouble(u.L_xiaoqu_location1) * 1E6));
-				GeoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
+				geoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
 			}
 		}
 		// Must run after all items are added so that size() and createItem() see them.
@@ -88,29 +88,29 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 
 	@Override
 	protected OverlayItem createItem(int i) {
-		return GeoList.get(i);
+		return geoList.get(i);
 	}
 
 	@Override
 	public int size() {
-		return GeoList.size();
+		return geoList.size();
 	}
 
 	/** 上一次点击的item下标 */
-	int j = -11111;
+	int lastTappedIndex = -11111;
 	@Override
 	protected boolean onTap(int i) {
 		// A second tap on the same marker while the shared static state is false only sets the
 		// state and returns, without reopening the popup. clearMapPop("1") sets it back to false.
-		if (j == i) {
+		if (lastTappedIndex == i) {
 			if (!NearbyNeighborMapActivity.state) {
 				NearbyNeighborMapActivity.state = true;
 				return false;
 			}
 		} else {
-			j = i;
+			lastTappedIndex = i;
 		}
-		OverlayItem item = GeoList.get(i);
+		OverlayItem item = geoList.get(i);
 		clearMapPop(null);
 		setOverlayItemSelect(item);
 		setFocus(item);
@@ -118,7 +118,7 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 		name = (TextView) map_pop.findViewById(R.id.tv_name);
 		date = (TextView) map_pop.findViewById(R.id.tv_date);
 		image = (ImageView) map_pop.findViewById(R.id.iv_photo);
-		// The index is shared with GeoList, so the user matches the tapped marker.
+		// The index is shared with geoList, so the user matches the tapped marker.
 		User u = list.get(i);
 		map_pop.setOnClickListener(new MapPopOnClickListener(u));
 		// Falls back to L_name when the nickname is null or empty.
@@ -240,17 +240,17 @@ class RecommendOverlayItem extends ItemizedOverlay<OverlayItem> {
 	 */
 	public void setDataAndRefresh(List<User> list) {
 		// Appends to the same list object given to the constructor, keeping it index-aligned with
-		// GeoList.
+		// geoList.
 		this.list.addAll(list);
 		for (User u : list) {
 			if (type==1) {
 				GeoPoint point = new GeoPoint((int) (Double.parseDouble(u.L_last_location2) * 1E6),
 						(int) (Double.parseDouble(u.L_last_location1) * 1E6));
-				GeoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
+				geoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
 			}else {
 				GeoPoint point = new GeoPoint((int) (Double.parseDouble(u.L_xiaoqu_location2) * 1E6),
 						(int) (Double.parseDouble(u.L_xiaoqu_location1) * 1E6));
-				GeoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
+				geoList.add(new OverlayItem(point, u.L_nickname, u.L_lastlogin));
 			}
 		}
 		populate();

@@ -21,7 +21,7 @@ import java.util.HashMap;
  * 注册界面
  */
 public class RegistActivity extends BaseActivity {
-	EditText Name, confirmPwd, nickeyNameText, passWord;
+	EditText nameText, confirmPwd, nickeyNameText, passwordText;
 	Button registButton;
 	String nickeyName;
 
@@ -30,9 +30,9 @@ public class RegistActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setView(R.layout.regist);
 		setTitleBar("返回", "注册", null);
-		Name = (EditText) findViewById(R.id.ed_firstName);
+		nameText = (EditText) findViewById(R.id.ed_firstName);
 		nickeyNameText = (EditText) findViewById(R.id.ed_email);
-		passWord = (EditText) findViewById(R.id.ed_passWord);
+		passwordText = (EditText) findViewById(R.id.ed_passWord);
 		registButton = (Button) findViewById(R.id.btn_regist);
 		registButton.setOnClickListener(new RegistClickListener());
 	}
@@ -74,7 +74,7 @@ public class RegistActivity extends BaseActivity {
 	/**
 	 * 页面注册请求类
 	 */
-	private class LoginTask extends AsyncTask<HashMap<String, String>, Void, User> {
+	private class RegistTask extends AsyncTask<HashMap<String, String>, Void, User> {
 		private boolean isCancel;
 
 		@Override
@@ -124,9 +124,9 @@ public class RegistActivity extends BaseActivity {
 						mApp.setUser(result);
 						new ShareUtils(mContext).setShareForEntry(
 								"user_info", result);
-						HashMap<String, String> imageUrlMap = new HashMap<String, String>();
-						imageUrlMap.put("username", result.L_name);
-						new ShareUtils(mContext).setShareForMap("username",imageUrlMap);
+						HashMap<String, String> userNameMap = new HashMap<String, String>();
+						userNameMap.put("username", result.L_name);
+						new ShareUtils(mContext).setShareForMap("username",userNameMap);
 
 						toast("注册成功！");
 						startActivityForResult(new Intent(RegistActivity.this, EditCommunityActivity.class), NeighborConstants.CODE_FOR_COMMUNITY);
@@ -156,12 +156,12 @@ public class RegistActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// The checks short-circuit, so only the first empty field is reported.
-			if (!Common.validateDataIsNull(Name, "用户名不能为空", Name.getText().toString(), RegistActivity.this)
+			if (!Common.validateDataIsNull(nameText, "用户名不能为空", nameText.getText().toString(), RegistActivity.this)
 					&&
 					!Common.validateDataIsNull(nickeyNameText, "昵称不能为空", nickeyNameText.getText().toString(), RegistActivity.this)
 					&&
-					!Common.validateDataIsNull(passWord, "密码不能为空", passWord.getText().toString(), RegistActivity.this)) {
-				if (passWord.getText().toString().length() < 6) {
+					!Common.validateDataIsNull(passwordText, "密码不能为空", passwordText.getText().toString(), RegistActivity.this)) {
+				if (passwordText.getText().toString().length() < 6) {
 					toast("密码不能少于6位!");
 
 				} else {
@@ -169,11 +169,11 @@ public class RegistActivity extends BaseActivity {
 					nickeyName = nickeyNameText.getText().toString();
 					HashMap<String, String> param = new HashMap<String, String>();
 
-					param.put("username", Name.getText().toString().trim());
+					param.put("username", nameText.getText().toString().trim());
 					param.put("nickname", nickeyName);
-					param.put("password", passWord.getText().toString().trim());
+					param.put("password", passwordText.getText().toString().trim());
 					param.put("method", "register");
-					new LoginTask().execute(param);
+					new RegistTask().execute(param);
 				}
 			}
 		}

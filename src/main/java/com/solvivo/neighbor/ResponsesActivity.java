@@ -79,7 +79,7 @@ public class ResponsesActivity extends BaseActivity implements
 	 */
 	private void initViews() {
 		mContext = this;
-		userInfo = mApp.getUser_2();
+		userInfo = mApp.getCurrentUser();
 		moreView = getLayoutInflater().inflate(R.layout.more, null);
 		moreView.setOnClickListener(new MoreViewListener());
 		// The footer stays hidden and unclickable until a loaded page reports more items than are

@@ -231,7 +231,7 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 					&& !"".equals(mUser.L_last_location2)) {
 				Double distance = null;
 				// Type 1 measures from the device position (getY/getX). Other types measure from
-				// getUser_2's stored location. Either way location2 is passed before location1,
+				// getCurrentUser's stored location. Either way location2 is passed before location1,
 				// and "0.0" counts as no location.
 				if (mType == 1) {
 					if (NeighborApplication.getSelf().getX() != null && !"".equals(NeighborApplication.getSelf().getX())
@@ -243,17 +243,17 @@ public class SearchPersonActivity extends BaseActivity implements AdapterView.On
 						distance = Distance.distance(NeighborApplication.getSelf().getY(), NeighborApplication.getSelf()
 								.getX(), mUser.L_last_location2, mUser.L_last_location1);
 				} else {
-					if (NeighborApplication.getSelf().getUser_2().L_last_location1 != null
-							&& !"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)
-							&& !"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)
-							&& NeighborApplication.getSelf().getUser_2().L_last_location2 != null
-							&& !"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)
-							&& !"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)
+					if (NeighborApplication.getSelf().getCurrentUser().L_last_location1 != null
+							&& !"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)
+							&& !"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)
+							&& NeighborApplication.getSelf().getCurrentUser().L_last_location2 != null
+							&& !"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)
+							&& !"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)
 							&& mUser.L_last_location1 != null && !"".equals(mUser.L_last_location1)
 							&& !"0.0".equals(mUser.L_last_location1) && mUser.L_last_location2 != null
 							&& !"".equals(mUser.L_last_location2) && !"0.0".equals(mUser.L_last_location2))
-						distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2,
-								NeighborApplication.getSelf().getUser_2().L_last_location1, mUser.L_last_location2,
+						distance = Distance.distance(NeighborApplication.getSelf().getCurrentUser().L_last_location2,
+								NeighborApplication.getSelf().getCurrentUser().L_last_location1, mUser.L_last_location2,
 								mUser.L_last_location1);
 				}
 				if (distance != null && !"".equals(distance)) {

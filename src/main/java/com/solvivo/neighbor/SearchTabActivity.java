@@ -31,15 +31,15 @@ public class SearchTabActivity extends TabActivity implements View.OnClickListen
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.searchtab);
 		host = getTabHost();
-		TabHost.TabSpec tsMsg = host.newTabSpec(TS_PROJ).setIndicator(TS_PROJ);
+		TabHost.TabSpec tsProj = host.newTabSpec(TS_PROJ).setIndicator(TS_PROJ);
 		Intent intent = new Intent(this, SearchXQActivity.class);
-		tsMsg.setContent(intent);
-		TabHost.TabSpec tsNoti = host.newTabSpec(TS_PERSON).setIndicator(TS_PERSON);
+		tsProj.setContent(intent);
+		TabHost.TabSpec tsPerson = host.newTabSpec(TS_PERSON).setIndicator(TS_PERSON);
 		Intent intent2 = new Intent(this, SearchPersonActivity.class);
-		tsNoti.setContent(intent2);
+		tsPerson.setContent(intent2);
 		// The xiaoqu tab is added first, so it is tab 0.
-		host.addTab(tsMsg);
-		host.addTab(tsNoti);
+		host.addTab(tsProj);
+		host.addTab(tsPerson);
 		RadioGroup group = (RadioGroup) this.findViewById(R.id.main_radio);
 		radio_proj = (RadioButton) this.findViewById(R.id.radio_proj);
 		radio_person = (RadioButton) this.findViewById(R.id.radio_person);

@@ -53,10 +53,10 @@ public class SelectCommunityActivity extends BaseActivity {
 		pageLayout = (LinearLayout) findViewById(R.id.pageLayout);
 		linearLayout3 = (LinearLayout) findViewById(R.id.linearLayout3);
 		ll_searchLayout = (LinearLayout) findViewById(R.id.ll_search);
-		dealPersonalPublishIndexLogic();
+		initCommunityLists();
 	}
 
-	public void dealPersonalPublishIndexLogic() {
+	public void initCommunityLists() {
 		searchButton.setOnClickListener(searchListener);
 		prevButton.setOnClickListener(pageClickListener);
 		nextButton.setOnClickListener(pageClickListener);
@@ -174,39 +174,39 @@ public class SelectCommunityActivity extends BaseActivity {
 		int n = list.size();
 		if (n > 0) {
 			for (int i = 0; i < n / 2; i++) {
-				Community person1 = new Community();
+				Community community1 = new Community();
 				View view = mInflater.inflate(
 						R.layout.textview_item, null);
 				TextView textView1 = (TextView) view
 						.findViewById(R.id.textView1);
 				textView1.setSelected(true);
-				person1 = list.get(i * 2);
-				textView1.setText(person1.L_xiaoqu);
-				addClickListener(textView1, person1);
+				community1 = list.get(i * 2);
+				textView1.setText(community1.L_xiaoqu);
+				addClickListener(textView1, community1);
 
 				TextView textView2 = (TextView) view
 						.findViewById(R.id.textView2);
 				textView2.setSelected(true);
-				Community person2 = list.get(i * 2 + 1);
-				textView2.setText(person2.L_xiaoqu);
-				addClickListener(textView2, person2);
+				Community community2 = list.get(i * 2 + 1);
+				textView2.setText(community2.L_xiaoqu);
+				addClickListener(textView2, community2);
 				linearLayout.addView(view);
 			}
 			if (n % 2 == 1) {
-				Community person5 = new Community();
+				Community community1 = new Community();
 				View view = mInflater.inflate(
 						R.layout.textview_item, null);
-				TextView textView5 = (TextView) view
+				TextView textView1 = (TextView) view
 						.findViewById(R.id.textView1);
-				person5 = list.get(n - 1);
-				textView5.setText(person5.L_xiaoqu);
-				textView5.setSelected(true);
-				addClickListener(textView5, person5);
+				community1 = list.get(n - 1);
+				textView1.setText(community1.L_xiaoqu);
+				textView1.setSelected(true);
+				addClickListener(textView1, community1);
 
-				TextView textView6 = (TextView) view
+				TextView textView2 = (TextView) view
 						.findViewById(R.id.textView2);
-				textView6.setSelected(true);
-				textView6.setVisibility(View.INVISIBLE);
+				textView2.setSelected(true);
+				textView2.setVisibility(View.INVISIBLE);
 				linearLayout.addView(view);
 			}
 		} else {
@@ -220,12 +220,12 @@ public class SelectCommunityActivity extends BaseActivity {
 	}
 
 	private void addClickListener(TextView textView,
-			final Community person1) {
+			final Community community) {
 		textView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(Activity.RESULT_OK, new Intent().putExtra(
-						"communityname", person1));
+						"communityname", community));
 				finish();
 			}
 		});
@@ -310,16 +310,16 @@ public class SelectCommunityActivity extends BaseActivity {
 						currentPage--;
 					}
 					// 无结果时以输入内容作为可选小区
-					Community person1 = new Community();
+					Community community1 = new Community();
 					View view = mInflater.inflate(
 							R.layout.textview_item, null);
 					TextView textView1 = (TextView) view
 							.findViewById(R.id.textView1);
 					textView1.setSelected(true);
-					person1.L_xiaoqu = proNameForSearch;
-					textView1.setText(person1.L_xiaoqu);
+					community1.L_xiaoqu = proNameForSearch;
+					textView1.setText(community1.L_xiaoqu);
 					textView1.setSelected(true);
-					addClickListener(textView1, person1);
+					addClickListener(textView1, community1);
 					TextView textView2 = (TextView) view
 							.findViewById(R.id.textView2);
 					textView2.setSelected(true);

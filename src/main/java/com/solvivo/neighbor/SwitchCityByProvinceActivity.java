@@ -47,8 +47,8 @@ public class SwitchCityByProvinceActivity extends BaseActivity {
 				new int[] { R.id.agentMenuText0 }) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View localView = super.getView(position, convertView, parent);
-				TextView tvText = (TextView) localView
+				View v = super.getView(position, convertView, parent);
+				TextView tvText = (TextView) v
 						.findViewById(R.id.agentMenuText0);
 				tvText.setPadding(12, 0, 0, 0);
 				tvText.setBackgroundResource(R.drawable.a_menu_middle_text);
@@ -57,7 +57,7 @@ public class SwitchCityByProvinceActivity extends BaseActivity {
 					tvText.setBackgroundResource(R.drawable.a_menu_top_text);
 				if (position == (provinceCursor.getCount() - 1))
 					tvText.setBackgroundResource(R.drawable.a_menu_bottom_text);
-				return localView;
+				return v;
 			}
 		};
 		lvProvince.setAdapter(caAdapter);
@@ -65,9 +65,9 @@ public class SwitchCityByProvinceActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int location, long id) {
+					int position, long id) {
 				SQLiteCursor provinceSqLiteCursor = (SQLiteCursor) caAdapter
-						.getItem(location);
+						.getItem(position);
 				Intent intent = new Intent(mContext,
 						SwitchCityActivity.class);
 				intent.putExtra("province", provinceSqLiteCursor

@@ -206,16 +206,16 @@ public class TheyStoreActivity extends BaseActivity {
 
 	private class ListClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			if (arg1.equals(footerView)) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			if (view.equals(footerView)) {
 				new GetListTask().execute();
 			} else if (mlist != null && mlist.size() > 0
-					&& mlist.get(arg2) != null) {
+					&& mlist.get(position) != null) {
 				Intent intent = new Intent();
 				intent.setClass(TheyStoreActivity.this,
 						CommunityOfTAActivity.class);
-				intent.putExtra("xiaoquId", mlist.get(arg2).L_ID);
+				intent.putExtra("xiaoquId", mlist.get(position).L_ID);
 				startActivity(intent);
 			}
 		}

@@ -180,26 +180,26 @@ public class TheyStorePersonActivity extends BaseActivity {
 
 	private class ListClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			if (arg1.equals(footerView)) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			if (view.equals(footerView)) {
 				if (footerView != null && footerView.isShown()) {
 					moreTextView.setVisibility(View.GONE);
 					moreProgressBar.setVisibility(View.VISIBLE);
 				}
 				new GetListTask().execute();
 			} else if (mlist != null && mlist.size() > 0
-					&& mlist.get(arg2) != null) {
+					&& mlist.get(position) != null) {
 				String nickname;
-				if (Common.isNullOrEmpty(mlist.get(arg2).L_nickname)) {
-					nickname = mlist.get(arg2).L_name;
+				if (Common.isNullOrEmpty(mlist.get(position).L_nickname)) {
+					nickname = mlist.get(position).L_name;
 				} else {
-					nickname = mlist.get(arg2).L_nickname;
+					nickname = mlist.get(position).L_nickname;
 				}
 				Intent intent = new Intent();
 				intent.setClass(TheyStorePersonActivity.this,
 						UserInfoActivity.class);
-				intent.putExtra("userid", mlist.get(arg2).L_ID);
+				intent.putExtra("userid", mlist.get(position).L_ID);
 				intent.putExtra("nickname", nickname);
 				startActivity(intent);
 			}

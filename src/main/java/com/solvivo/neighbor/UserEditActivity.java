@@ -21,10 +21,10 @@ import java.util.HashMap;
  * 
  */
 public class UserEditActivity  extends BaseActivity {
-	String nickname1,sex1,birthday1;
-	String nickname,sex,birthday,sex_text,sex_text1;
+	String newNickname,newSex,newBirthday;
+	String nickname,sex,birthday,sex_text,newSexText;
 	String userid;
-	String[] manItems = new String[] { "男", "女","保密"};// 定义一个数组
+	String[] sexItems = new String[] { "男", "女","保密"};// 定义一个数组
 	RelativeLayout rl_name,rl_sex,rl_birthday;
 	TextView tv_name,tv_sex,tv_birthday;
 	DialogView dialogView;
@@ -79,20 +79,20 @@ public class UserEditActivity  extends BaseActivity {
 		super.handleTitleEvent(mode);
 		switch (mode) {
 		case TITLE_RIGHT:
-			nickname1 = tv_name.getText().toString().trim();
-			if (Common.isNullOrEmpty(nickname1)) {
+			newNickname = tv_name.getText().toString().trim();
+			if (Common.isNullOrEmpty(newNickname)) {
 				toast("昵称不能为空！");
 			}else{
-				sex_text1 = tv_sex.getText().toString().trim();
-				if ("男".equals(sex_text1)) {
-					sex1="0";
-				} else if("女".equals(sex_text1)){
-					sex1="1";
+				newSexText = tv_sex.getText().toString().trim();
+				if ("男".equals(newSexText)) {
+					newSex="0";
+				} else if("女".equals(newSexText)){
+					newSex="1";
 				}else {
-					sex1="2";
+					newSex="2";
 				}
-				birthday1 = tv_birthday.getText().toString().trim();
-				if (nickname1.equals(nickname)&&birthday1.equals(birthday)&&sex_text1.equals(sex_text)) {
+				newBirthday = tv_birthday.getText().toString().trim();
+				if (newNickname.equals(nickname)&&newBirthday.equals(birthday)&&newSexText.equals(sex_text)) {
 					toast("没有修改个人信息！");
 				}else{
 					new UserSaveTask().execute();
@@ -112,7 +112,7 @@ public class UserEditActivity  extends BaseActivity {
 					dialogView.dialogEdit(tv_name.getText().toString(), tv_name, "请输入昵称");
 					break;
 				case R.id.rl_sex:
-					dialogView.dialogRadio(manItems, tv_sex, "性别");
+					dialogView.dialogRadio(sexItems, tv_sex, "性别");
 					break;
 				case R.id.rl_birthday:
 					dialogView.dialogPicker(tv_birthday, "生日");
@@ -154,13 +154,13 @@ public class UserEditActivity  extends BaseActivity {
 				HashMap<String, String> params_http = new HashMap<String, String>();
 				params_http.put("method", "update");
 				params_http.put("userid", userid);
-				params_http.put("sex", sex1);
-				if (!Common.isNullOrEmpty(birthday1)&& birthday1.indexOf("-") > -1) {
-					params_http.put("birthday_y", birthday1.split("-")[0]);
-					params_http.put("birthday_m", birthday1.split("-")[1]);
-					params_http.put("birthday_d", birthday1.split("-")[2]);
+				params_http.put("sex", newSex);
+				if (!Common.isNullOrEmpty(newBirthday)&& newBirthday.indexOf("-") > -1) {
+					params_http.put("birthday_y", newBirthday.split("-")[0]);
+					params_http.put("birthday_m", newBirthday.split("-")[1]);
+					params_http.put("birthday_d", newBirthday.split("-")[2]);
 				}
-				params_http.put("nickname", nickname1);
+				params_http.put("nickname", newNickname);
 				// 请求接口
 				mResult = NetUtils.getBeanByPullXml("user.do", params_http,Result.class);
 			} catch (Exception e) {
@@ -177,9 +177,9 @@ public class UserEditActivity  extends BaseActivity {
 					toast(result.message);
 					if ("1".equals(result.result)) {
 						Intent intent = new Intent();
-						intent.putExtra("nickname", nickname1);
-						intent.putExtra("sex", sex1);
-						intent.putExtra("birthday", birthday1);
+						intent.putExtra("nickname", newNickname);
+						intent.putExtra("sex", newSex);
+						intent.putExtra("birthday", newBirthday);
 						setResult(RESULT_OK, intent);
 						UserEditActivity.this.finish();
 					} else if ("2".equals(result.result)) {

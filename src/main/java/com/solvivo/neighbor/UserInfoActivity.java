@@ -34,7 +34,7 @@ import java.util.HashMap;
  */
 public class UserInfoActivity extends BaseActivity {
 	String userid;
-	String nickname, nickname1;
+	String nickname, shortNickname;
 	String vid;
 	UserInfo userInfo;
 	boolean isMyInfo = false;
@@ -346,8 +346,8 @@ public class UserInfoActivity extends BaseActivity {
 					isClickable = true;
 					return;
 				}
-				Intent intent1=new Intent(mContext, ChatActivity.class).putExtra("userid", userid).putExtra("nickname", nickname);
-				startActivity(intent1);
+				Intent intent_contact=new Intent(mContext, ChatActivity.class).putExtra("userid", userid).putExtra("nickname", nickname);
+				startActivity(intent_contact);
 				break;
 				
 			// 加好友\解除好友关系
@@ -395,10 +395,10 @@ public class UserInfoActivity extends BaseActivity {
 	 * 填值
 	 */
 	private void fillResult() {
-		// Falls back to L_name when no nickname is set. nickname1 is the form used in the section
+		// Falls back to L_name when no nickname is set. shortNickname is the form used in the section
 		// titles.
 		nickname = Common.isNullOrEmpty(userInfo.L_nickname) ? userInfo.L_name : userInfo.L_nickname;
-		nickname1 = Common.getSubStr(nickname);
+		shortNickname = Common.getSubStr(nickname);
 		// Keeps only the date part of a value like "yyyy-MM-dd HH:mm:ss", so setMyInfo can parse
 		// it with "yyyy-MM-dd".
 		if (!Common.isNullOrEmpty(userInfo.L_birthday) && userInfo.L_birthday.indexOf(" ") > -1) {
@@ -453,7 +453,7 @@ public class UserInfoActivity extends BaseActivity {
 			tv_want.setText(userInfo.wantL_content);
 			tv_want_time.setText(userInfo.wantL_createtime);
 		}
-		tv_want_title.setText(nickname1 + "想过（" + userInfo.wantcount + "）");
+		tv_want_title.setText(shortNickname + "想过（" + userInfo.wantcount + "）");
 
 		// 居住小区
 		if (Common.isNullOrEmpty(userInfo.xiaoquL_ID)) {
@@ -484,7 +484,7 @@ public class UserInfoActivity extends BaseActivity {
 			mApp.getPictrueManager().download(Common.getImgPath(userInfo.xiaoquL_xiaoqu_photo, 128, 128), iv_xiaoqu_img,
 					R.drawable.a_image_loding);
 		}
-		tv_xiaoqu_title.setText(nickname1 + "居住的小区");
+		tv_xiaoqu_title.setText(shortNickname + "居住的小区");
 
 		// 收藏的小区
 		if (Common.isNullOrEmpty(userInfo.shoucangcount) || "0".equals(userInfo.shoucangcount)) {
@@ -496,7 +496,7 @@ public class UserInfoActivity extends BaseActivity {
 			iv_shoucang.setVisibility(View.VISIBLE);
 			rl_shoucang.setBackgroundResource(R.drawable.a_all_round);
 		}
-		tv_shoucang.setText(nickname1 + "收藏的小区（" + userInfo.shoucangcount + "）");
+		tv_shoucang.setText(shortNickname + "收藏的小区（" + userInfo.shoucangcount + "）");
 
 		// 底部好友\黑名单
 		if ("1".equals(userInfo.isfriend)) {
@@ -563,7 +563,7 @@ public class UserInfoActivity extends BaseActivity {
 	 */
 	private void setMyInfo() {
 		// 基本信息模块-姓名
-		tv_info_title.setText(nickname1 + "的资料");
+		tv_info_title.setText(shortNickname + "的资料");
 		tv_name.setText(userInfo.L_nickname);
 
 		// 基本信息模块-性别
@@ -597,14 +597,14 @@ public class UserInfoActivity extends BaseActivity {
 		} catch (Exception e) {}
 	}
 	
-	private void dialog(String message, String positive, final int falg) {
+	private void dialog(String message, String positive, final int flag) {
 		new AlertDialog.Builder(mContext).setTitle("提示").setMessage(message).setPositiveButton(positive, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Flags map as follows: 1 adds a friend, 2 removes a friend, 5 blacklists, 6
 				// unblacklists. Any other flag makes the positive button do nothing. The flag is
 				// sent as "type" to friend.do.
-				if (falg == 1 || falg == 2 || falg == 5 || falg == 6) {
-					new UserProcessTask().execute(falg);
+				if (flag == 1 || flag == 2 || flag == 5 || flag == 6) {
+					new UserProcessTask().execute(flag);
 				}
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -711,7 +711,7 @@ public class UserInfoActivity extends BaseActivity {
 					}else {
 						messageName = "friend.do";
 						if (type == 1) {// 加好友时附带自己的头像、性别、昵称
-							User user = mApp.getUser_2();
+							User user = mApp.getCurrentUser();
 							// Adding a friend needs the cached own profile. Without it, the task
 							// returns null and the user sees the network error toast.
 							if (user == null) {

@@ -72,21 +72,21 @@ public class UserInfoPicActivity extends BaseActivity implements View.OnClickLis
 		gallery.setAnimListener(this);
 
 		Intent it = getIntent();
-		String p = it.getStringExtra("photos");
-		String pi = it.getStringExtra("picid");
+		String photos = it.getStringExtra("photos");
+		String picIds = it.getStringExtra("picid");
 		userid = it.getStringExtra("userid");
 		pic = it.getStringExtra("pic");
 		isMyInfo = it.getBooleanExtra("ismyinfo", false);
 		curPosition = it.getIntExtra("typeId", -1);
-		if (!Common.isNullOrEmpty(p)) {
+		if (!Common.isNullOrEmpty(photos)) {
 			width = getWindowManager().getDefaultDisplay().getWidth();
 			height = getWindowManager().getDefaultDisplay().getHeight();
 
 			// "photos" and "picid" are parallel comma-separated lists, so entry i of one belongs
 			// to entry i of the other. When "photos" is non-empty, "picid" must be present with at
 			// least as many entries.
-			String[] allpic = p.split(",");
-			String[] allpicids = pi.split(",");
+			String[] allpic = photos.split(",");
+			String[] allpicids = picIds.split(",");
 			count = allpic.length;
 			// Only an index past the end is pulled back. With 5 photos and typeId 7, the pager
 			// opens on index 4.

@@ -113,7 +113,7 @@ public abstract class UserListActivity extends BaseActivity implements
 		refresh();
 	}
 
-	protected void onRefreshComplete(QueryResult<User> user) {
+	protected void onRefreshComplete(QueryResult<User> result) {
 		if (tv_more_text != null && !tv_more_text.isShown()) {
 			tv_more_text.setVisibility(View.VISIBLE);
 		}
@@ -121,9 +121,9 @@ public abstract class UserListActivity extends BaseActivity implements
 		lv_user.resetHeader();
 		// A null result, result "0", a missing count or an empty list leaves the adapter
 		// unchanged. A non-numeric count throws NumberFormatException.
-		if (user != null && !"0".equals(user.result) && user.count != null) {
-			if (user.getList() != null && user.getList().size() > 0)
-				onRefreshComplete(user.getList(), Integer.parseInt(user.count));
+		if (result != null && !"0".equals(result.result) && result.count != null) {
+			if (result.getList() != null && result.getList().size() > 0)
+				onRefreshComplete(result.getList(), Integer.parseInt(result.count));
 		}
 	}
 

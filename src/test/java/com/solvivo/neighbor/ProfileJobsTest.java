@@ -160,7 +160,7 @@ public class ProfileJobsTest {
         click(pics, R.id.ib_back);
         back(me, pics);
         assertEquals(1, pictures().getChildCount());
-        assertEquals(second, NeighborApplication.getSelf().getUser_2().L_photo);
+        assertEquals(second, NeighborApplication.getSelf().getCurrentUser().L_photo);
         assertFalse(call("user.do", li, "method", "detail").contains(first));
     }
 

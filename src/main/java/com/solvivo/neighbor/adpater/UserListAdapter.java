@@ -216,16 +216,16 @@ public class UserListAdapter extends BaseAdapter {
 					}
 				}
 			} else {
-				if (NeighborApplication.getSelf().getUser_2().L_last_location1 != null
-						&& !"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)
-						&& !"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)
-						&& NeighborApplication.getSelf().getUser_2().L_last_location2 != null
-						&& !"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)
-						&& !"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)) {
+				if (NeighborApplication.getSelf().getCurrentUser().L_last_location1 != null
+						&& !"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)
+						&& !"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)
+						&& NeighborApplication.getSelf().getCurrentUser().L_last_location2 != null
+						&& !"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)
+						&& !"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)) {
 					if (mUser.L_last_location1 != null && !"".equals(mUser.L_last_location1) && !"0.0".equals(mUser.L_last_location1)
 							&& mUser.L_last_location2 != null && !"".equals(mUser.L_last_location2) && !"0.0".equals(mUser.L_last_location2)) {
-						distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2, NeighborApplication
-								.getSelf().getUser_2().L_last_location1, mUser.L_last_location2, mUser.L_last_location1);
+						distance = Distance.distance(NeighborApplication.getSelf().getCurrentUser().L_last_location2, NeighborApplication
+								.getSelf().getCurrentUser().L_last_location1, mUser.L_last_location2, mUser.L_last_location1);
 					}
 				}
 			}

@@ -36,7 +36,7 @@ public class UserPhotoAdapter extends BaseAdapter {
 	 */
 	private List<List<User>> list;
 	private int mWidth;
-	private int mType=0;//1: distance from the current location, otherwise from user_2's last location
+	private int mType=0;//1: distance from the current location, otherwise from the user's last location
 	
 	public UserPhotoAdapter(List<User> userList, Context mContext, int width,int type) {
 		super();
@@ -49,16 +49,16 @@ public class UserPhotoAdapter extends BaseAdapter {
 		// A null or empty list leaves list null, so getCount returns 0.
 		if(mUserList!=null&&mUserList.size()>0){
 			list=new ArrayList<List<User>>();
-			List<User> fiList=new ArrayList<User>(4);
+			List<User> row=new ArrayList<User>(4);
 			for (User user : mUserList) {
-				fiList.add(user);
-				if(fiList.size()==4){
-					list.add(fiList);
-					fiList=new ArrayList<User>();
+				row.add(user);
+				if(row.size()==4){
+					list.add(row);
+					row=new ArrayList<User>();
 				}
 			}
-			if(fiList.size()>0){
-				list.add(fiList);
+			if(row.size()>0){
+				list.add(row);
 			}
 		}
 	}
@@ -75,17 +75,17 @@ public class UserPhotoAdapter extends BaseAdapter {
 		this.mUserList = userlist;
 		list=null;
 		list=new ArrayList<List<User>>();
-		List<User> fiList=new ArrayList<User>(4);
+		List<User> row=new ArrayList<User>(4);
 		if(mUserList!=null&&mUserList.size()>0){
 			for (User user : mUserList) {
-				fiList.add(user);
-				if(fiList.size()==4){
-					list.add(fiList);
-					fiList=new ArrayList<User>();
+				row.add(user);
+				if(row.size()==4){
+					list.add(row);
+					row=new ArrayList<User>();
 				}	
 			}
-			if(fiList.size()>0){
-				list.add(fiList);
+			if(row.size()>0){
+				list.add(row);
 			}
 		}
 		this.notifyDataSetChanged();
@@ -98,17 +98,17 @@ public class UserPhotoAdapter extends BaseAdapter {
 		this.mUserList = userlist;
 		list=null;
 		list=new ArrayList<List<User>>();
-		List<User> fiList=new ArrayList<User>(4);
+		List<User> row=new ArrayList<User>(4);
 		if(mUserList!=null&&mUserList.size()>0){
 			for (User user : mUserList) {
-				fiList.add(user);
-				if(fiList.size()==4){
-					list.add(fiList);
-					fiList=new ArrayList<User>();
+				row.add(user);
+				if(row.size()==4){
+					list.add(row);
+					row=new ArrayList<User>();
 				}	
 			}
-			if(fiList.size()>0){
-				list.add(fiList);
+			if(row.size()>0){
+				list.add(row);
 			}
 		}
 		this.notifyDataSetChanged();
@@ -244,15 +244,15 @@ public class UserPhotoAdapter extends BaseAdapter {
 							distance = Distance.distance(NeighborApplication.getSelf().getY(), NeighborApplication.getSelf().getX(), user.L_last_location2, user.L_last_location1);
 						}
 					}else{
-						// This branch measures from getUser_2's last location instead of the
+						// This branch measures from getCurrentUser's last location instead of the
 						// current position. Both ends must be present, non-empty and not the exact
 						// string "0.0", which counts as no location. "0" or "0.00" would still
 						// pass.
-						if(NeighborApplication.getSelf().getUser_2().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&
-								NeighborApplication.getSelf().getUser_2().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&
+						if(NeighborApplication.getSelf().getCurrentUser().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&
+								NeighborApplication.getSelf().getCurrentUser().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&
 								user.L_last_location1 != null && !"".equals(user.L_last_location1) && !"0.0".equals(user.L_last_location1)&&
 								user.L_last_location2!=null&&!"".equals(user.L_last_location2)&&!"0.0".equals(user.L_last_location2)) {
-							distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2, NeighborApplication.getSelf().getUser_2().L_last_location1, user.L_last_location2, user.L_last_location1);
+							distance = Distance.distance(NeighborApplication.getSelf().getCurrentUser().L_last_location2, NeighborApplication.getSelf().getCurrentUser().L_last_location1, user.L_last_location2, user.L_last_location1);
 						}
 					}
 					// The text is set only when a distance was computed. Without one, the label
@@ -287,11 +287,11 @@ public class UserPhotoAdapter extends BaseAdapter {
 							distance = Distance.distance(NeighborApplication.getSelf().getY(), NeighborApplication.getSelf().getX(), user.L_last_location2, user.L_last_location1);
 						}
 					}else{
-						if(NeighborApplication.getSelf().getUser_2().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&
-								NeighborApplication.getSelf().getUser_2().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&
+						if(NeighborApplication.getSelf().getCurrentUser().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&
+								NeighborApplication.getSelf().getCurrentUser().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&
 								user.L_last_location1 != null && !"".equals(user.L_last_location1) && !"0.0".equals(user.L_last_location1)&&
 								user.L_last_location2!=null&&!"".equals(user.L_last_location2)&&!"0.0".equals(user.L_last_location2)) {
-							distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2, NeighborApplication.getSelf().getUser_2().L_last_location1, user.L_last_location2, user.L_last_location1);
+							distance = Distance.distance(NeighborApplication.getSelf().getCurrentUser().L_last_location2, NeighborApplication.getSelf().getCurrentUser().L_last_location1, user.L_last_location2, user.L_last_location1);
 						}
 					}
 					if(distance!=null&&!"".equals(distance)){
@@ -321,11 +321,11 @@ public class UserPhotoAdapter extends BaseAdapter {
 							distance = Distance.distance(NeighborApplication.getSelf().getY(), NeighborApplication.getSelf().getX(), user.L_last_location2, user.L_last_location1);
 						}
 					}else{
-						if(NeighborApplication.getSelf().getUser_2().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&
-								NeighborApplication.getSelf().getUser_2().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&
+						if(NeighborApplication.getSelf().getCurrentUser().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&
+								NeighborApplication.getSelf().getCurrentUser().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&
 								user.L_last_location1 != null && !"".equals(user.L_last_location1) && !"0.0".equals(user.L_last_location1)&&
 								user.L_last_location2!=null&&!"".equals(user.L_last_location2)&&!"0.0".equals(user.L_last_location2)) {
-							distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2, NeighborApplication.getSelf().getUser_2().L_last_location1, user.L_last_location2, user.L_last_location1);
+							distance = Distance.distance(NeighborApplication.getSelf().getCurrentUser().L_last_location2, NeighborApplication.getSelf().getCurrentUser().L_last_location1, user.L_last_location2, user.L_last_location1);
 						}
 					}
 					if(distance!=null&&!"".equals(distance)){
@@ -355,11 +355,11 @@ public class UserPhotoAdapter extends BaseAdapter {
 							distance = Distance.distance(NeighborApplication.getSelf().getY(), NeighborApplication.getSelf().getX(), user.L_last_location2, user.L_last_location1);
 						}
 					}else{
-						if(NeighborApplication.getSelf().getUser_2().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location1)&&
-								NeighborApplication.getSelf().getUser_2().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getUser_2().L_last_location2)&&
+						if(NeighborApplication.getSelf().getCurrentUser().L_last_location1!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location1)&&
+								NeighborApplication.getSelf().getCurrentUser().L_last_location2!=null&&!"".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&!"0.0".equals(NeighborApplication.getSelf().getCurrentUser().L_last_location2)&&
 								user.L_last_location1 != null && !"".equals(user.L_last_location1) && !"0.0".equals(user.L_last_location1)&&
 								user.L_last_location2!=null&&!"".equals(user.L_last_location2)&&!"0.0".equals(user.L_last_location2)) {
-							distance = Distance.distance(NeighborApplication.getSelf().getUser_2().L_last_location2, NeighborApplication.getSelf().getUser_2().L_last_location1, user.L_last_location2, user.L_last_location1);
+							distance = Distance.distance(NeighborApplication.getSelf().getCurrentUser().L_last_location2, NeighborApplication.getSelf().getCurrentUser().L_last_location1, user.L_last_location2, user.L_last_location1);
 						}
 					}
 					if(distance!=null&&!"".equals(distance)){

@@ -91,10 +91,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * Call this before setProgressBg or setTitleBar, because setTitleBar does nothing while
-	 * baseLayout is null. redId is the content layout placed below the title bar.
+	 * baseLayout is null. layoutResId is the content layout placed below the title bar.
 	 */
-	protected void setView(int redId) {
-		baseLayout = new BaseLayout(mContext, redId);
+	protected void setView(int layoutResId) {
+		baseLayout = new BaseLayout(mContext, layoutResId);
 		setContentView(baseLayout);
 		baseLayout.btn_left.setOnClickListener(this);
 		baseLayout.btn_right.setOnClickListener(this);

@@ -22,7 +22,7 @@ public class BaseLayout extends RelativeLayout {
 	public static final int TYPE_ALL = 3;
 	public static final int TYPE_NOTHING = 4;
 
-	public BaseLayout(Context context, int redId) {
+	public BaseLayout(Context context, int layoutResId) {
 		super(context);
 
 		LayoutInflater mInflater = (LayoutInflater) context
@@ -36,7 +36,7 @@ public class BaseLayout extends RelativeLayout {
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		addView(view, rlp);
 
-		View mView = mInflater.inflate(redId, null);
+		View mView = mInflater.inflate(layoutResId, null);
 		RelativeLayout.LayoutParams mrlp = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);

@@ -57,7 +57,7 @@ public class NeighborApplication extends Application {
 
 	private User user;
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

@@ -68,17 +68,17 @@ public abstract class AbstractCache<K, V> implements Map<K, V> {
 	 * Returns whether the cache directory exists afterwards; that is the only way to learn whether
 	 * the directory could be made.
 	 */
-	public boolean enableDiskCache(Context ctx, int defaultDirection) {
+	public boolean enableDiskCache(Context ctx, int diskCacheLocation) {
 		Context context = ctx.getApplicationContext();
 		String dir = null;
-		if (defaultDirection == DISK_CACHE_SDCARD) {
+		if (diskCacheLocation == DISK_CACHE_SDCARD) {
 			if (android.os.Environment.MEDIA_MOUNTED
 					.equals(android.os.Environment.getExternalStorageState())) {
 				File sdCardDir = android.os.Environment
 						.getExternalStorageDirectory();
 				dir = sdCardDir.getAbsolutePath() + NeighborConstants.CACHE_DIR_PATH;
 			}
-		} else if (defaultDirection == DISK_CACHE_PHONE) {
+		} else if (diskCacheLocation == DISK_CACHE_PHONE) {
 			File cacheDir = context.getCacheDir();
 			dir = cacheDir.getAbsolutePath();
 		}

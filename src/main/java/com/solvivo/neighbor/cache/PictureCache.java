@@ -112,8 +112,8 @@ public class PictureCache extends AbstractCache<String, Bitmap> {
 	}
 
 	@Override
-	protected Bitmap readCacheFromDisk(String fileName) throws IOException {
-		File file = getFileForKey(fileName);
+	protected Bitmap readCacheFromDisk(String key) throws IOException {
+		File file = getFileForKey(key);
 		Bitmap bitmap = null;
 		if (!file.exists())
 			return bitmap;

@@ -30,8 +30,8 @@ public class UserItemCache extends AbstractCache<String, List<User>> {
 	}
 
 	@Override
-	protected List<User> readCacheFromDisk(String fileName) throws IOException {
-		File file = getFileForKey(fileName);
+	protected List<User> readCacheFromDisk(String key) throws IOException {
+		File file = getFileForKey(key);
 		List<User> list = null;
 		if (!file.exists())
 			return list;
