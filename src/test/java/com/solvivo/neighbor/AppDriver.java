@@ -100,7 +100,7 @@ public final class AppDriver {
         return intents;
     }
 
-    /** Opens the last screen of this type that the app asked for; the other requests are dropped. */
+    /** Opens the last screen of this type that the app asked for, as a phone would; the other requests are dropped. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T open(Class<T> type) {
         Intent found = null;
@@ -111,6 +111,9 @@ public final class AppDriver {
         }
         if (found == null) {
             throw new AssertionError("the app did not open " + type.getSimpleName());
+        }
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(found, 0) == null) {
+            throw new AssertionError("the manifest does not register " + type.getSimpleName());
         }
         return (T) start(found);
     }
