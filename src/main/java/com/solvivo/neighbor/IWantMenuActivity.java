@@ -170,14 +170,14 @@ public class IWantMenuActivity extends BaseActivity {
 			map.put("method", "typelist");
 			map.put("type", "1");
 
-			QueryResult<IWantType> list = null;
+			QueryResult<IWantType> result = null;
 			try {
-				// Any exception leaves list null, which onPostExecute handles as a failed load.
-				list = NetUtils.getQueryResultByPullXml("want.do", map, "xiaoqudetail", IWantType.class);
+				// Any exception leaves result null, which onPostExecute handles as a failed load.
+				result = NetUtils.getQueryResultByPullXml("want.do", map, "xiaoqudetail", IWantType.class);
 			} catch (Exception e) {
 
 			}
-			return list;
+			return result;
 		}
 
 		@Override
