@@ -116,11 +116,9 @@ public class MyStoreActivity extends BaseActivity {
 
 	private class DeleteStoreTask extends AsyncTask<Void, Void, Result> {
 		private String xiaoquId;
-		private int position;
 
-		public DeleteStoreTask(String xiaoquId, int pos) {
+		public DeleteStoreTask(String xiaoquId) {
 			this.xiaoquId = xiaoquId;
-			position = pos;
 		}
 
 		@Override
@@ -370,8 +368,7 @@ public class MyStoreActivity extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											new DeleteStoreTask(proj.L_ID,
-													position).execute();
+											new DeleteStoreTask(proj.L_ID).execute();
 										}
 
 									})
